@@ -24,9 +24,8 @@ import dbg.de.konapp.utils.DateHelper;
 import dbg.de.konapp.utils.EdgeToEdgeHelper;
 import dbg.de.konapp.utils.ScrollUtils;
 
-import j$.time.LocalDate;
-import j$.time.ZoneId;
-import j$.util.DesugarDate;
+import java.time.LocalDate;
+import java.time.ZoneId;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -89,7 +88,7 @@ public class EventFragment extends Fragment {
                 }
                 else {
                     // The LocalDate becomes local midnight. The filter then covers that whole day.
-                    Date parsedDate = DesugarDate.from(date.atStartOfDay(ZoneId.systemDefault()).toInstant());
+                    Date parsedDate = Date.from(date.atStartOfDay(ZoneId.systemDefault()).toInstant());
                     fromDate = DateHelper.getStartOfDay(parsedDate);
                     toDate = DateHelper.getEndOfDay(parsedDate);
                 }

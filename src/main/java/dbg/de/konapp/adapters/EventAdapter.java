@@ -42,12 +42,11 @@ import dbg.de.konapp.utils.DateHelper;
 import dbg.de.konapp.utils.DialogUtils;
 import dbg.de.konapp.utils.EdgeToEdgeHelper;
 
-import j$.time.DayOfWeek;
-import j$.time.LocalDate;
-import j$.time.YearMonth;
-import j$.time.ZoneId;
-import j$.time.format.DateTimeFormatter;
-import j$.util.DesugarDate;
+import java.time.DayOfWeek;
+import java.time.LocalDate;
+import java.time.YearMonth;
+import java.time.ZoneId;
+import java.time.format.DateTimeFormatter;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -412,7 +411,7 @@ public class EventAdapter extends AbstractTopInsetAdapter {
                     for(FeedEntry feedEntry : allEvents) {
                         if(feedEntry.getType() == 4) {
                             EventEntry eventEntry = (EventEntry) feedEntry;
-                            if(calendarDay.getDate().equals(DesugarDate.toInstant(eventEntry.getEventStartDate()).atZone(ZoneId.systemDefault()).toLocalDate())) {
+                            if(calendarDay.getDate().equals(eventEntry.getEventStartDate().toInstant().atZone(ZoneId.systemDefault()).toLocalDate())) {
                                 eventsIconString.append("\u25CF");
                             }
                         }

@@ -5,7 +5,7 @@ import android.graphics.drawable.Drawable;
 
 import dbg.de.konapp.R;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
