@@ -1,0 +1,9 @@
+/*
+ * Stand-in for Play services' ConnectionResult (com.google.android.gms:play-services-base), which
+ * no registry here serves: only the SUCCESS code.
+ */
+package com.google.android.gms.common;
+
+public class ConnectionResult {
+    public static final int SUCCESS = 0;
+}

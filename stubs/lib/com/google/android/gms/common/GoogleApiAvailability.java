@@ -1,0 +1,21 @@
+/*
+ * Stand-in for Play services' GoogleApiAvailability (com.google.android.gms:play-services-base),
+ * which no registry here serves. The stand-ins in stubs/ take the place of Play services, so they
+ * are always available.
+ */
+package com.google.android.gms.common;
+
+import android.content.Context;
+
+public class GoogleApiAvailability {
+
+    private static final GoogleApiAvailability INSTANCE = new GoogleApiAvailability();
+
+    public static GoogleApiAvailability getInstance() {
+        return INSTANCE;
+    }
+
+    public int isGooglePlayServicesAvailable(Context context) {
+        return ConnectionResult.SUCCESS;
+    }
+}
