@@ -46,8 +46,8 @@ import org.json.JSONObject;
  */
 public class ApiManager {
 
-    // API URLS
-    public static final String WEB_BASE_URL  = "https://www.app-portal.example";
+    // API URLS (the system property konapp.baseUrl, read once, points a run at another server)
+    public static final String WEB_BASE_URL  = System.getProperty("konapp.baseUrl", "https://www.app-portal.example");
     private static final String API_BASE_URL = WEB_BASE_URL + "/api/app";
 
     // TIMEOUT AND MAX IMAGE DIMENSION
