@@ -17,6 +17,13 @@ public class MediaFeedEntry extends FeedEntry {
     private String videoUrl;
 
     /**
+     * An empty SIMPLE entry; VideoEntry fills it field by field.
+     */
+    public MediaFeedEntry(Context context) {
+        super(context);
+    }
+
+    /**
      * Copies another entry. The super constructor builds the headline, sub-headline and icon
      * before changeDate is copied, so no "(bearbeitet)" tag is added here. The user and headline
      * are copied only when the source has a user; otherwise the type default stays. headerTitle,

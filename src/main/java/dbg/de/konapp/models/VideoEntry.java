@@ -2,7 +2,7 @@ package dbg.de.konapp.models;
 
 import android.content.Context;
 
-public class VideoEntry extends PhotoEntry {
+public class VideoEntry extends MediaFeedEntry {
 
     private String videoUrl;
 
@@ -16,7 +16,7 @@ public class VideoEntry extends PhotoEntry {
      * Copies the photo entry field by field. The headline follows only when a user is present, and
      * type 6 is set last.
      */
-    public VideoEntry(Context context, PhotoEntry photoEntry) {
+    public VideoEntry(Context context, MediaFeedEntry photoEntry) {
         super(context);
         super.setTaskAnswer(photoEntry.isTaskAnswer());
         setBody(photoEntry.getBody());

@@ -1,0 +1,143 @@
+package dbg.de.konapp.models;
+
+import android.content.Context;
+
+import java.util.Date;
+import java.util.Objects;
+
+/**
+ * An event in a group feed. Built from a plain entry as MediaFeedEntry is; the type is always
+ * EVENT. getId() is the feed entry's id, getEventId() the event's own id on the server. The body
+ * holds HTML.
+ */
+public class EventEntry extends FeedEntry {
+
+    private int eventId;
+    private String title;
+    private String location;
+    private Date eventStartDate;
+    private Date eventEndDate;
+    private int numberOfParticipants;
+    private int maxNumberOfParticipants;
+    private boolean responsesDisabled;
+    private int currentUserStatus;
+
+    public EventEntry(Context context, FeedEntry entry) {
+        super(context, entry.getId(), entry.getBody(), entry.getDate(), Type.EVENT, entry.getGroupId());
+        super.setChangeDate(entry.getChangeDate());
+        super.setIsPrivate(entry.isPrivate());
+        super.setLink(entry.getLink());
+        super.setDocument(entry.getDocument());
+
+        if (entry.getUser() != null) {
+            setUser(entry.getUser());
+            setHeadline(entry.getHeadline());
+        }
+    }
+
+    /**
+     * EventFragment refreshes only the rows whose entries differ by equals, so the event's own
+     * fields (participants, the user's answer) take part as well.
+     */
+    @Override
+    public boolean equals(Object o) {
+        if (!super.equals(o)) return false;
+        EventEntry entry = (EventEntry) o;
+        return eventId == entry.eventId &&
+                numberOfParticipants == entry.numberOfParticipants &&
+                maxNumberOfParticipants == entry.maxNumberOfParticipants &&
+                responsesDisabled == entry.responsesDisabled &&
+                currentUserStatus == entry.currentUserStatus &&
+                Objects.equals(title, entry.title) &&
+                Objects.equals(location, entry.location) &&
+                Objects.equals(eventStartDate, entry.eventStartDate) &&
+                Objects.equals(eventEndDate, entry.eventEndDate);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(super.hashCode(), eventId, title, location, eventStartDate, eventEndDate,
+                numberOfParticipants, maxNumberOfParticipants, responsesDisabled, currentUserStatus);
+    }
+
+    public int getEventId() {
+        return eventId;
+    }
+
+    public void setEventId(int eventId) {
+        this.eventId = eventId;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public void setTitle(String title) {
+        this.title = title;
+    }
+
+    public String getLocation() {
+        return location;
+    }
+
+    public void setLocation(String location) {
+        this.location = location;
+    }
+
+    public Date getEventStartDate() {
+        return eventStartDate;
+    }
+
+    public void setEventStartDate(Date eventStartDate) {
+        this.eventStartDate = eventStartDate;
+    }
+
+    /**
+     * Null when the event has no end.
+     */
+    public Date getEventEndDate() {
+        return eventEndDate;
+    }
+
+    public void setEventEndDate(Date eventEndDate) {
+        this.eventEndDate = eventEndDate;
+    }
+
+    public int getNumberOfParticipants() {
+        return numberOfParticipants;
+    }
+
+    public void setNumberOfParticipants(int numberOfParticipants) {
+        this.numberOfParticipants = numberOfParticipants;
+    }
+
+    /**
+     * 0 means no limit.
+     */
+    public int getMaxNumberOfParticipants() {
+        return maxNumberOfParticipants;
+    }
+
+    public void setMaxNumberOfParticipants(int maxNumberOfParticipants) {
+        this.maxNumberOfParticipants = maxNumberOfParticipants;
+    }
+
+    public boolean isResponsesDisabled() {
+        return responsesDisabled;
+    }
+
+    public void setResponsesDisabled(boolean responsesDisabled) {
+        this.responsesDisabled = responsesDisabled;
+    }
+
+    /**
+     * 1 accepted, 2 declined, 0 no answer yet.
+     */
+    public int getCurrentUserStatus() {
+        return currentUserStatus;
+    }
+
+    public void setCurrentUserStatus(int currentUserStatus) {
+        this.currentUserStatus = currentUserStatus;
+    }
+}

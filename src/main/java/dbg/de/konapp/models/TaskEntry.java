@@ -1,0 +1,34 @@
+package dbg.de.konapp.models;
+
+import android.content.Context;
+
+import java.util.Date;
+
+/**
+ * A task in a group feed. Built from a plain entry as MediaFeedEntry is; the type is always TASK.
+ */
+public class TaskEntry extends FeedEntry {
+
+    private Date taskDate;
+
+    public TaskEntry(Context context, FeedEntry entry) {
+        super(context, entry.getId(), entry.getBody(), entry.getDate(), Type.TASK, entry.getGroupId());
+        super.setChangeDate(entry.getChangeDate());
+        super.setIsPrivate(entry.isPrivate());
+        super.setLink(entry.getLink());
+        super.setDocument(entry.getDocument());
+
+        if (entry.getUser() != null) {
+            setUser(entry.getUser());
+            setHeadline(entry.getHeadline());
+        }
+    }
+
+    public Date getTaskDate() {
+        return taskDate;
+    }
+
+    public void setTaskDate(Date taskDate) {
+        this.taskDate = taskDate;
+    }
+}
