@@ -89,6 +89,8 @@ public class DatabaseManager extends SQLiteOpenHelper {
     public static synchronized DatabaseManager getInstance(Context context) {
         Context appContext = context.getApplicationContext();
         if (mInstance == null || mInstance.mContext != appContext) {
+            // Only a new application (as each Robolectric test brings) replaces the store.
+            if (mInstance != null) mInstance.close();
             mInstance = new DatabaseManager(appContext);
         }
         return mInstance;
