@@ -1,0 +1,88 @@
+package dbg.de.konapp;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Looper;
+
+import backend.BackendServer;
+import dbg.de.konapp.managers.ApiManager;
+import dbg.de.konapp.managers.DatabaseManager;
+import dbg.de.konapp.managers.ProfileManager;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Base of the job tests: a fresh device (the app's singletons outlive a Robolectric test, so they
+ * are dropped), the backend stand-in in this JVM with the app pointed at it, and waiting for the
+ * app's worker threads.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+
+    protected BackendServer server;
+    protected Application app;
+    protected ProfileManager profile;
+
+    @Before
+    public void freshDeviceAndServer() throws Exception {
+        for (Class<?> type : new Class<?>[]{ProfileManager.class, ApiManager.class, MainActivity.class}) {
+            java.lang.reflect.Field instance = type.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+        server = BackendServer.startLocal();
+        app = RuntimeEnvironment.getApplication();
+        profile = ProfileManager.getInstance(app);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** Idles the main looper until the condition holds (worker threads answer meanwhile). */
+    protected static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("timed out waiting for " + what, condition.getAsBoolean());
+    }
+
+    /** The bible as the app's first start imports it. */
+    protected void importBible() {
+        DatabaseManager.getInstance(app).updateBible();
+        profile.setBibleVersion(4);
+    }
+
+    /**
+     * An existing account on this device (seed login), started as the app starts: MainActivity
+     * logs in again on resume and stores the memberships.
+     */
+    protected MainActivity startAs(String loginName, String password) {
+        profile.setBibleVersion(4);
+        profile.setLastInstalledVersion(30);
+        profile.setLoginName(loginName);
+        profile.setLoginPassword(password);
+        profile.setUserId(server.getPortal().findUserId(loginName));
+        profile.setIsInitialized(true);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor("login and group list", () -> !DatabaseManager.getInstance(app).getChatGroupList().isEmpty());
+        return activity;
+    }
+}
