@@ -3,6 +3,7 @@ package dbg.de.konapp;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.os.Looper;
 
@@ -10,6 +11,10 @@ import backend.BackendServer;
 import dbg.de.konapp.managers.ApiManager;
 import dbg.de.konapp.managers.DatabaseManager;
 import dbg.de.konapp.managers.ProfileManager;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
 
 import java.util.function.BooleanSupplier;
 
@@ -34,19 +39,29 @@ public abstract class AppTestBase {
 
     @Before
     public void freshDeviceAndServer() throws Exception {
-        for (Class<?> type : new Class<?>[]{ProfileManager.class, ApiManager.class, MainActivity.class}) {
-            java.lang.reflect.Field instance = type.getDeclaredField("mInstance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
+        dropSingletons();
         server = BackendServer.startLocal();
         app = RuntimeEnvironment.getApplication();
         profile = ProfileManager.getInstance(app);
     }
 
     @After
-    public void stopServer() {
+    public void stopServer() throws Exception {
+        // paused activities and dialogs stop their update timers, which would outlive the test
+        for (Activity activity : ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED)) {
+            InstrumentationRegistry.getInstrumentation().callActivityOnPause(activity);
+        }
         server.stop();
+        // nor do this test's singletons (with its application) reach the next test class
+        dropSingletons();
+    }
+
+    private static void dropSingletons() throws Exception {
+        for (Class<?> type : new Class<?>[]{ProfileManager.class, ApiManager.class, MainActivity.class}) {
+            java.lang.reflect.Field instance = type.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
     }
 
     /** Idles the main looper until the condition holds (worker threads answer meanwhile). */
