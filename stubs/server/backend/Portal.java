@@ -217,7 +217,8 @@ public class Portal {
         JSONArray cleanup = new JSONArray();
         for (Group g : groups) {
             Membership m = membership(g, u);
-            if (m != null && m.status == STATUS_ACTIVE && g.confirmationDate != null
+            // only confirmands are asked; the group's managers stay
+            if (m != null && m.status == STATUS_ACTIVE && m.role == ROLE_MEMBER && g.confirmationDate != null
                     && g.confirmationDate < now() && !g.acceptedCleanup.contains(u.id)) {
                 cleanup.put(g.id);
             }
