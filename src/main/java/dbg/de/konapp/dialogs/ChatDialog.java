@@ -243,11 +243,14 @@ public class ChatDialog extends KonAppDialogFragment {
 
             @Override
             public void onError(int error) {
+                // like onSaved, this callback comes on the request's thread
+                mContext.runOnUiThread(() -> {
                 Snackbar snackbar = Snackbar.make(mContext.findViewById(R.id.mainLayout), "Beim Senden deiner Nachricht ist etwas schief gegangen.\nBitte prüfe deine Internetverbindung und versuche es später noch mal.", Snackbar.LENGTH_LONG);
                 snackbar.getView().setBackgroundColor(mContext.getResources().getColor(R.color.colorError));
                 snackbar.show();
                 progressSending.setVisibility(View.GONE);
                 imageButtonSend.setVisibility(View.VISIBLE);
+                });
             }
         });
 
