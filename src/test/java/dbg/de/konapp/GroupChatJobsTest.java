@@ -43,7 +43,7 @@ public class GroupChatJobsTest extends AppTestBase {
     @Test
     public void groupInfoListsManagersFirstWithCountDaysAndPortalButton() {
         MainActivity activity = startAs(MANAGER, "Konfi-Team-2025");
-        RecyclerView members = openGroupInfo(activity);
+        RecyclerView members = list(openGroupInfo(activity), R.id.recyclerViewGroupInfo);
 
         View start = members.getChildAt(0);
         assertEquals("3 Teilnehmende\nNoch 90 Tage bis zur Konfirmation.", text(start, R.id.textInfoSubheadline));
@@ -57,11 +57,11 @@ public class GroupChatJobsTest extends AppTestBase {
     @Test
     public void memberStartsAChatWithTheManagerFromTheMembersList() {
         MainActivity activity = startAs("ben.konfi", "ben-2025");
-        RecyclerView members = openGroupInfo(activity);
-        assertEquals(View.GONE, members.getChildAt(0).findViewById(R.id.buttonGoToManagerPortal).getVisibility());
+        View info = openGroupInfo(activity);
+        assertEquals(View.GONE, list(info, R.id.recyclerViewGroupInfo).getChildAt(0).findViewById(R.id.buttonGoToManagerPortal).getVisibility());
         // chat mode 1: members may chat with managers only
-        assertEquals(View.GONE, row(members, "Anna").findViewById(R.id.buttonCreateChat).getVisibility());
-        row(members, "Pfarrerin Sommer").findViewById(R.id.buttonCreateChat).performClick();
+        assertEquals(View.GONE, row(info, R.id.recyclerViewGroupInfo, "Anna").findViewById(R.id.buttonCreateChat).getVisibility());
+        row(info, R.id.recyclerViewGroupInfo, "Pfarrerin Sommer").findViewById(R.id.buttonCreateChat).performClick();
 
         waitFor("chat dialog", () -> dialog(activity, "CHAT_DIALOG") != null);
         assertEquals("Pfarrerin Sommer", text(dialog(activity, "CHAT_DIALOG").getView(), R.id.textChatHeadline));
@@ -103,9 +103,9 @@ public class GroupChatJobsTest extends AppTestBase {
         ListView menu = findList(shadowOf(app).getLatestPopupWindow().getContentView());
         menu.performItemClick(null, 0, 0);
         click(DialogInterface.BUTTON_POSITIVE);
-        waitFor("chat gone", () -> dialog(activity, "CHAT_DIALOG") == null);
+        waitFor("chat closed and gone from the list", () -> dialog(activity, "CHAT_DIALOG") == null
+                && !texts(list(activity.findViewById(android.R.id.content), R.id.listGroupChat)).contains("Anna"));
         assertEquals(-1, ServerState.chatId(server, "anna.konfi", MANAGER));
-        assertFalse(texts(list(activity.findViewById(android.R.id.content), R.id.listGroupChat)).contains("Anna"));
     }
 
     @Test
@@ -123,8 +123,7 @@ public class GroupChatJobsTest extends AppTestBase {
     @Test
     public void leavingAGroupAfterConfirmingRemovesItFromTheListAndTheServer() {
         MainActivity activity = startAs(MANAGER, "Konfi-Team-2025");
-        openGroupInfo(activity);
-        dialog(activity, GroupInfoDialog.FRAGMENT_TAG).getView().findViewById(R.id.buttonGroupInfoLogout).performClick();
+        openGroupInfo(activity).findViewById(R.id.buttonGroupInfoLogout).performClick();
         click(DialogInterface.BUTTON_POSITIVE);
         waitFor("restart", activity::isFinishing);
         assertFalse(ServerState.isMember(server, STADTKIRCHE, MANAGER));
@@ -160,19 +159,19 @@ public class GroupChatJobsTest extends AppTestBase {
 
     // ---- helpers: rows, dialogs and texts as a user sees them ----
 
-    private RecyclerView openGroupInfo(MainActivity activity) {
+    private View openGroupInfo(MainActivity activity) {
         // the group feed shows a bible verse, named from the bible the app imports at its first start
         importBible();
         int groupId = ServerState.groupId(server, STADTKIRCHE);
-        row(list(activity.findViewById(android.R.id.content), R.id.listGroupChat), STADTKIRCHE).performClick();
+        row(activity.findViewById(android.R.id.content), R.id.listGroupChat, STADTKIRCHE).performClick();
         waitFor("members of the group", () -> DatabaseManager.getInstance(app).getMembersOfGroup(groupId).size() == 3);
         dialog(activity, GroupFeedDialog.TAG).getView().findViewById(R.id.buttonGroupFeedInfo).performClick();
         waitFor("group info", () -> dialog(activity, GroupInfoDialog.FRAGMENT_TAG) != null);
-        return list(dialog(activity, GroupInfoDialog.FRAGMENT_TAG).getView(), R.id.recyclerViewGroupInfo);
+        return dialog(activity, GroupInfoDialog.FRAGMENT_TAG).getView();
     }
 
     private View openChat(MainActivity activity) {
-        row(list(activity.findViewById(android.R.id.content), R.id.listGroupChat), "Anna").performClick();
+        row(activity.findViewById(android.R.id.content), R.id.listGroupChat, "Anna").performClick();
         waitFor("chat dialog", () -> dialog(activity, "CHAT_DIALOG") != null);
         return dialog(activity, "CHAT_DIALOG").getView();
     }
@@ -194,12 +193,17 @@ public class GroupChatJobsTest extends AppTestBase {
         return list;
     }
 
-    /** The row of the list that shows this text. */
-    private static View row(RecyclerView list, String text) {
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (texts(list.getChildAt(i)).contains(text)) return list.getChildAt(i);
-        }
-        throw new AssertionError("no row " + text + " in " + texts(list));
+    /** The row of the list that shows this text, once it does. */
+    private static View row(View root, int listId, String text) {
+        View[] found = new View[1];
+        waitFor("row " + text, () -> {
+            RecyclerView list = list(root, listId);
+            for (int i = 0; i < list.getChildCount(); i++) {
+                if (texts(list.getChildAt(i)).contains(text)) found[0] = list.getChildAt(i);
+            }
+            return found[0] != null;
+        });
+        return found[0];
     }
 
     private static ListView findList(View view) {
