@@ -823,11 +823,11 @@ public class FeedAdapter extends AbstractTopInsetAdapter {
                                     textView.setText(verse.getLabel());
                                 }
 
-                                // Each cell takes weight 1 in both row and column with a size of
-                                // 0, so the cells split the grid space equally instead of sizing
-                                // to their text.
+                                // Each cell takes weight 1 in both row and column with a width of
+                                // 0, so the cells split the grid width equally instead of sizing
+                                // to their text. The height wraps the cell (the list row has no
+                                // height to share out).
                                 GridLayout.LayoutParams params = new GridLayout.LayoutParams(GridLayout.spec(GridLayout.UNDEFINED, GridLayout.FILL, 1f), GridLayout.spec(GridLayout.UNDEFINED, GridLayout.FILL, 1f));
-                                params.height = 0;
                                 params.width = 0;
                                 view.setLayoutParams(params);
                                 addBibleBookVerseViewForPosition(view, position);
@@ -867,7 +867,6 @@ public class FeedAdapter extends AbstractTopInsetAdapter {
                                 for (int i = 0; i < 6 - bibleBookEntry.getVerses().size(); i++) {
                                     final View view = new View(mContext);
                                     GridLayout.LayoutParams params = new GridLayout.LayoutParams(GridLayout.spec(GridLayout.UNDEFINED, GridLayout.FILL, 1f), GridLayout.spec(GridLayout.UNDEFINED, GridLayout.FILL, 1f));
-                                    params.height = 0;
                                     params.width = 0;
                                     view.setLayoutParams(params);
                                     addBibleBookVerseViewForPosition(view, position);
