@@ -13,4 +13,14 @@ public class ServerState {
         }
         return false;
     }
+
+    /** The bible passage ("JHN 3,16") attached to the live item with this text, or null. */
+    public static String bibleSourceOf(BackendServer server, String text) {
+        for (Portal.Item it : server.getPortal().items) {
+            if (!it.deleted && text.equals(it.text) && it.attachment("bible") != null) {
+                return it.attachment("bible").data.optString("source");
+            }
+        }
+        return null;
+    }
 }
