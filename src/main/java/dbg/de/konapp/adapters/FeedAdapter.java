@@ -867,6 +867,7 @@ public class FeedAdapter extends AbstractTopInsetAdapter {
                                 for (int i = 0; i < 6 - bibleBookEntry.getVerses().size(); i++) {
                                     final View view = new View(mContext);
                                     GridLayout.LayoutParams params = new GridLayout.LayoutParams(GridLayout.spec(GridLayout.UNDEFINED, GridLayout.FILL, 1f), GridLayout.spec(GridLayout.UNDEFINED, GridLayout.FILL, 1f));
+                                    params.height = 0;
                                     params.width = 0;
                                     view.setLayoutParams(params);
                                     addBibleBookVerseViewForPosition(view, position);
