@@ -3,7 +3,6 @@ package dbg.de.konapp.models;
 import android.content.Context;
 
 import java.util.Date;
-import java.util.Objects;
 
 /**
  * An event in a group feed. Built from a plain entry as MediaFeedEntry is; the type is always
@@ -33,31 +32,6 @@ public class EventEntry extends FeedEntry {
             setUser(entry.getUser());
             setHeadline(entry.getHeadline());
         }
-    }
-
-    /**
-     * EventFragment refreshes only the rows whose entries differ by equals, so the event's own
-     * fields (participants, the user's answer) take part as well.
-     */
-    @Override
-    public boolean equals(Object o) {
-        if (!super.equals(o)) return false;
-        EventEntry entry = (EventEntry) o;
-        return eventId == entry.eventId &&
-                numberOfParticipants == entry.numberOfParticipants &&
-                maxNumberOfParticipants == entry.maxNumberOfParticipants &&
-                responsesDisabled == entry.responsesDisabled &&
-                currentUserStatus == entry.currentUserStatus &&
-                Objects.equals(title, entry.title) &&
-                Objects.equals(location, entry.location) &&
-                Objects.equals(eventStartDate, entry.eventStartDate) &&
-                Objects.equals(eventEndDate, entry.eventEndDate);
-    }
-
-    @Override
-    public int hashCode() {
-        return Objects.hash(super.hashCode(), eventId, title, location, eventStartDate, eventEndDate,
-                numberOfParticipants, maxNumberOfParticipants, responsesDisabled, currentUserStatus);
     }
 
     public int getEventId() {
