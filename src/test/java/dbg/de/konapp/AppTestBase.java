@@ -3,8 +3,13 @@ package dbg.de.konapp;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.os.Looper;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
 
 import backend.BackendServer;
 import dbg.de.konapp.managers.ApiManager;
@@ -34,19 +39,31 @@ public abstract class AppTestBase {
 
     @Before
     public void freshDeviceAndServer() throws Exception {
-        for (Class<?> type : new Class<?>[]{ProfileManager.class, ApiManager.class, MainActivity.class}) {
-            java.lang.reflect.Field instance = type.getDeclaredField("mInstance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
+        dropSingletons();
         server = BackendServer.startLocal();
         app = RuntimeEnvironment.getApplication();
         profile = ProfileManager.getInstance(app);
     }
 
+    /**
+     * Pauses the activities still running (their feed timers would reach into later tests) and
+     * drops the singletons again, for the test classes that don't drop them themselves.
+     */
     @After
-    public void stopServer() {
+    public void stopServer() throws Exception {
+        for (Activity activity : ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED)) {
+            InstrumentationRegistry.getInstrumentation().callActivityOnPause(activity);
+        }
         server.stop();
+        dropSingletons();
+    }
+
+    private static void dropSingletons() throws Exception {
+        for (Class<?> type : new Class<?>[]{ProfileManager.class, ApiManager.class, MainActivity.class}) {
+            java.lang.reflect.Field instance = type.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
     }
 
     /** Idles the main looper until the condition holds (worker threads answer meanwhile). */
