@@ -13,4 +13,43 @@ public class ServerState {
         }
         return false;
     }
+
+    /** The event answer (1 yes, 2 no) of this user to the event with this title, or null. */
+    public static Integer eventAnswer(BackendServer server, String title, String loginname) {
+        Portal.Attachment event = event(server.getPortal(), title);
+        return event.responses.get(server.getPortal().findUserId(loginname));
+    }
+
+    /** Another device answers the event with this title: its login and request, as the app sends them. */
+    public static void answerEvent(BackendServer server, String title, String loginname, String password, int status) throws Exception {
+        Portal p = server.getPortal();
+        java.util.Map<String, String> form = new java.util.HashMap<>();
+        form.put("loginname", loginname);
+        form.put("password", password);
+        String sid = p.handle("POST", "/login", form, form).getString("sessionID");
+        form.put("sid", sid);
+        form.put("userId", String.valueOf(p.findUserId(loginname)));
+        form.put("status", String.valueOf(status));
+        p.handle("POST", "/event/" + event(p, title).id + "/participants", form, form);
+    }
+
+    private static Portal.Attachment event(Portal p, String title) {
+        for (Portal.Item it : p.items) {
+            Portal.Attachment event = it.attachment("event");
+            if (event != null && title.equals(event.data.optString("title"))) return event;
+        }
+        return null;
+    }
+
+    /** The messageNotifications value this user's device is registered for push with, or null. */
+    public static String pushRegistration(BackendServer server, String loginname) {
+        Portal p = server.getPortal();
+        String prefix = p.findUserId(loginname) + ":";
+        synchronized (p) {
+            for (String v : p.pushDevices.values()) {
+                if (v.startsWith(prefix)) return v.substring(prefix.length());
+            }
+        }
+        return null;
+    }
 }
