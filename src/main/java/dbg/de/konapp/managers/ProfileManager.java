@@ -478,5 +478,11 @@ public class ProfileManager {
 
     public void clear(){
         mSharedPreferences.edit().clear().commit();
+        // the getters read the preferences again, so nothing of the old profile stays in this process
+        name = loginName = loginPassword = claimBaptism = claimBaptismSource = claimConfirmation = claimConfirmationSource = null;
+        color = userId = lastInstalledVersion = -1;
+        lastOpenedEventView = -1;
+        lastUpdate = bibleVersion = 0;
+        mProfileImg = null;
     }
 }
