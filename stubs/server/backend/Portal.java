@@ -122,7 +122,7 @@ public class Portal {
     final List<Chat> chats = new ArrayList<>();
     final List<Item> items = new ArrayList<>();
     private final Map<String, User> sessions = new HashMap<>();
-    private final Map<String, String> pushDevices = new HashMap<>();
+    final Map<String, String> pushDevices = new HashMap<>();
     private final SecureRandom random = new SecureRandom();
     private int nextId = 1;
 

@@ -13,4 +13,26 @@ public class ServerState {
         }
         return false;
     }
+
+    /** Nickname, image URL, recovery mail and phone of a live account (null where unset), or null. */
+    public static String[] user(BackendServer server, String loginname) {
+        synchronized (server.getPortal()) {
+            for (Portal.User u : server.getPortal().users) {
+                if (!u.deleted && u.loginname.equals(loginname)) return new String[]{u.nickname, u.image, u.recoveryEmail, u.recoveryPhone};
+            }
+        }
+        return null;
+    }
+
+    /** The push tokens registered for an account. */
+    public static java.util.List<String> pushTokens(BackendServer server, String loginname) {
+        java.util.List<String> tokens = new java.util.ArrayList<>();
+        synchronized (server.getPortal()) {
+            int id = server.getPortal().findUserId(loginname);
+            server.getPortal().pushDevices.forEach((token, owner) -> {
+                if (owner.startsWith(id + ":")) tokens.add(token);
+            });
+        }
+        return tokens;
+    }
 }
