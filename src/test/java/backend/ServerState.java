@@ -24,6 +24,16 @@ public class ServerState {
         return null;
     }
 
+    /** Nickname, image URL, recovery mail and phone of a live account (null where unset), or null. */
+    public static String[] user(BackendServer server, String loginname) {
+        synchronized (server.getPortal()) {
+            for (Portal.User u : server.getPortal().users) {
+                if (!u.deleted && u.loginname.equals(loginname)) return new String[]{u.nickname, u.image, u.recoveryEmail, u.recoveryPhone};
+            }
+        }
+        return null;
+    }
+
     /** The event answer (1 yes, 2 no) of this user to the event with this title, or null. */
     public static Integer eventAnswer(BackendServer server, String title, String loginname) {
         Portal.Attachment event = event(server.getPortal(), title);
@@ -61,5 +71,17 @@ public class ServerState {
             }
         }
         return null;
+    }
+
+    /** The push tokens registered for an account. */
+    public static java.util.List<String> pushTokens(BackendServer server, String loginname) {
+        java.util.List<String> tokens = new java.util.ArrayList<>();
+        synchronized (server.getPortal()) {
+            int id = server.getPortal().findUserId(loginname);
+            server.getPortal().pushDevices.forEach((token, owner) -> {
+                if (owner.startsWith(id + ":")) tokens.add(token);
+            });
+        }
+        return tokens;
     }
 }
