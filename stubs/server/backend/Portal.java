@@ -70,6 +70,8 @@ public class Portal {
     static class Membership {
         User user;
         int status, role;
+        /** When the member joined: the group's older items count as changed for them since then. */
+        int since = now();
     }
 
     static class Group {
@@ -362,7 +364,8 @@ public class Portal {
         me.chatsFetched = now;
         JSONArray list = new JSONArray();
         for (Item it : items) {
-            if (it.deleted || it.task != null || it.changedAt < since || !visible(me, it)) continue;
+            if (it.deleted || it.task != null || !visible(me, it)) continue;
+            if (it.changedAt < since && (it.group == null || membership(it.group, me).since < since)) continue;
             if (groupId != null && (it.group == null || it.group.id != groupId)) continue;
             list.put(itemJson(it, me));
         }
