@@ -44,6 +44,7 @@ import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
@@ -51,6 +52,14 @@ import org.robolectric.shadows.ShadowDialog;
 
 /** Issue 9: start and onboarding, each job as a new user does it, against the backend stand-in. */
 public class OnboardingJobsTest extends AppTestBase {
+
+    private final List<MainActivity> mains = new ArrayList<>();
+
+    /** Stops the feed timers of the main screens left running (they would outlive the test). */
+    @After
+    public void pauseMainScreens() {
+        for (MainActivity main : mains) InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
+    }
 
     @Test
     public void firstStartImportsTheBibleBehindWelcomeAndAHalfDoneImportRestartsFromTheLoadingScreen() {
@@ -132,7 +141,7 @@ public class OnboardingJobsTest extends AppTestBase {
 
     @Test
     public void anInvitationJoinsTheGroupAndAWrongShortOrKnownCodeDoesNot() {
-        startAs("ben.konfi", "ben-2025");
+        mains.add(startAs("ben.konfi", "ben-2025"));
         ActivateActivity typed = Robolectric.buildActivity(ActivateActivity.class).setup().get();
         EditText code = typed.findViewById(R.id.edittextActivateCode);
         View go = typed.findViewById(R.id.buttonActivateGo);
@@ -155,7 +164,7 @@ public class OnboardingJobsTest extends AppTestBase {
         assertTrue(((TextView) done.findViewById(R.id.textActivateSuccessBody)).getText().toString().contains("Konfi-Gruppe Vorjahr"));
         assertTrue(ServerState.isMember(server, "ben.konfi", "VORJAHR"));
         done.findViewById(R.id.buttonActivateSuccessNext).performClick();
-        Robolectric.buildActivity(MainActivity.class, nextStarted(done)).setup();
+        mains.add(Robolectric.buildActivity(MainActivity.class, nextStarted(done)).setup().get());
         waitFor("both groups listed, the new one with its feed", () -> titles().contains("Konfi-Gruppe Stadtkirche")
                 && !DatabaseManager.getInstance(app).getGroupFeedEntries(groupId("Konfi-Gruppe Vorjahr")).isEmpty());
     }
@@ -177,6 +186,9 @@ public class OnboardingJobsTest extends AppTestBase {
         for (SurfaceHolder.Callback callback : new ArrayList<>(shadowOf(surface).getFakeSurfaceHolder().getCallbacks())) {
             callback.surfaceCreated(surface.getHolder());
         }
+        CameraSource.putInFrontOfCamera("https://www.example.org/konfi");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(scanner.isAdded());
         CameraSource.putInFrontOfCamera("https://www.app-portal.example/invitation/STADTKIRCHE");
         CameraSource.putInFrontOfCamera(null);
         shadowOf(Looper.getMainLooper()).idle();
@@ -187,7 +199,10 @@ public class OnboardingJobsTest extends AppTestBase {
 
     @Test
     public void anExistingUserLogsInWithTheOneTimeCodeFromItsLinkAndAWrongCodeShowsAnAlert() {
-        ExistingUserActivity existing = Robolectric.buildActivity(ExistingUserActivity.class).setup().get();
+        profile.setBibleVersion(4); // the first start's import is done
+        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        welcome.findViewById(R.id.buttonExistingUser).performClick();
+        ExistingUserActivity existing = Robolectric.buildActivity(ExistingUserActivity.class, nextStarted(welcome)).setup().get();
         EditText mailPhone = existing.findViewById(R.id.editTextMailPhone);
         View request = existing.findViewById(R.id.buttonCheckMailPhone);
         mailPhone.setText("anna@konfi");
@@ -208,13 +223,15 @@ public class OnboardingJobsTest extends AppTestBase {
         assertEquals("Anna", profile.getName());
         assertEquals("anna.konfi", profile.getLoginName());
         assertEquals(server.getPortal().findUserId("anna.konfi"), profile.getUserId());
-        Robolectric.buildActivity(MainActivity.class, main).setup();
+        mains.add(Robolectric.buildActivity(MainActivity.class, main).setup().get());
         waitFor("Anna's groups", () -> titles().contains("Konfi-Gruppe Vorjahr"));
     }
 
     @Test
     public void aManagerLogsInWithMailAndPasswordAndAWrongPasswordShowsAnAlert() {
-        LoginManagerActivity login = Robolectric.buildActivity(LoginManagerActivity.class).setup().get();
+        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        welcome.findViewById(R.id.buttonExistingManager).performClick();
+        LoginManagerActivity login = Robolectric.buildActivity(LoginManagerActivity.class, nextStarted(welcome)).setup().get();
         EditText mail = login.findViewById(R.id.editTextMail);
         EditText password = login.findViewById(R.id.editTextPassword);
         View button = login.findViewById(R.id.buttonLoginManager);
