@@ -70,6 +70,8 @@ public class Portal {
     static class Membership {
         User user;
         int status, role;
+        /** When the member joined: the group's older items count as changed for them since then. */
+        int since = now();
     }
 
     static class Group {
@@ -122,7 +124,7 @@ public class Portal {
     final List<Chat> chats = new ArrayList<>();
     final List<Item> items = new ArrayList<>();
     private final Map<String, User> sessions = new HashMap<>();
-    private final Map<String, String> pushDevices = new HashMap<>();
+    final Map<String, String> pushDevices = new HashMap<>();
     private final SecureRandom random = new SecureRandom();
     private int nextId = 1;
 
@@ -363,7 +365,8 @@ public class Portal {
         me.chatsFetched = now;
         JSONArray list = new JSONArray();
         for (Item it : items) {
-            if (it.deleted || it.task != null || it.changedAt < since || !visible(me, it)) continue;
+            if (it.deleted || it.task != null || !visible(me, it)) continue;
+            if (it.changedAt < since && (it.group == null || membership(it.group, me).since < since)) continue;
             if (groupId != null && (it.group == null || it.group.id != groupId)) continue;
             list.put(itemJson(it, me));
         }

@@ -7,14 +7,14 @@ import android.app.Activity;
 import android.app.Application;
 import android.os.Looper;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
+
 import backend.BackendServer;
 import dbg.de.konapp.managers.ApiManager;
 import dbg.de.konapp.managers.DatabaseManager;
 import dbg.de.konapp.managers.ProfileManager;
-
-import androidx.test.platform.app.InstrumentationRegistry;
-import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
-import androidx.test.runner.lifecycle.Stage;
 
 import java.util.function.BooleanSupplier;
 
@@ -45,14 +45,16 @@ public abstract class AppTestBase {
         profile = ProfileManager.getInstance(app);
     }
 
+    /**
+     * Pauses the activities still running (their feed timers would reach into later tests) and
+     * drops the singletons again, for the test classes that don't drop them themselves.
+     */
     @After
     public void stopServer() throws Exception {
-        // paused activities and dialogs stop their update timers, which would outlive the test
         for (Activity activity : ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED)) {
             InstrumentationRegistry.getInstrumentation().callActivityOnPause(activity);
         }
         server.stop();
-        // nor do this test's singletons (with its application) reach the next test class
         dropSingletons();
     }
 

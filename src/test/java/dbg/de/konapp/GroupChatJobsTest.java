@@ -126,7 +126,7 @@ public class GroupChatJobsTest extends AppTestBase {
         openGroupInfo(activity).findViewById(R.id.buttonGroupInfoLogout).performClick();
         click(DialogInterface.BUTTON_POSITIVE);
         waitFor("restart", activity::isFinishing);
-        assertFalse(ServerState.isMember(server, STADTKIRCHE, MANAGER));
+        assertFalse(ServerState.isMember(server, MANAGER, "STADTKIRCHE"));
 
         MainActivity restarted = Robolectric.buildActivity(MainActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
         waitFor("list after login", () -> texts(list(restarted.findViewById(android.R.id.content), R.id.listGroupChat)).contains(VORJAHR));
@@ -147,11 +147,11 @@ public class GroupChatJobsTest extends AppTestBase {
             click(button);
             if (button == DialogInterface.BUTTON_POSITIVE) {
                 waitFor("accepted", () -> ServerState.acceptedCleanup(server, VORJAHR, "anna.konfi"));
-                assertTrue(ServerState.isMember(server, VORJAHR, "anna.konfi"));
+                assertTrue(ServerState.isMember(server, "anna.konfi", "VORJAHR"));
             } else {
                 // "Abmelden" leaves the group, the other one deletes the account; both log out here
                 waitFor("logged out", () -> !profile.isInitialized() && activity.isFinishing());
-                assertFalse(ServerState.isMember(server, VORJAHR, "anna.konfi"));
+                assertFalse(ServerState.isMember(server, "anna.konfi", "VORJAHR"));
                 assertEquals(button == DialogInterface.BUTTON_NEGATIVE, server.getPortal().findUserId("anna.konfi") > 0);
             }
         }
