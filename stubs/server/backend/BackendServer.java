@@ -32,6 +32,9 @@ public class BackendServer {
     /** Larger request bodies (videos as base64) get HTTP 413. */
     static final long MAX_BODY_BYTES = 64L * 1024 * 1024;
 
+    /** MAX_BODY_BYTES, unless a test lowers it (ServerState) to see the 413 answer. */
+    long maxBodyBytes = MAX_BODY_BYTES;
+
     private final HttpServer http;
     private final ExecutorService executor;
     private final Portal portal;
@@ -146,8 +149,8 @@ public class BackendServer {
         send(exchange, 200, type, bytes);
     }
 
-    /** The whole body, or null when it is larger than MAX_BODY_BYTES (read to its end all the same). */
-    private static byte[] readBody(HttpExchange exchange) throws IOException {
+    /** The whole body, or null when it is larger than maxBodyBytes (read to its end all the same). */
+    private byte[] readBody(HttpExchange exchange) throws IOException {
         InputStream in = exchange.getRequestBody();
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buffer = new byte[65536];
@@ -155,9 +158,9 @@ public class BackendServer {
         int n;
         while ((n = in.read(buffer)) != -1) {
             total += n;
-            if (total <= MAX_BODY_BYTES) out.write(buffer, 0, n);
+            if (total <= maxBodyBytes) out.write(buffer, 0, n);
         }
-        return total > MAX_BODY_BYTES ? null : out.toByteArray();
+        return total > maxBodyBytes ? null : out.toByteArray();
     }
 
     /** Query string or form body, application/x-www-form-urlencoded in UTF-8. */

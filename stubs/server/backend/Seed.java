@@ -77,8 +77,8 @@ class Seed {
         video.attachments.add(p.attachment("video").put("url", p.putFile("gottesdienst.mp4", mp4())).owner);
 
         item(p, konfi, manager, 7, now - 7 * DAY, "Unser Wochenspruch").attachments.add(p.bible(
-                "LUT_NT_JHN.3.16", null, "Also hat Gott die Welt geliebt, daß er seinen eingeborenen Sohn gab, "
-                        + "auf daß alle, die an ihn glauben, nicht verloren werden, sondern das ewige Leben haben."));
+                "LUT_NT_JHN.3.16", null, "Denn so sehr hat Gott die Welt geliebt, dass er seinen einzigen Sohn hergab, "
+                        + "damit alle, die ihm vertrauen, nicht verloren gehen, sondern das ewige Leben haben."));
 
         Portal.Item task = item(p, konfi, manager, 3, now - 6 * DAY,
                 "<p>Schreibt auf: <b>Was bedeutet Gemeinschaft für euch?</b></p>");

@@ -13,4 +13,57 @@ public class ServerState {
         }
         return false;
     }
+
+    /** Type and attachment kinds of the live item with this text, e.g. "2 image", or null. */
+    public static String describeItem(BackendServer server, String text) {
+        synchronized (server.getPortal()) {
+            for (Portal.Item it : server.getPortal().items) {
+                if (it.deleted || !text.equals(it.text)) continue;
+                StringBuilder sb = new StringBuilder().append(it.type);
+                for (Portal.Attachment a : it.attachments) sb.append(' ').append(a.kind);
+                return sb.toString();
+            }
+        }
+        return null;
+    }
+
+    /** Adds the account to the group with this invitation code, active or waiting for approval. */
+    public static void addMember(BackendServer server, String code, String loginname, boolean active) {
+        Portal p = server.getPortal();
+        synchronized (p) {
+            for (Portal.Group g : p.groups) {
+                if (g.code.equals(code)) p.addMember(g, user(p, loginname), active ? Portal.STATUS_ACTIVE : Portal.STATUS_PENDING, Portal.ROLE_MEMBER);
+            }
+        }
+    }
+
+    /** A text item by this account in the group with this invitation code, created now. */
+    public static void addItem(BackendServer server, String code, String loginname, String text) {
+        Portal p = server.getPortal();
+        synchronized (p) {
+            Portal.Item it = new Portal.Item();
+            it.id = p.newId();
+            it.type = 1;
+            it.user = user(p, loginname);
+            it.text = text;
+            it.createdAt = Portal.now();
+            it.changedAt = it.createdAt;
+            for (Portal.Group g : p.groups) {
+                if (g.code.equals(code)) it.group = g;
+            }
+            p.items.add(it);
+        }
+    }
+
+    /** Request bodies above this size get HTTP 413 from now on. */
+    public static void limitBodyBytes(BackendServer server, long bytes) {
+        server.maxBodyBytes = bytes;
+    }
+
+    private static Portal.User user(Portal p, String loginname) {
+        for (Portal.User u : p.users) {
+            if (u.loginname.equals(loginname)) return u;
+        }
+        throw new IllegalArgumentException(loginname);
+    }
 }

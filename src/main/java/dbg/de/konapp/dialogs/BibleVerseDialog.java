@@ -664,10 +664,11 @@ public class BibleVerseDialog extends Fragment {
                     break;
 
                 case STATE_ADD_ENTRY:
-                    // When a caller has set a listener, the range goes back to it. Every other
-                    // DialogFragment except the "ADD_ENTRY_DIALOG" or "CHAT_DIALOG" fragment is
-                    // dismissed, and the back stack is popped down to "ADD_ENTRY_DIALOG". Flag 0
-                    // leaves that entry itself on the stack.
+                    // When a caller has set a listener, the range goes back to it. The picker's
+                    // DialogFragments, opened above the "ADD_ENTRY_DIALOG" or "CHAT_DIALOG"
+                    // fragment, are dismissed (the group feed below it stays), and the back stack
+                    // is popped down to "ADD_ENTRY_DIALOG". Flag 0 leaves that entry itself on the
+                    // stack.
                     if (mListener != null) {
                         mListener.onSelectedVerses(finalChapterUid, firstChecked, secondChecked);
                         FragmentManager fm = MainActivity.getInstance().getSupportFragmentManager();
@@ -676,10 +677,12 @@ public class BibleVerseDialog extends Fragment {
                             parentFragment = fm.findFragmentByTag("CHAT_DIALOG");
                         }
                         if (parentFragment != null) {
+                            boolean abovePicker = false;
                             for (Fragment f : fm.getFragments()) {
-                                if (f instanceof DialogFragment && f != parentFragment) {
+                                if (f instanceof DialogFragment && abovePicker) {
                                     ((DialogFragment) f).dismissAllowingStateLoss();
                                 }
+                                abovePicker = abovePicker || f == parentFragment;
                             }
                         }
                         fm.popBackStack("ADD_ENTRY_DIALOG", 0);

@@ -1,0 +1,353 @@
+package dbg.de.konapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.ParcelFileDescriptor;
+import android.provider.OpenableColumns;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.gridlayout.widget.GridLayout;
+import androidx.recyclerview.widget.RecyclerView;
+
+import backend.ServerState;
+import dbg.de.konapp.dialogs.AddEntryDialog;
+import dbg.de.konapp.dialogs.BibleVersesDialog;
+import dbg.de.konapp.dialogs.EditFilterDialog;
+import dbg.de.konapp.dialogs.GroupFeedDialog;
+import dbg.de.konapp.managers.ApiManager;
+import dbg.de.konapp.managers.DatabaseManager;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.net.URLConnection;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.List;
+
+import javax.imageio.ImageIO;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+public class GroupFeedJobsTest extends AppTestBase {
+
+    /** Lays the list out tall enough to bind every row. */
+    private static RecyclerView laidOut(View root, int id) {
+        RecyclerView list = root.findViewById(id);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(30000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 30000);
+        return list;
+    }
+
+    /** All texts shown in the view's tree, one a line. */
+    static String texts(View view) {
+        if (view.getVisibility() != View.VISIBLE) return "";
+        if (view instanceof TextView) return ((TextView) view).getText() + "\n";
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            sb.append(texts(((ViewGroup) view).getChildAt(i)));
+        }
+        return sb.toString();
+    }
+
+    /** The row of the list that shows this text. */
+    static View row(RecyclerView list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (texts(list.getChildAt(i)).contains(text)) return list.getChildAt(i);
+        }
+        throw new AssertionError("no row shows " + text + " in\n" + texts(list));
+    }
+
+    private GroupFeedDialog openGroup(MainActivity activity) {
+        RecyclerView groups = laidOut(activity.findViewById(R.id.mainLayout), R.id.listGroupChat);
+        row(groups, "Konfi-Gruppe Stadtkirche").findViewById(R.id.layoutGroupRow).performClick();
+        waitFor("group feed", () -> activity.getSupportFragmentManager().findFragmentByTag(GroupFeedDialog.TAG) != null);
+        return (GroupFeedDialog) activity.getSupportFragmentManager().findFragmentByTag(GroupFeedDialog.TAG);
+    }
+
+    @Test
+    public void mainTabListsGroupsWithLastMessageAndUnreadBadge() {
+        ServerState.addMember(server, "VORJAHR", "ben.konfi", false);
+        MainActivity activity = startAs("ben.konfi", "ben-2025");
+        RecyclerView groups = laidOut(activity.findViewById(R.id.mainLayout), R.id.listGroupChat);
+
+        View group = row(groups, "Konfi-Gruppe Stadtkirche");
+        String shown = texts(group);
+        assertTrue(shown, shown.contains("Umfrage"));
+        assertTrue(shown, shown.contains("6"));
+        assertTrue(texts(activity.findViewById(R.id.tabLayout)).contains("6"));
+
+        View pending = row(groups, "Konfi-Gruppe Vorjahr");
+        assertTrue(texts(pending).contains("Warten auf Freischaltung"));
+        assertEquals(0.7f, pending.findViewById(R.id.layoutGroupRow).getAlpha(), 0.01f);
+        assertFalse(pending.findViewById(R.id.layoutGroupRow).isClickable());
+
+        groups.getChildAt(0).findViewById(R.id.buttonAddGroup).performClick();
+        assertEquals(ActivateActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void groupFeedShowsEveryEntryNewestFirstAndSyncs() {
+        importBible();
+        MainActivity activity = startAs("ben.konfi", "ben-2025");
+        GroupFeedDialog feed = openGroup(activity);
+        String shown = texts(laidOut(feed.getView(), R.id.recyclerViewGroup));
+        String[] newestFirst = {"Wohin soll der Ausflug gehen?", "Was bedeutet Gemeinschaft", "Denn so sehr hat Gott die Welt geliebt",
+                "Johannes 3,16", "Video vom Jugendgottesdienst", "Fotos vom Kennenlerntag", "Herzlich willkommen", "www.example.org", "Ablaufplan.pdf"};
+        for (int i = 1; i < newestFirst.length; i++) {
+            assertTrue(shown, shown.indexOf(newestFirst[i - 1]) >= 0 && shown.indexOf(newestFirst[i - 1]) < shown.indexOf(newestFirst[i]));
+        }
+        assertEquals(0, DatabaseManager.getInstance(app).getChatGroupList().get(0).getNotificationCount());
+        assertEquals(View.GONE, activity.findViewById(R.id.tabLayout).findViewById(R.id.layoutBadge).getVisibility());
+
+        int lastUpdate = profile.getLastUpdate();
+        ServerState.addItem(server, "STADTKIRCHE", "sommer@konfi.example", "Treffpunkt am Samstag: Bahnhof");
+        ApiManager.getInstance(activity).updateGroupFeed();
+        waitFor("new item in the feed", () -> texts(laidOut(feed.getView(), R.id.recyclerViewGroup)).contains("Treffpunkt am Samstag"));
+        shown = texts(laidOut(feed.getView(), R.id.recyclerViewGroup));
+        assertTrue(shown, shown.indexOf("Treffpunkt am Samstag") < shown.indexOf("Wohin soll der Ausflug gehen?"));
+        assertTrue(profile.getLastUpdate() >= lastUpdate);
+    }
+
+    @Test
+    public void filteringTheFeedByTypeAndClearingIt() {
+        importBible();
+        MainActivity activity = startAs("ben.konfi", "ben-2025");
+        GroupFeedDialog feed = openGroup(activity);
+        RecyclerView list = laidOut(feed.getView(), R.id.recyclerViewGroup);
+        row(list, "Filtern").findViewById(R.id.filterRowButton).performClick();
+        waitFor("filter dialog", () -> dialog(activity, EditFilterDialog.class) != null);
+        EditFilterDialog filter = dialog(activity, EditFilterDialog.class);
+        RecyclerView tiles = laidOut(filter.getView(), R.id.recyclerViewEditFilter);
+        row(tiles, "Medien").findViewById(R.id.layoutFilterCell).performClick();
+        row(tiles, "Umfragen").findViewById(R.id.layoutFilterCell).performClick();
+        filter.getView().findViewById(R.id.buttonEditFilterSave).performClick();
+        waitFor("filter closed", () -> dialog(activity, EditFilterDialog.class) == null);
+
+        String shown = texts(laidOut(feed.getView(), R.id.recyclerViewGroup));
+        assertTrue(shown, shown.contains("Filter aktiv") && shown.contains("Alle Medien & Umfragen"));
+        assertTrue(shown, shown.contains("Fotos vom Kennenlerntag") && shown.contains("Video vom Jugendgottesdienst") && shown.contains("Wohin soll"));
+        assertFalse(shown, shown.contains("Herzlich willkommen") || shown.contains("Zur Aufgabe") || shown.contains("Johannes 3,16"));
+
+        row(laidOut(feed.getView(), R.id.recyclerViewGroup), "Filter aktiv").findViewById(R.id.filterRowButton).performClick();
+        waitFor("filter dialog", () -> dialog(activity, EditFilterDialog.class) != null);
+        filter = dialog(activity, EditFilterDialog.class);
+        tiles = laidOut(filter.getView(), R.id.recyclerViewEditFilter);
+        row(tiles, "Medien").findViewById(R.id.layoutFilterCell).performClick();
+        row(tiles, "Umfragen").findViewById(R.id.layoutFilterCell).performClick();
+        filter.getView().findViewById(R.id.buttonEditFilterSave).performClick();
+        waitFor("filter closed", () -> dialog(activity, EditFilterDialog.class) == null);
+        shown = texts(laidOut(feed.getView(), R.id.recyclerViewGroup));
+        assertTrue(shown, shown.contains("Filtern") && shown.contains("Alle Inhalte werden angezeigt"));
+        assertTrue(shown, shown.contains("Herzlich willkommen") && shown.contains("Zur Aufgabe") && shown.contains("Johannes 3,16"));
+    }
+
+    /**
+     * Stand-in for the gallery or file app whose content Uri a chooser hands back: the files of the
+     * app's cache, each a row with its name (other columns, e.g. orientation, 0).
+     */
+    public static class Gallery extends ContentProvider {
+        @Override public boolean onCreate() { return true; }
+        @Override public String getType(Uri uri) { return URLConnection.guessContentTypeFromName(uri.getLastPathSegment()); }
+        @Override public Cursor query(Uri uri, String[] columns, String where, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(columns != null ? columns : new String[]{OpenableColumns.DISPLAY_NAME});
+            Object[] row = new Object[cursor.getColumnCount()];
+            for (int i = 0; i < row.length; i++) row[i] = cursor.getColumnName(i).equals(OpenableColumns.DISPLAY_NAME) ? uri.getLastPathSegment() : 0;
+            cursor.addRow(row);
+            return cursor;
+        }
+        @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(new File(getContext().getCacheDir(), uri.getLastPathSegment()), ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String where, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String where, String[] args) { return 0; }
+    }
+
+    private Uri file(String name, byte[] bytes) throws IOException {
+        Files.write(new File(app.getCacheDir(), name).toPath(), bytes);
+        Robolectric.setupContentProvider(Gallery.class, "gallery");
+        return Uri.parse("content://gallery/" + name);
+    }
+
+    private static byte[] png() throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(320, 240, BufferedImage.TYPE_INT_RGB), "png", out);
+        return out.toByteArray();
+    }
+
+    /** Taps the attachment row and answers the chooser it starts with the file. */
+    private static void pick(MainActivity activity, View add, int row, Uri uri) {
+        add.findViewById(row).performClick();
+        Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(uri));
+        // the image row shows a preview (and reads a video's frame) once Glide has loaded it
+        waitFor("picked file", () -> row != R.id.layoutAddEntryImage || ((ImageView) add.findViewById(R.id.imageAddEntryImage)).getDrawable() != null);
+    }
+
+    private static View openAddEntry(MainActivity activity, GroupFeedDialog feed, String text, String link) {
+        feed.getView().findViewById(R.id.buttonAddEntry).performClick();
+        waitFor("add entry dialog", () -> dialog(activity, AddEntryDialog.class) != null);
+        View add = dialog(activity, AddEntryDialog.class).getView();
+        ((TextView) add.findViewById(R.id.editText)).setText(text);
+        ((TextView) add.findViewById(R.id.editTextLink)).setText(link);
+        return add;
+    }
+
+    private static String save(MainActivity activity, GroupFeedDialog feed, View add, String text) {
+        add.findViewById(R.id.btnAddEntrySave).performClick();
+        waitFor("saved entry in the feed", () -> dialog(activity, AddEntryDialog.class) == null
+                && texts(laidOut(feed.getView(), R.id.recyclerViewGroup)).contains(text));
+        return texts(row(laidOut(feed.getView(), R.id.recyclerViewGroup), text));
+    }
+
+    @Test
+    public void postingEntriesWithLinkPdfImageVideoAndBibleText() throws Exception {
+        importBible();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO);
+        MainActivity activity = startAs("ben.konfi", "ben-2025");
+        GroupFeedDialog feed = openGroup(activity);
+
+        View add = openAddEntry(activity, feed, "Wer kommt mit zum Jugendtag?", "www.jugendtag.example.org");
+        pick(activity, add, R.id.layoutAddDocument, file("Anmeldung.pdf", "%PDF-1.4 Anmeldung".getBytes()));
+        String shown = save(activity, feed, add, "Wer kommt mit zum Jugendtag?");
+        assertTrue(shown, shown.contains("www.jugendtag.example.org") && shown.contains("Anmeldung.pdf"));
+        assertTrue(texts(feed.getView().getRootView()), texts(feed.getView().getRootView()).contains("Eintrag erfolgreich gespeichert."));
+        assertEquals("1 document", ServerState.describeItem(server, "Wer kommt mit zum Jugendtag?"));
+
+        add = openAddEntry(activity, feed, "Unser Gruppenfoto", "");
+        pick(activity, add, R.id.layoutAddEntryImage, file("foto.png", png()));
+        save(activity, feed, add, "Unser Gruppenfoto");
+        assertEquals("2 image", ServerState.describeItem(server, "Unser Gruppenfoto"));
+
+        add = openAddEntry(activity, feed, "Unser Anspiel", "");
+        pick(activity, add, R.id.layoutAddEntryImage, file("anspiel.mp4", new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p'}));
+        save(activity, feed, add, "Unser Anspiel");
+        assertEquals("6 image video", ServerState.describeItem(server, "Unser Anspiel"));
+
+        // the verse picker: first book, first chapter, verses 1 to 2 ticked
+        add = openAddEntry(activity, feed, "Unser Vers für die Freizeit", "");
+        add.findViewById(R.id.layoutAddBibleVerse).performClick();
+        waitFor("verse picker", () -> activity.getSupportFragmentManager().findFragmentByTag("BIBLE_FRAGMENT") != null);
+        View book = laidOut(activity.getSupportFragmentManager().findFragmentByTag("BIBLE_FRAGMENT").getView(), R.id.recyclerViewBible).getChildAt(1);
+        book.findViewById(R.id.layoutBibleBookRoot).performClick();
+        ((GridLayout) book.findViewById(R.id.layoutVersesBibleBook)).getChildAt(0).performClick();
+        waitFor("chapter", () -> activity.getSupportFragmentManager().findFragmentByTag(BibleVersesDialog.TAG) != null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        View chapter = ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(BibleVersesDialog.TAG)).getChildFragmentManager().getFragments().get(0).getView();
+        ViewGroup boxes = chapter.findViewById(R.id.layoutCheckboxes);
+        boxes.getChildAt(0).findViewById(R.id.checkBox).performClick();
+        boxes.getChildAt(1).findViewById(R.id.checkBox).performClick();
+        chapter.findViewById(R.id.btnAccept).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        shown = save(activity, feed, add, "Unser Vers für die Freizeit");
+        assertTrue(shown, shown.contains("1. Mose 1,1-2"));
+        assertEquals("7 bible", ServerState.describeItem(server, "Unser Vers für die Freizeit"));
+    }
+
+    @Test
+    public void addEntryRefusesBadLinkAndWrongFileAndReportsTooLargeVideo() throws Exception {
+        importBible();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO);
+        MainActivity activity = startAs("ben.konfi", "ben-2025");
+        GroupFeedDialog feed = openGroup(activity);
+        View add = openAddEntry(activity, feed, "Unser Anspiel", "www.jugend tag.de");
+        add.findViewById(R.id.btnAddEntrySave).performClick();
+        assertEquals("Der eingegebene Link ist ungültig.", ((TextView) add.findViewById(R.id.editTextLink)).getError().toString());
+
+        pick(activity, add, R.id.layoutAddDocument, file("Anmeldung.pdf", "%PDF-1.4".getBytes()));
+        add.findViewById(R.id.layoutAddEntryImage).performClick();
+        Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(file("Noten.pdf", "%PDF-1.4".getBytes())));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Bitte wähle ein Bild oder ein Video aus."));
+        ShadowDialog.getLatestDialog().dismiss();
+
+        ServerState.limitBodyBytes(server, 1000);
+        ((TextView) add.findViewById(R.id.editTextLink)).setText("");
+        pick(activity, add, R.id.layoutAddEntryImage, file("anspiel.mp4", new byte[2000]));
+        add.findViewById(R.id.btnAddEntrySave).performClick();
+        waitFor("error message", () -> texts(add.getRootView()).contains("Bitte nutze ein kleineres Video."));
+        assertEquals(null, ServerState.describeItem(server, "Unser Anspiel"));
+    }
+
+    /** Picks the item with this title in the popup menu that is open. */
+    private static void menu(String title) throws Exception {
+        shadowOf(Looper.getMainLooper()).idle();
+        List<View> windows = ReflectionHelpers.callInstanceMethod(
+                ReflectionHelpers.callStaticMethod(Class.forName("android.view.WindowManagerGlobal"), "getInstance"), "getWindowViews");
+        ListView items = find(windows.get(windows.size() - 1), ListView.class);
+        for (int i = 0; i < items.getAdapter().getCount(); i++) {
+            if (title.equals(((MenuItem) items.getAdapter().getItem(i)).getTitle().toString())) items.performItemClick(null, i, 0);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = find(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    @Test
+    public void editingAndDeletingOwnEntries() throws Exception {
+        importBible();
+        ServerState.addItem(server, "STADTKIRCHE", "ben.konfi", "Ich bringe Kuchen mit.");
+        ServerState.addItem(server, "STADTKIRCHE", "ben.konfi", "Wer hat meine Jacke gesehen?");
+        MainActivity activity = startAs("ben.konfi", "ben-2025");
+        GroupFeedDialog feed = openGroup(activity);
+
+        row(laidOut(feed.getView(), R.id.recyclerViewGroup), "Ich bringe Kuchen mit.").findViewById(R.id.btnMore).performClick();
+        menu("Bearbeiten");
+        View edit = dialog(activity, AddEntryDialog.class).getView();
+        assertEquals("Eintrag bearbeiten", ((TextView) edit.findViewById(R.id.textAddEntryHeadline)).getText().toString());
+        ((TextView) edit.findViewById(R.id.editText)).setText("Ich bringe zwei Kuchen mit.");
+        String shown = save(activity, feed, edit, "Ich bringe zwei Kuchen mit.");
+        assertTrue(shown, shown.contains("bearbeitet"));
+        assertTrue(ServerState.hasItem(server, "Ich bringe zwei Kuchen mit.") && !ServerState.hasItem(server, "Ich bringe Kuchen mit."));
+
+        row(laidOut(feed.getView(), R.id.recyclerViewGroup), "Wer hat meine Jacke gesehen?").findViewById(R.id.btnMore).performClick();
+        menu("Löschen");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor("entry gone", () -> !texts(laidOut(feed.getView(), R.id.recyclerViewGroup)).contains("Wer hat meine Jacke gesehen?"));
+        assertFalse(ServerState.hasItem(server, "Wer hat meine Jacke gesehen?"));
+        assertTrue(texts(laidOut(feed.getView(), R.id.recyclerViewGroup)).contains("Ich bringe zwei Kuchen mit."));
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends Fragment> T dialog(MainActivity activity, Class<T> type) {
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(f) && f.isAdded() && !f.isRemoving()) return (T) f;
+        }
+        return null;
+    }
+}
