@@ -123,6 +123,8 @@ public class AddAnswerDialog extends KonAppDialogFragment {
             // Edit mode reads the question text from the stored task, because no "task_text"
             // argument is used on this path.
             TaskEntry taskEntry = databaseManager.getTaskByAnswerId(taskAnswerId);
+            // the task's answers are stored and listed again after saving
+            taskId = taskEntry.getId();
             editAnswer = databaseManager.getTaskAnswerById(taskAnswerId);
             isEdit = true;
             textHeadline.setText("Antwort bearbeiten");
