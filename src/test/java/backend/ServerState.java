@@ -27,6 +27,34 @@ public class ServerState {
         return null;
     }
 
+    /** Texts of the live answers to tasks, oldest first. */
+    public static java.util.List<String> answers(BackendServer server) {
+        java.util.List<String> texts = new java.util.ArrayList<>();
+        synchronized (server.getPortal()) {
+            for (Portal.Item it : server.getPortal().items) {
+                if (!it.deleted && it.task != null) texts.add(it.text);
+            }
+        }
+        return texts;
+    }
+
+    /** Votes per option of the survey, in the options' order. */
+    public static java.util.Map<String, Integer> votes(BackendServer server) {
+        java.util.Map<String, Integer> votes = new java.util.LinkedHashMap<>();
+        synchronized (server.getPortal()) {
+            for (Portal.Item it : server.getPortal().items) {
+                Portal.Attachment survey = it.attachment("survey");
+                if (survey == null) continue;
+                org.json.JSONArray options = survey.data.optJSONArray("options");
+                for (int i = 0; i < options.length(); i++) {
+                    int id = options.optJSONObject(i).optInt("id");
+                    votes.put(options.optJSONObject(i).optString("text"), (int) survey.responses.values().stream().filter(v -> v == id).count());
+                }
+            }
+        }
+        return votes;
+    }
+
     /** Adds the account to the group with this invitation code, active or waiting for approval. */
     public static void addMember(BackendServer server, String code, String loginname, boolean active) {
         Portal p = server.getPortal();

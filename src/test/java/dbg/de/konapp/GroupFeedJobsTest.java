@@ -22,19 +22,29 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.gridlayout.widget.GridLayout;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import com.google.android.material.tabs.TabLayout;
 
 import backend.ServerState;
+import dbg.de.konapp.dialogs.AddAnswerDialog;
 import dbg.de.konapp.dialogs.AddEntryDialog;
 import dbg.de.konapp.dialogs.BibleVersesDialog;
 import dbg.de.konapp.dialogs.EditFilterDialog;
 import dbg.de.konapp.dialogs.GroupFeedDialog;
+import dbg.de.konapp.dialogs.SurveyDialog;
+import dbg.de.konapp.dialogs.TaskAnswerFeedDialog;
+import dbg.de.konapp.dialogs.VideoDialog;
 import dbg.de.konapp.managers.ApiManager;
 import dbg.de.konapp.managers.DatabaseManager;
 
@@ -45,7 +55,9 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.net.URLConnection;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.Date;
 import java.util.List;
 
 import javax.imageio.ImageIO;
@@ -53,6 +65,8 @@ import javax.imageio.ImageIO;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.util.ReflectionHelpers;
 
 public class GroupFeedJobsTest extends AppTestBase {
@@ -84,6 +98,10 @@ public class GroupFeedJobsTest extends AppTestBase {
         throw new AssertionError("no row shows " + text + " in\n" + texts(list));
     }
 
+    private static View feedRow(GroupFeedDialog feed, String text) {
+        return row(laidOut(feed.getView(), R.id.recyclerViewGroup), text);
+    }
+
     private GroupFeedDialog openGroup(MainActivity activity) {
         RecyclerView groups = laidOut(activity.findViewById(R.id.mainLayout), R.id.listGroupChat);
         row(groups, "Konfi-Gruppe Stadtkirche").findViewById(R.id.layoutGroupRow).performClick();
@@ -97,11 +115,11 @@ public class GroupFeedJobsTest extends AppTestBase {
         MainActivity activity = startAs("ben.konfi", "ben-2025");
         RecyclerView groups = laidOut(activity.findViewById(R.id.mainLayout), R.id.listGroupChat);
 
-        View group = row(groups, "Konfi-Gruppe Stadtkirche");
-        String shown = texts(group);
-        assertTrue(shown, shown.contains("Umfrage"));
-        assertTrue(shown, shown.contains("6"));
-        assertTrue(texts(activity.findViewById(R.id.tabLayout)).contains("6"));
+        // the survey two days ago is the latest entry; six entries of others are unread
+        String shown = texts(row(groups, "Konfi-Gruppe Stadtkirche"));
+        String date = new SimpleDateFormat("dd.MM.").format(new Date(System.currentTimeMillis() - 2 * 24 * 3600 * 1000L));
+        assertTrue(shown, shown.contains(date) && shown.contains("Umfrage") && shown.contains("6"));
+        assertEquals("6", texts(((TabLayout) activity.findViewById(R.id.tabLayout)).getTabAt(0).view.findViewById(R.id.layoutBadge)).trim());
 
         View pending = row(groups, "Konfi-Gruppe Vorjahr");
         assertTrue(texts(pending).contains("Warten auf Freischaltung"));
@@ -127,6 +145,7 @@ public class GroupFeedJobsTest extends AppTestBase {
         assertEquals(View.GONE, activity.findViewById(R.id.tabLayout).findViewById(R.id.layoutBadge).getVisibility());
 
         int lastUpdate = profile.getLastUpdate();
+        assertTrue(lastUpdate > 0);
         ServerState.addItem(server, "STADTKIRCHE", "sommer@konfi.example", "Treffpunkt am Samstag: Bahnhof");
         ApiManager.getInstance(activity).updateGroupFeed();
         waitFor("new item in the feed", () -> texts(laidOut(feed.getView(), R.id.recyclerViewGroup)).contains("Treffpunkt am Samstag"));
@@ -140,8 +159,7 @@ public class GroupFeedJobsTest extends AppTestBase {
         importBible();
         MainActivity activity = startAs("ben.konfi", "ben-2025");
         GroupFeedDialog feed = openGroup(activity);
-        RecyclerView list = laidOut(feed.getView(), R.id.recyclerViewGroup);
-        row(list, "Filtern").findViewById(R.id.filterRowButton).performClick();
+        feedRow(feed, "Filtern").findViewById(R.id.filterRowButton).performClick();
         waitFor("filter dialog", () -> dialog(activity, EditFilterDialog.class) != null);
         EditFilterDialog filter = dialog(activity, EditFilterDialog.class);
         RecyclerView tiles = laidOut(filter.getView(), R.id.recyclerViewEditFilter);
@@ -155,7 +173,7 @@ public class GroupFeedJobsTest extends AppTestBase {
         assertTrue(shown, shown.contains("Fotos vom Kennenlerntag") && shown.contains("Video vom Jugendgottesdienst") && shown.contains("Wohin soll"));
         assertFalse(shown, shown.contains("Herzlich willkommen") || shown.contains("Zur Aufgabe") || shown.contains("Johannes 3,16"));
 
-        row(laidOut(feed.getView(), R.id.recyclerViewGroup), "Filter aktiv").findViewById(R.id.filterRowButton).performClick();
+        feedRow(feed, "Filter aktiv").findViewById(R.id.filterRowButton).performClick();
         waitFor("filter dialog", () -> dialog(activity, EditFilterDialog.class) != null);
         filter = dialog(activity, EditFilterDialog.class);
         tiles = laidOut(filter.getView(), R.id.recyclerViewEditFilter);
@@ -224,7 +242,7 @@ public class GroupFeedJobsTest extends AppTestBase {
         add.findViewById(R.id.btnAddEntrySave).performClick();
         waitFor("saved entry in the feed", () -> dialog(activity, AddEntryDialog.class) == null
                 && texts(laidOut(feed.getView(), R.id.recyclerViewGroup)).contains(text));
-        return texts(row(laidOut(feed.getView(), R.id.recyclerViewGroup), text));
+        return texts(feedRow(feed, text));
     }
 
     @Test
@@ -326,7 +344,7 @@ public class GroupFeedJobsTest extends AppTestBase {
         MainActivity activity = startAs("ben.konfi", "ben-2025");
         GroupFeedDialog feed = openGroup(activity);
 
-        row(laidOut(feed.getView(), R.id.recyclerViewGroup), "Ich bringe Kuchen mit.").findViewById(R.id.btnMore).performClick();
+        feedRow(feed, "Ich bringe Kuchen mit.").findViewById(R.id.btnMore).performClick();
         menu("Bearbeiten");
         View edit = dialog(activity, AddEntryDialog.class).getView();
         assertEquals("Eintrag bearbeiten", ((TextView) edit.findViewById(R.id.textAddEntryHeadline)).getText().toString());
@@ -335,12 +353,129 @@ public class GroupFeedJobsTest extends AppTestBase {
         assertTrue(shown, shown.contains("bearbeitet"));
         assertTrue(ServerState.hasItem(server, "Ich bringe zwei Kuchen mit.") && !ServerState.hasItem(server, "Ich bringe Kuchen mit."));
 
-        row(laidOut(feed.getView(), R.id.recyclerViewGroup), "Wer hat meine Jacke gesehen?").findViewById(R.id.btnMore).performClick();
+        feedRow(feed, "Wer hat meine Jacke gesehen?").findViewById(R.id.btnMore).performClick();
         menu("Löschen");
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor("entry gone", () -> !texts(laidOut(feed.getView(), R.id.recyclerViewGroup)).contains("Wer hat meine Jacke gesehen?"));
         assertFalse(ServerState.hasItem(server, "Wer hat meine Jacke gesehen?"));
         assertTrue(texts(laidOut(feed.getView(), R.id.recyclerViewGroup)).contains("Ich bringe zwei Kuchen mit."));
+    }
+
+    private static RecyclerView answers(MainActivity activity) {
+        waitFor("answers of the task", () -> dialog(activity, TaskAnswerFeedDialog.class) != null);
+        return laidOut(dialog(activity, TaskAnswerFeedDialog.class).getView(), R.id.recyclerViewTaskAnswerFeed);
+    }
+
+    private static View answerDialog(MainActivity activity, String text) {
+        waitFor("answer dialog", () -> dialog(activity, AddAnswerDialog.class) != null);
+        View answer = dialog(activity, AddAnswerDialog.class).getView();
+        ((TextView) answer.findViewById(R.id.editText)).setText(text);
+        return answer;
+    }
+
+    @Test
+    public void answeringATaskAndEditingAndDeletingAnswers() throws Exception {
+        importBible();
+        MainActivity activity = startAs("ben.konfi", "ben-2025");
+        GroupFeedDialog feed = openGroup(activity);
+        feedRow(feed, "Zur Aufgabe").findViewById(R.id.buttonFeedEntryPrimary).performClick();
+        RecyclerView answers = answers(activity);
+        assertTrue(texts(answers), texts(answers).contains("Was bedeutet Gemeinschaft") && texts(answers).contains("Zusammen lachen"));
+
+        answers.getChildAt(0).findViewById(R.id.buttonNewEntry).performClick();
+        View answer = answerDialog(activity, "Gemeinsam singen.");
+        ((TextView) answer.findViewById(R.id.editTextLink)).setText("www.lie der.de");
+        answer.findViewById(R.id.btnAddAnswerSave).performClick();
+        assertEquals("Der eingegebene Link ist ungültig.", ((TextView) answer.findViewById(R.id.editTextLink)).getError().toString());
+        ((TextView) answer.findViewById(R.id.editTextLink)).setText("www.lieder.example.org");
+        answer.findViewById(R.id.btnAddAnswerSave).performClick();
+        waitFor("new answer listed", () -> dialog(activity, AddAnswerDialog.class) == null && texts(answers(activity)).contains("Gemeinsam singen."));
+        assertEquals("[Zusammen lachen und füreinander da sein., Gemeinsam singen.]", ServerState.answers(server).toString());
+
+        row(answers(activity), "Gemeinsam singen.").findViewById(R.id.btnMore).performClick();
+        menu("Bearbeiten");
+        answerDialog(activity, "Gemeinsam laut singen.").findViewById(R.id.btnAddAnswerSave).performClick();
+        waitFor("edited answer listed", () -> dialog(activity, AddAnswerDialog.class) == null && texts(answers(activity)).contains("Gemeinsam laut singen."));
+        assertEquals("[Zusammen lachen und füreinander da sein., Gemeinsam laut singen.]", ServerState.answers(server).toString());
+
+        row(answers(activity), "Zusammen lachen").findViewById(R.id.btnMore).performClick();
+        menu("Löschen");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor("answer deleted", () -> texts(activity.getWindow().getDecorView()).contains("Dein Eintrag wurde erfolgreich gelöscht"));
+        assertEquals("[Gemeinsam laut singen.]", ServerState.answers(server).toString());
+    }
+
+    private static View survey(MainActivity activity, GroupFeedDialog feed) {
+        feedRow(feed, "Zur Umfrage").findViewById(R.id.buttonFeedEntrySecondary).performClick();
+        waitFor("survey", () -> dialog(activity, SurveyDialog.class) != null);
+        return dialog(activity, SurveyDialog.class).getView();
+    }
+
+    @Test
+    public void votingInASurveyShowsThePercentages() {
+        importBible();
+        // Anna has not voted yet (Ben and Clara have); her clean-up prompt stays open meanwhile
+        MainActivity activity = startAs("anna.konfi", "anna-2025");
+        GroupFeedDialog feed = openGroup(activity);
+        View survey = survey(activity, feed);
+        survey.findViewById(R.id.buttonSurveySave).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, survey.findViewById(R.id.radioGroupSurvey).getVisibility());
+
+        RadioGroup options = survey.findViewById(R.id.radioGroupSurvey);
+        assertEquals(3, options.getChildCount());
+        ((RadioButton) options.getChildAt(0)).setChecked(true);
+        survey.findViewById(R.id.buttonSurveySave).performClick();
+        waitFor("results", () -> texts(survey).contains("3 Antworten der Gruppe"));
+        assertTrue(texts(survey), texts(survey).contains("Kletterwald\n67 %\nSchwimmbad\n33 %\nKino\n0 %"));
+        assertEquals("{Kletterwald=2, Schwimmbad=1, Kino=0}", ServerState.votes(server).toString());
+
+        int surveyId = dialog(activity, SurveyDialog.class).getArguments().getInt("survey_id");
+        dialog(activity, SurveyDialog.class).dismiss();
+        waitFor("vote stored", () -> DatabaseManager.getInstance(app).getSurveyById(surveyId).isVotedByMe());
+        String results = texts(survey(activity, feed));
+        assertTrue(results, results.contains("3 Antworten der Gruppe") && results.contains("Kletterwald\n67 %"));
+    }
+
+    @Test
+    public void openingImageVideoVerseLinkAndPdf() {
+        importBible();
+        MainActivity activity = startAs("ben.konfi", "ben-2025");
+        GroupFeedDialog feed = openGroup(activity);
+
+        feedRow(feed, "Fotos vom Kennenlerntag").findViewById(R.id.imageFeedEntryPhotoImage).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        ImageDetailActivity detail = Robolectric.buildActivity(ImageDetailActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        waitFor("full-screen image", () -> ((ImageView) detail.findViewById(R.id.imageViewDetail)).getDrawable() != null);
+
+        feedRow(feed, "Video vom Jugendgottesdienst").findViewById(R.id.imageFeedEntryPhotoImage).performClick();
+        waitFor("video dialog", () -> dialog(activity, VideoDialog.class) != null);
+        ShadowVideoView video = shadowOf((android.widget.VideoView) dialog(activity, VideoDialog.class).getView().findViewById(R.id.videoView));
+        assertTrue(video.getVideoURIString().endsWith("/gottesdienst.mp4"));
+        video.getOnPreparedListener().onPrepared(null);
+        assertEquals(ShadowVideoView.START, video.getCurrentVideoState());
+        video.getOnErrorListener().onError(null, 1, 0);
+        waitFor("video dialog closed", () -> dialog(activity, VideoDialog.class) == null);
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Das Video kann gerade leider nicht wiedergegeben werden."));
+
+        feedRow(feed, "Johannes 3,16").findViewById(R.id.textFeedEntryClaimSource).performClick();
+        waitFor("verse dialog", () -> activity.getSupportFragmentManager().findFragmentByTag(BibleVersesDialog.TAG) != null);
+        ViewPager pages = activity.getSupportFragmentManager().findFragmentByTag(BibleVersesDialog.TAG).getView().findViewById(R.id.bibleVerseViewPager);
+        View chapter = ((FragmentStatePagerAdapter) pages.getAdapter()).getItem(pages.getCurrentItem()).getView();
+        assertTrue(texts(chapter), texts(chapter).contains("Johannes") && texts(chapter).contains("Denn so sehr hat Gott die Welt geliebt"));
+
+        feedRow(feed, "Herzlich willkommen").findViewById(R.id.textViewLink).performClick();
+        assertEquals(Uri.parse("https://www.example.org/konfi"), shadowOf(activity).getNextStartedActivity().getData());
+        feedRow(feed, "Herzlich willkommen").findViewById(R.id.textViewDocument).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        Intent pdf = shadowOf(activity).getNextStartedActivity();
+        assertEquals("application/pdf", pdf.getType());
+        assertTrue(pdf.getDataString().endsWith("/Ablaufplan.pdf"));
+        // without an app for PDFs
+        shadowOf(app).checkActivities(true);
+        feedRow(feed, "Herzlich willkommen").findViewById(R.id.textViewDocument).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        assertEquals("Du hast keine passende App installiert um diese Datei öffnen zu können.", ShadowToast.getTextOfLatestToast());
     }
 
     @SuppressWarnings("unchecked")
