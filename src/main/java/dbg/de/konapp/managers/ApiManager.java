@@ -1252,14 +1252,14 @@ public class ApiManager {
 
                     } else {
                         dismissProgressDialog();
-                        if(mOnSaveEntryListener == null){
+                        if(mOnSaveAnswerListener == null){
                             return;
                         }
 
                         if(responseCode == 413){
-                            mOnSaveEntryListener.onError(responseCode);
+                            mOnSaveAnswerListener.onError(responseCode);
                         } else {
-                            mOnSaveEntryListener.onError(ERROR_SERVER);
+                            mOnSaveAnswerListener.onError(ERROR_SERVER);
                         }
                     }
 
