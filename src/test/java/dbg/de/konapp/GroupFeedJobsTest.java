@@ -141,7 +141,11 @@ public class GroupFeedJobsTest extends AppTestBase {
         for (int i = 1; i < newestFirst.length; i++) {
             assertTrue(shown, shown.indexOf(newestFirst[i - 1]) >= 0 && shown.indexOf(newestFirst[i - 1]) < shown.indexOf(newestFirst[i]));
         }
-        assertEquals(0, DatabaseManager.getInstance(app).getChatGroupList().get(0).getNotificationCount());
+        assertEquals(View.VISIBLE, feedRow(feed, "Fotos vom Kennenlerntag").findViewById(R.id.imageFeedEntryPhotoImage).getVisibility());
+        assertEquals(View.VISIBLE, feedRow(feed, "Video vom Jugendgottesdienst").findViewById(R.id.imagePlayBtn).getVisibility());
+        // opening the group has read it
+        RecyclerView groups = laidOut(activity.findViewById(R.id.mainLayout), R.id.listGroupChat);
+        assertEquals(View.GONE, row(groups, "Konfi-Gruppe Stadtkirche").findViewById(R.id.layoutEntryBatch).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.tabLayout).findViewById(R.id.layoutBadge).getVisibility());
 
         int lastUpdate = profile.getLastUpdate();
@@ -388,6 +392,12 @@ public class GroupFeedJobsTest extends AppTestBase {
         answer.findViewById(R.id.btnAddAnswerSave).performClick();
         assertEquals("Der eingegebene Link ist ungültig.", ((TextView) answer.findViewById(R.id.editTextLink)).getError().toString());
         ((TextView) answer.findViewById(R.id.editTextLink)).setText("www.lieder.example.org");
+        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO);
+        pick(activity, answer, R.id.layoutAddAnswerImage, file("singen.mp4", new byte[2000]));
+        ServerState.limitBodyBytes(server, 1000);
+        answer.findViewById(R.id.btnAddAnswerSave).performClick();
+        waitFor("too large", () -> texts(activity.getWindow().getDecorView()).contains("Deine Antwort kann leider nicht gespeichert werden. \nBitte nutze ein kleineres Video."));
+        ServerState.limitBodyBytes(server, 64L << 20);
         answer.findViewById(R.id.btnAddAnswerSave).performClick();
         waitFor("new answer listed", () -> dialog(activity, AddAnswerDialog.class) == null && texts(answers(activity)).contains("Gemeinsam singen."));
         assertEquals("[Zusammen lachen und füreinander da sein., Gemeinsam singen.]", ServerState.answers(server).toString());
