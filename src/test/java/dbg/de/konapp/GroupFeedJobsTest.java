@@ -102,6 +102,13 @@ public class GroupFeedJobsTest extends AppTestBase {
         return row(laidOut(feed.getView(), R.id.recyclerViewGroup), text);
     }
 
+    /** startAs, and the first feed update stored. */
+    private MainActivity start(String loginName, String password) {
+        MainActivity activity = startAs(loginName, password);
+        waitFor("feed items", () -> profile.getLastUpdate() > 0);
+        return activity;
+    }
+
     private GroupFeedDialog openGroup(MainActivity activity) {
         RecyclerView groups = laidOut(activity.findViewById(R.id.mainLayout), R.id.listGroupChat);
         row(groups, "Konfi-Gruppe Stadtkirche").findViewById(R.id.layoutGroupRow).performClick();
@@ -112,7 +119,7 @@ public class GroupFeedJobsTest extends AppTestBase {
     @Test
     public void mainTabListsGroupsWithLastMessageAndUnreadBadge() {
         ServerState.addMember(server, "VORJAHR", "ben.konfi", false);
-        MainActivity activity = startAs("ben.konfi", "ben-2025");
+        MainActivity activity = start("ben.konfi", "ben-2025");
         RecyclerView groups = laidOut(activity.findViewById(R.id.mainLayout), R.id.listGroupChat);
 
         // the survey two days ago is the latest entry; six entries of others are unread
@@ -133,7 +140,7 @@ public class GroupFeedJobsTest extends AppTestBase {
     @Test
     public void groupFeedShowsEveryEntryNewestFirstAndSyncs() {
         importBible();
-        MainActivity activity = startAs("ben.konfi", "ben-2025");
+        MainActivity activity = start("ben.konfi", "ben-2025");
         GroupFeedDialog feed = openGroup(activity);
         String shown = texts(laidOut(feed.getView(), R.id.recyclerViewGroup));
         String[] newestFirst = {"Wohin soll der Ausflug gehen?", "Was bedeutet Gemeinschaft", "Denn so sehr hat Gott die Welt geliebt",
@@ -149,7 +156,6 @@ public class GroupFeedJobsTest extends AppTestBase {
         assertEquals(View.GONE, activity.findViewById(R.id.tabLayout).findViewById(R.id.layoutBadge).getVisibility());
 
         int lastUpdate = profile.getLastUpdate();
-        assertTrue(lastUpdate > 0);
         ServerState.addItem(server, "STADTKIRCHE", "sommer@konfi.example", "Treffpunkt am Samstag: Bahnhof");
         ApiManager.getInstance(activity).updateGroupFeed();
         waitFor("new item in the feed", () -> texts(laidOut(feed.getView(), R.id.recyclerViewGroup)).contains("Treffpunkt am Samstag"));
@@ -161,7 +167,7 @@ public class GroupFeedJobsTest extends AppTestBase {
     @Test
     public void filteringTheFeedByTypeAndClearingIt() {
         importBible();
-        MainActivity activity = startAs("ben.konfi", "ben-2025");
+        MainActivity activity = start("ben.konfi", "ben-2025");
         GroupFeedDialog feed = openGroup(activity);
         feedRow(feed, "Filtern").findViewById(R.id.filterRowButton).performClick();
         waitFor("filter dialog", () -> dialog(activity, EditFilterDialog.class) != null);
@@ -253,7 +259,7 @@ public class GroupFeedJobsTest extends AppTestBase {
     public void postingEntriesWithLinkPdfImageVideoAndBibleText() throws Exception {
         importBible();
         shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO);
-        MainActivity activity = startAs("ben.konfi", "ben-2025");
+        MainActivity activity = start("ben.konfi", "ben-2025");
         GroupFeedDialog feed = openGroup(activity);
 
         View add = openAddEntry(activity, feed, "Wer kommt mit zum Jugendtag?", "www.jugendtag.example.org");
@@ -297,7 +303,7 @@ public class GroupFeedJobsTest extends AppTestBase {
     public void addEntryRefusesBadLinkAndWrongFileAndReportsTooLargeVideo() throws Exception {
         importBible();
         shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO);
-        MainActivity activity = startAs("ben.konfi", "ben-2025");
+        MainActivity activity = start("ben.konfi", "ben-2025");
         GroupFeedDialog feed = openGroup(activity);
         View add = openAddEntry(activity, feed, "Unser Anspiel", "www.jugend tag.de");
         add.findViewById(R.id.btnAddEntrySave).performClick();
@@ -345,7 +351,7 @@ public class GroupFeedJobsTest extends AppTestBase {
         importBible();
         ServerState.addItem(server, "STADTKIRCHE", "ben.konfi", "Ich bringe Kuchen mit.");
         ServerState.addItem(server, "STADTKIRCHE", "ben.konfi", "Wer hat meine Jacke gesehen?");
-        MainActivity activity = startAs("ben.konfi", "ben-2025");
+        MainActivity activity = start("ben.konfi", "ben-2025");
         GroupFeedDialog feed = openGroup(activity);
 
         feedRow(feed, "Ich bringe Kuchen mit.").findViewById(R.id.btnMore).performClick();
@@ -380,7 +386,7 @@ public class GroupFeedJobsTest extends AppTestBase {
     @Test
     public void answeringATaskAndEditingAndDeletingAnswers() throws Exception {
         importBible();
-        MainActivity activity = startAs("ben.konfi", "ben-2025");
+        MainActivity activity = start("ben.konfi", "ben-2025");
         GroupFeedDialog feed = openGroup(activity);
         feedRow(feed, "Zur Aufgabe").findViewById(R.id.buttonFeedEntryPrimary).performClick();
         RecyclerView answers = answers(activity);
@@ -425,7 +431,7 @@ public class GroupFeedJobsTest extends AppTestBase {
     public void votingInASurveyShowsThePercentages() {
         importBible();
         // Anna has not voted yet (Ben and Clara have); her clean-up prompt stays open meanwhile
-        MainActivity activity = startAs("anna.konfi", "anna-2025");
+        MainActivity activity = start("anna.konfi", "anna-2025");
         GroupFeedDialog feed = openGroup(activity);
         View survey = survey(activity, feed);
         survey.findViewById(R.id.buttonSurveySave).performClick();
@@ -450,7 +456,7 @@ public class GroupFeedJobsTest extends AppTestBase {
     @Test
     public void openingImageVideoVerseLinkAndPdf() {
         importBible();
-        MainActivity activity = startAs("ben.konfi", "ben-2025");
+        MainActivity activity = start("ben.konfi", "ben-2025");
         GroupFeedDialog feed = openGroup(activity);
 
         feedRow(feed, "Fotos vom Kennenlerntag").findViewById(R.id.imageFeedEntryPhotoImage).performClick();
