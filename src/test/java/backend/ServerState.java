@@ -65,8 +65,8 @@ public class ServerState {
         }
     }
 
-    /** A text item by this account in the group with this invitation code, created now. */
-    public static void addItem(BackendServer server, String code, String loginname, String text) {
+    /** A text item by this account in the group with this invitation code, created seconds ago. */
+    public static void addItem(BackendServer server, String code, String loginname, String text, int secondsAgo) {
         Portal p = server.getPortal();
         synchronized (p) {
             Portal.Item it = new Portal.Item();
@@ -74,7 +74,7 @@ public class ServerState {
             it.type = 1;
             it.user = user(p, loginname);
             it.text = text;
-            it.createdAt = Portal.now();
+            it.createdAt = Portal.now() - secondsAgo;
             it.changedAt = it.createdAt;
             for (Portal.Group g : p.groups) {
                 if (g.code.equals(code)) it.group = g;

@@ -156,7 +156,7 @@ public class GroupFeedJobsTest extends AppTestBase {
         assertEquals(View.GONE, activity.findViewById(R.id.tabLayout).findViewById(R.id.layoutBadge).getVisibility());
 
         int lastUpdate = profile.getLastUpdate();
-        ServerState.addItem(server, "STADTKIRCHE", "sommer@konfi.example", "Treffpunkt am Samstag: Bahnhof");
+        ServerState.addItem(server, "STADTKIRCHE", "sommer@konfi.example", "Treffpunkt am Samstag: Bahnhof", 0);
         ApiManager.getInstance(activity).updateGroupFeed();
         waitFor("new item in the feed", () -> texts(laidOut(feed.getView(), R.id.recyclerViewGroup)).contains("Treffpunkt am Samstag"));
         shown = texts(laidOut(feed.getView(), R.id.recyclerViewGroup));
@@ -349,8 +349,8 @@ public class GroupFeedJobsTest extends AppTestBase {
     @Test
     public void editingAndDeletingOwnEntries() throws Exception {
         importBible();
-        ServerState.addItem(server, "STADTKIRCHE", "ben.konfi", "Ich bringe Kuchen mit.");
-        ServerState.addItem(server, "STADTKIRCHE", "ben.konfi", "Wer hat meine Jacke gesehen?");
+        ServerState.addItem(server, "STADTKIRCHE", "ben.konfi", "Ich bringe Kuchen mit.", 60);
+        ServerState.addItem(server, "STADTKIRCHE", "ben.konfi", "Wer hat meine Jacke gesehen?", 60);
         MainActivity activity = start("ben.konfi", "ben-2025");
         GroupFeedDialog feed = openGroup(activity);
 
