@@ -80,7 +80,7 @@ public class GroupFeedJobsTest extends AppTestBase {
     }
 
     /** All texts shown in the view's tree, one a line. */
-    static String texts(View view) {
+    private static String texts(View view) {
         if (view.getVisibility() != View.VISIBLE) return "";
         if (view instanceof TextView) return ((TextView) view).getText() + "\n";
         StringBuilder sb = new StringBuilder();
@@ -91,7 +91,7 @@ public class GroupFeedJobsTest extends AppTestBase {
     }
 
     /** The row of the list that shows this text. */
-    static View row(RecyclerView list, String text) {
+    private static View row(RecyclerView list, String text) {
         for (int i = 0; i < list.getChildCount(); i++) {
             if (texts(list.getChildAt(i)).contains(text)) return list.getChildAt(i);
         }
