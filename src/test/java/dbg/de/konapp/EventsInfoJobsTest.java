@@ -256,6 +256,8 @@ public class EventsInfoJobsTest extends AppTestBase {
         assertEquals("Impressum", text(imprint, R.id.textInfoHeadline2));
         assertTrue(text(imprint, R.id.textRowTextOnlyText).startsWith("Angaben gemäß §5 TMG:"));
         shown(activity, InfoContentDialog.class).dismiss();
+        shadowOf(Looper.getMainLooper()).idle();
+        layout(list);
 
         list.getChildAt(3).findViewById(R.id.layoutLearningContentRoot).performClick();
         shadowOf(Looper.getMainLooper()).idle();
