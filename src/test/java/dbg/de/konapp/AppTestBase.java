@@ -36,10 +36,13 @@ public abstract class AppTestBase {
     protected BackendServer server;
     protected Application app;
     protected ProfileManager profile;
+    /** Threads left by earlier tests (a request to their stopped server may still be timing out). */
+    private java.util.Set<Thread> earlierThreads;
 
     @Before
     public void freshDeviceAndServer() throws Exception {
         dropSingletons();
+        earlierThreads = Thread.getAllStackTraces().keySet();
         server = BackendServer.startLocal();
         app = RuntimeEnvironment.getApplication();
         profile = ProfileManager.getInstance(app);
@@ -66,10 +69,12 @@ public abstract class AppTestBase {
         }
     }
 
-    /** Idles the main looper until the condition holds (worker threads answer meanwhile). */
+    /**
+     * Idles the main looper until the condition holds (worker threads answer meanwhile), for about
+     * ten seconds at most (counted in sleeps: Robolectric's clock is not the wall clock).
+     */
     protected static void waitFor(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             try {
                 Thread.sleep(20);
@@ -100,6 +105,18 @@ public abstract class AppTestBase {
         profile.setIsInitialized(true);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitFor("login and group list", () -> !DatabaseManager.getInstance(app).getChatGroupList().isEmpty());
+        waitFor("the start's requests", () -> !requestRunning());
         return activity;
+    }
+
+    /** Whether one of this test's requests (ApiManager runs each on a thread of its own) is under way. */
+    protected boolean requestRunning() {
+        for (java.util.Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            if (earlierThreads.contains(thread.getKey())) continue;
+            for (StackTraceElement frame : thread.getValue()) {
+                if (frame.getClassName().startsWith(ApiManager.class.getName())) return true;
+            }
+        }
+        return false;
     }
 }
