@@ -22,16 +22,7 @@ public class EventEntry extends FeedEntry {
     private int currentUserStatus;
 
     public EventEntry(Context context, FeedEntry entry) {
-        super(context, entry.getId(), entry.getBody(), entry.getDate(), Type.EVENT, entry.getGroupId());
-        super.setChangeDate(entry.getChangeDate());
-        super.setIsPrivate(entry.isPrivate());
-        super.setLink(entry.getLink());
-        super.setDocument(entry.getDocument());
-
-        if (entry.getUser() != null) {
-            setUser(entry.getUser());
-            setHeadline(entry.getHeadline());
-        }
+        super(context, entry, Type.EVENT);
     }
 
     public int getEventId() {

@@ -105,6 +105,24 @@ public class FeedEntry {
         initHeadlineAndIcon();
     }
 
+    /**
+     * Copies another entry as the given type, the way MediaFeedEntry copies one: the user and
+     * headline only when the source has a user. Used by TaskEntry, SurveyEntry and EventEntry.
+     */
+    protected FeedEntry(Context context, FeedEntry entry, int type) {
+
+        this(context, entry.getId(), entry.getBody(), entry.getDate(), type, entry.getGroupId());
+        setChangeDate(entry.getChangeDate());
+        setIsPrivate(entry.isPrivate());
+        setLink(entry.getLink());
+        setDocument(entry.getDocument());
+
+        if (entry.getUser() != null) {
+            setUser(entry.getUser());
+            setHeadline(entry.getHeadline());
+        }
+    }
+
 
     /**
      * The runtime classes must match exactly, so a subclass never equals a plain FeedEntry. Fields

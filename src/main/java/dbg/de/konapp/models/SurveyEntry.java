@@ -13,16 +13,7 @@ public class SurveyEntry extends FeedEntry {
     private Date surveyDate;
 
     public SurveyEntry(Context context, FeedEntry entry) {
-        super(context, entry.getId(), entry.getBody(), entry.getDate(), Type.SURVEY, entry.getGroupId());
-        super.setChangeDate(entry.getChangeDate());
-        super.setIsPrivate(entry.isPrivate());
-        super.setLink(entry.getLink());
-        super.setDocument(entry.getDocument());
-
-        if (entry.getUser() != null) {
-            setUser(entry.getUser());
-            setHeadline(entry.getHeadline());
-        }
+        super(context, entry, Type.SURVEY);
     }
 
     public Date getSurveyDate() {

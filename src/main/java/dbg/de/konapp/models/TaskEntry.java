@@ -12,16 +12,7 @@ public class TaskEntry extends FeedEntry {
     private Date taskDate;
 
     public TaskEntry(Context context, FeedEntry entry) {
-        super(context, entry.getId(), entry.getBody(), entry.getDate(), Type.TASK, entry.getGroupId());
-        super.setChangeDate(entry.getChangeDate());
-        super.setIsPrivate(entry.isPrivate());
-        super.setLink(entry.getLink());
-        super.setDocument(entry.getDocument());
-
-        if (entry.getUser() != null) {
-            setUser(entry.getUser());
-            setHeadline(entry.getHeadline());
-        }
+        super(context, entry, Type.TASK);
     }
 
     public Date getTaskDate() {
