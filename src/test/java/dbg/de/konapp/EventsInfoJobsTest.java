@@ -63,10 +63,6 @@ public class EventsInfoJobsTest extends AppTestBase {
         return list;
     }
 
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
-    }
-
     /** The views in the tree that match, in order. */
     private static List<View> find(View view, Predicate<View> match) {
         List<View> found = new ArrayList<>();

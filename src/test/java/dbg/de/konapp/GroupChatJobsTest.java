@@ -215,10 +215,6 @@ public class GroupChatJobsTest extends AppTestBase {
         return null;
     }
 
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
     /** The texts of all shown text views under the view, in order. */
     private static List<String> texts(View view) {
         List<String> texts = new ArrayList<>();

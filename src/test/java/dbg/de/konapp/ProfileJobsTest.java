@@ -18,7 +18,6 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.provider.OpenableColumns;
 import android.view.View;
@@ -326,10 +325,6 @@ public class ProfileJobsTest extends AppTestBase {
 
     // ---- helpers ----
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private static View dialogView(MainActivity activity, String tag) {
         idle();
         DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
@@ -341,10 +336,6 @@ public class ProfileJobsTest extends AppTestBase {
     private static View openProfile(MainActivity activity) {
         activity.findViewById(R.id.buttonOpenProfile).performClick();
         return dialogView(activity, "PROFILE_FRAGMENT");
-    }
-
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
     }
 
     /** In the profile's edit dialog: opens a claim, types it and its source, saves. */
