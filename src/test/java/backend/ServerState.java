@@ -58,6 +58,18 @@ public class ServerState {
         p.handle("POST", "/event/" + event(p, title).id + "/participants", form, form);
     }
 
+    /** The portal moves the event with this title by some days. */
+    public static void moveEvent(BackendServer server, String title, int days) throws Exception {
+        Portal p = server.getPortal();
+        synchronized (p) {
+            Portal.Attachment event = event(p, title);
+            event.data.put("startDate", event.data.getInt("startDate") + days * 24 * 3600);
+            for (Portal.Item it : p.items) {
+                if (it.attachments.contains(event)) it.changedAt = Portal.now();
+            }
+        }
+    }
+
     private static Portal.Attachment event(Portal p, String title) {
         for (Portal.Item it : p.items) {
             Portal.Attachment event = it.attachment("event");

@@ -118,7 +118,9 @@ public class EventFragment extends Fragment {
     }
 
     public void updateFeed() {
-        allEvents = databaseManager.getEvents(-1, null, null);
+        // The adapter keeps this list, so it is refilled rather than replaced.
+        allEvents.clear();
+        allEvents.addAll(databaseManager.getEvents(-1, null, null));
         ArrayList<FeedEntry> newFeedEntries = databaseManager.getEvents(-1, fromDate, toDate);
 
         // The entries count as unchanged when the sizes match and each list contains the other,

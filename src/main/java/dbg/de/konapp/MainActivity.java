@@ -59,6 +59,7 @@ import dbg.de.konapp.utils.EdgeToEdgeHelper;
 import dbg.de.konapp.utils.FileHelper;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Timer;
@@ -108,6 +109,8 @@ public class MainActivity extends AppCompatActivity {
     private ArrayList<String> fragmentTags;
     // timer to update group feed periodically
     private Timer mUpdateTimer;
+    // Groups whose clean-up prompt is on screen; both logins of a start post one per group.
+    private final HashSet<Integer> openCleanupPrompts = new HashSet<>();
     // array of all listeners waiting for data changes
     private ArrayList<OnUpdateDataListener> mListener;
 
@@ -425,6 +428,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     protected void showNeedsToAcceptSuspendedCleanupForGroupId(final int groupId) {
+        if (!openCleanupPrompts.add(groupId)) return;
         // The group is read from the local database. The login handler posts this dialog only
         // after saving the memberships from the same response.
         Group group = DatabaseManager.getInstance(getInstance()).getGroup(groupId);
@@ -432,6 +436,7 @@ public class MainActivity extends AppCompatActivity {
         ConfirmDialog dialog = new ConfirmDialog(mInstance, "Da deine Konfirmation vorbei ist hast du nun die Wahl ob du weiter in deiner Konfigruppe " + group.getTitle() + " bleiben möchtest.\n\n" +
                 "Bist du damit einverstanden, dass du weiterhin in der Gruppe bleibst und von deiner Gruppenleitung und den anderen Konfis erreicht werden kannst?", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
+                openCleanupPrompts.remove(groupId);
                 apiManager.setOnAcceptGroupCleanupSuspensionListener(new ApiManager.OnAcceptGroupCleanupSuspensionListener() {
                     @Override
                     public void onSaved() {
@@ -477,7 +482,10 @@ public class MainActivity extends AppCompatActivity {
         dialog.setPositiveText("Bestätigen");
         // "Abmelden" leaves only this group, and its result arrives at the delete listener above.
         // The neutral button deletes the account.
-        dialog.setNegativeButton("Abmelden", (dialog1, which) -> apiManager.logoutFromGroup(groupId));
+        dialog.setNegativeButton("Abmelden", (dialog1, which) -> {
+            openCleanupPrompts.remove(groupId);
+            apiManager.logoutFromGroup(groupId);
+        });
         dialog.setNeutralButton("Ausloggen und löschen", (dialog12, which) -> logout(true));
         dialog.show();
     }
@@ -514,8 +522,8 @@ public class MainActivity extends AppCompatActivity {
                     }
                 }, 0, 30000);// 30 Seconds
 
-                // onNewIntent does not replace getIntent(), so each resume handles the launching
-                // intent again.
+                // onNewIntent does not replace getIntent(); handleNotificationIntent removes the
+                // notification extras it handled, so a tap is handled once.
                 handleNotificationIntent(getIntent());
             }
         }
@@ -575,6 +583,9 @@ public class MainActivity extends AppCompatActivity {
                     dialog.show(ft, "CHAT_DIALOG");
                 }
             }
+            intent.removeExtra("fi_type");
+            intent.removeExtra("g_id");
+            intent.removeExtra("c_id");
         }
     }
 

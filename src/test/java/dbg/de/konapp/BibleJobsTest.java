@@ -278,5 +278,12 @@ public class BibleJobsTest extends AppTestBase {
         View entry = shown(activity, BibleLexiconEntryDialog.class).getView();
         assertEquals("Reich Gottes", text(entry, R.id.textBibleLexiconEntryHeadline2));
         assertTrue(text(entry, R.id.textViewLexiconEntry).contains("Das Reich Gottes ist dort, wo Gott herrscht"));
+
+        // a word without an entry leaves only the search row, with the word still in it
+        ((TextView) lexicon.getChildAt(0).findViewById(R.id.textLexiconSearch)).setText("Zebra");
+        click(lexicon.getChildAt(0), R.id.btnSearch);
+        layout(lexicon);
+        assertEquals(1, lexicon.getChildCount());
+        assertEquals("Zebra", text(lexicon.getChildAt(0), R.id.textLexiconSearch));
     }
 }

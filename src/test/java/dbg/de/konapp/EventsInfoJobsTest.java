@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Switch;
@@ -31,6 +32,7 @@ import dbg.de.konapp.dialogs.EventDetailDialog;
 import dbg.de.konapp.dialogs.InfoContentDialog;
 import dbg.de.konapp.dialogs.LearningContentDialog;
 import dbg.de.konapp.dialogs.NewsContentDialog;
+import dbg.de.konapp.managers.ApiManager;
 import dbg.de.konapp.managers.DatabaseManager;
 import dbg.de.konapp.models.EventEntry;
 import dbg.de.konapp.models.FeedEntry;
@@ -104,6 +106,15 @@ public class EventsInfoJobsTest extends AppTestBase {
         return null;
     }
 
+    /** A finger's tap on the middle of the view, given to its row as the screen would. */
+    private static void tap(View view) {
+        View row = (View) view.getParent();
+        float x = view.getLeft() + view.getWidth() / 2f, y = view.getTop() + view.getHeight() / 2f;
+        row.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        row.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     private static View badge(MainActivity activity, int tab) {
         return ((TabLayout) activity.findViewById(R.id.tabLayout)).getTabAt(tab).view.findViewById(R.id.layoutBadge);
     }
@@ -127,7 +138,7 @@ public class EventsInfoJobsTest extends AppTestBase {
     }
 
     @Test
-    public void eventsTabListsComingEventsFiltersByCalendarDayAndClearsItsBadge() {
+    public void eventsTabListsComingEventsFiltersByCalendarDayAndClearsItsBadge() throws Exception {
         MainActivity activity = startAs("ben.konfi", "ben-2025");
         waitFor("event badge", () -> badge(activity, MainActivity.TAB_EVENTS).getVisibility() == View.VISIBLE);
         assertEquals("5", text(badge(activity, MainActivity.TAB_EVENTS), R.id.textViewBadge));
@@ -148,8 +159,19 @@ public class EventsInfoJobsTest extends AppTestBase {
         }
         if (!YearMonth.from(tourDay).equals(YearMonth.now())) calendarRow.findViewById(R.id.buttonCalendarNext).performClick();
         String day = DateHelper.localDateToHumanReadableString(tourDay) + ", 1 Termin";
-        View cell = find(calendarRow, v -> day.equals(v.getContentDescription())).get(0);
-        assertEquals("\u25CF", text((View) cell.getParent(), R.id.textViewCalendarEvents));
+        assertEquals("\u25CF", text((View) find(calendarRow, v -> day.equals(v.getContentDescription())).get(0).getParent(), R.id.textViewCalendarEvents));
+
+        // the portal moves the tour by a day, within the month; after a sync its dot moves too
+        int days = tourDay.getDayOfMonth() > 1 ? -1 : 1;
+        ServerState.moveEvent(server, "Kirchturmführung", days);
+        ApiManager.getInstance(activity).updateGroupFeed();
+        waitFor("sync", () -> !requestRunning());
+        // a month forth and back
+        list.getChildAt(1).findViewById(R.id.buttonCalendarNext).performClick();
+        list.getChildAt(1).findViewById(R.id.buttonCalendarPrev).performClick();
+        String movedDay = DateHelper.localDateToHumanReadableString(tourDay.plusDays(days)) + ", 1 Termin";
+        waitFor("dot on the new day", () -> !find(layout(list).getChildAt(1), v -> movedDay.equals(v.getContentDescription())).isEmpty());
+        View cell = find(list.getChildAt(1), v -> movedDay.equals(v.getContentDescription())).get(0);
         cell.performClick();
         assertEquals(List.of("Kirchturmführung"), eventTitles(list));
 
@@ -163,8 +185,8 @@ public class EventsInfoJobsTest extends AppTestBase {
         MainActivity activity = startAs("ben.konfi", "ben-2025");
         RecyclerView list = openTab(activity, MainActivity.TAB_EVENTS, R.id.recyclerViewEvents);
         assertEquals("1/1", text(eventRow(list, "Kirchturmführung"), R.id.textEventGroupCount));
-        eventRow(list, "Kirchturmführung").performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        // the row's own button opens the detail like the rest of the row
+        tap(eventRow(list, "Kirchturmführung").findViewById(R.id.buttonEventMakeDecision));
         View dialog = activity.getSupportFragmentManager().findFragmentByTag("EVENT_DETAIL_DIALOG").getView();
         assertEquals("1/1 Teilnehmende", text(dialog, R.id.textEventDetailGroupCount));
 

@@ -98,6 +98,8 @@ public class GroupChatJobsTest extends AppTestBase {
         ((DialogFragment) dialog(activity, "CHAT_DIALOG")).dismiss();
         View reopened = openChat(activity);
         waitFor("read mark", () -> texts(list(reopened, R.id.recyclerViewChat)).stream().anyMatch(t -> t.endsWith(" ✓")));
+        // Anna, fetched meanwhile, has no picture: her message shows the icon, not an empty picture
+        assertEquals(View.GONE, row(reopened, R.id.recyclerViewChat, "Danke! Ich freue mich schon.").findViewById(R.id.imageFeedEntryUser).getVisibility());
 
         reopened.findViewById(R.id.buttonChatDialogMore).performClick();
         ListView menu = findList(shadowOf(app).getLatestPopupWindow().getContentView());
@@ -115,6 +117,13 @@ public class GroupChatJobsTest extends AppTestBase {
         // meanwhile Anna deletes the chat for both
         ServerState.requestAs(server, "anna.konfi", "anna-2025", "DELETE", "/chat/" + ServerState.chatId(server, "anna.konfi", MANAGER));
         ((EditText) chat.findViewById(R.id.editTextChatMessage)).setText("Noch da?");
+        // an invalid link is refused on the spot, and the send button stays
+        TextView link = chat.findViewById(R.id.editTextLink);
+        link.setText("www.jugend tag.de");
+        chat.findViewById(R.id.imageButtonSend).performClick();
+        assertEquals("Der eingegebene Link ist ungültig.", link.getError().toString());
+        assertEquals(View.VISIBLE, chat.findViewById(R.id.imageButtonSend).getVisibility());
+        link.setText("");
         chat.findViewById(R.id.imageButtonSend).performClick();
         waitFor("error shown", () -> texts(activity.getWindow().getDecorView()).stream().anyMatch(t -> t.startsWith("Beim Senden deiner Nachricht")));
         assertEquals(View.VISIBLE, chat.findViewById(R.id.imageButtonSend).getVisibility());
@@ -144,6 +153,13 @@ public class GroupChatJobsTest extends AppTestBase {
             MainActivity activity = startAs("anna.konfi", "anna-2025");
             waitFor("clean-up prompt", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
                     && text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), android.R.id.message).contains(VORJAHR));
+            if (button == DialogInterface.BUTTON_POSITIVE) {
+                // one prompt, though the start logs in twice; Back does not close it
+                assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(d -> d.isShowing() && d instanceof AlertDialog
+                        && text(d.getWindow().getDecorView(), android.R.id.message).contains(VORJAHR)).count());
+                ShadowDialog.getLatestDialog().onBackPressed();
+                assertTrue(ShadowDialog.getLatestDialog().isShowing());
+            }
             click(button);
             if (button == DialogInterface.BUTTON_POSITIVE) {
                 waitFor("accepted", () -> ServerState.acceptedCleanup(server, VORJAHR, "anna.konfi"));

@@ -2,6 +2,7 @@ package dbg.de.konapp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,7 +28,6 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.gridlayout.widget.GridLayout;
@@ -39,6 +39,7 @@ import com.google.android.material.tabs.TabLayout;
 import backend.ServerState;
 import dbg.de.konapp.dialogs.AddAnswerDialog;
 import dbg.de.konapp.dialogs.AddEntryDialog;
+import dbg.de.konapp.dialogs.BibleSearchDialog;
 import dbg.de.konapp.dialogs.BibleVersesDialog;
 import dbg.de.konapp.dialogs.EditFilterDialog;
 import dbg.de.konapp.dialogs.GroupFeedDialog;
@@ -180,6 +181,10 @@ public class GroupFeedJobsTest extends AppTestBase {
 
         String shown = texts(laidOut(feed.getView(), R.id.recyclerViewGroup));
         assertTrue(shown, shown.contains("Filter aktiv") && shown.contains("Alle Medien & Umfragen"));
+        // the header still shows the group's picture (Ben has none of his own)
+        ((RecyclerView) feed.getView().findViewById(R.id.recyclerViewGroup)).scrollToPosition(0);
+        waitFor("group picture in the header", () -> ((ImageView) laidOut(feed.getView(), R.id.recyclerViewGroup).getChildAt(0)
+                .findViewById(R.id.imageBackgroundGroup)).getDrawable() != null);
         assertTrue(shown, shown.contains("Fotos vom Kennenlerntag") && shown.contains("Video vom Jugendgottesdienst") && shown.contains("Wohin soll"));
         assertFalse(shown, shown.contains("Herzlich willkommen") || shown.contains("Zur Aufgabe") || shown.contains("Johannes 3,16"));
 
@@ -286,17 +291,34 @@ public class GroupFeedJobsTest extends AppTestBase {
         View book = laidOut(activity.getSupportFragmentManager().findFragmentByTag("BIBLE_FRAGMENT").getView(), R.id.recyclerViewBible).getChildAt(1);
         book.findViewById(R.id.layoutBibleBookRoot).performClick();
         ((GridLayout) book.findViewById(R.id.layoutVersesBibleBook)).getChildAt(0).performClick();
-        waitFor("chapter", () -> activity.getSupportFragmentManager().findFragmentByTag(BibleVersesDialog.TAG) != null);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        View chapter = ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(BibleVersesDialog.TAG)).getChildFragmentManager().getFragments().get(0).getView();
-        ViewGroup boxes = chapter.findViewById(R.id.layoutCheckboxes);
-        boxes.getChildAt(0).findViewById(R.id.checkBox).performClick();
-        boxes.getChildAt(1).findViewById(R.id.checkBox).performClick();
-        chapter.findViewById(R.id.btnAccept).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        tickAndAccept(activity, 0, 1);
         shown = save(activity, feed, add, "Unser Vers für die Freizeit");
         assertTrue(shown, shown.contains("1. Mose 1,1-2"));
         assertEquals("7 bible", ServerState.describeItem(server, "Unser Vers für die Freizeit"));
+
+        // the picker's search by reference attaches the ticked verse too
+        add = openAddEntry(activity, feed, "Bereitet den Weg", "");
+        add.findViewById(R.id.layoutAddBibleVerse).performClick();
+        waitFor("verse picker", () -> activity.getSupportFragmentManager().findFragmentByTag("BIBLE_FRAGMENT") != null);
+        laidOut(activity.getSupportFragmentManager().findFragmentByTag("BIBLE_FRAGMENT").getView(), R.id.recyclerViewBible).getChildAt(0).findViewById(R.id.btnSearch).performClick();
+        idle();
+        RecyclerView search = laidOut(dialog(activity, BibleSearchDialog.class).getView(), R.id.recyclerViewSearch);
+        ((TextView) search.getChildAt(0).findViewById(R.id.textSearch)).setText("Markus 1,3");
+        search.getChildAt(0).findViewById(R.id.btnSearch).performClick();
+        tickAndAccept(activity, 2);
+        assertEquals("MRK 1,3", text(add, R.id.textAddBibleVerse));
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("SHARE_DIALOG"));
+    }
+
+    /** Ticks the verse boxes (0-based) in the chapter that opened and accepts them. */
+    private static void tickAndAccept(MainActivity activity, int... verses) {
+        waitFor("chapter", () -> dialog(activity, BibleVersesDialog.class) != null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        View chapter = dialog(activity, BibleVersesDialog.class).getChildFragmentManager().getFragments().get(0).getView();
+        ViewGroup boxes = chapter.findViewById(R.id.layoutCheckboxes);
+        for (int verse : verses) boxes.getChildAt(verse).findViewById(R.id.checkBox).performClick();
+        chapter.findViewById(R.id.btnAccept).performClick();
+        idle();
     }
 
     @Test

@@ -23,6 +23,7 @@ import android.provider.OpenableColumns;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Switch;
 import android.widget.TextView;
@@ -55,6 +56,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -101,6 +103,10 @@ public class ProfileJobsTest extends AppTestBase {
         assertEquals("Benny", text(profileView, R.id.textProfileName));
         assertEquals(3, profile.getColor());
         assertNotNull(profile.getProfileImage());
+        // only the background copy of the picture is greyed, also when the profile opens again
+        assertNull(((ImageView) profileView.findViewById(R.id.imageProfileImage)).getDrawable().getColorFilter());
+        ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("PROFILE_FRAGMENT")).dismiss();
+        assertNull(((ImageView) openProfile(activity).findViewById(R.id.imageProfileImage)).getDrawable().getColorFilter());
         String[] user = ServerState.user(server, "ben.konfi");
         assertEquals("Benny", user[0]);
         assertNotNull(user[1]);
@@ -310,14 +316,17 @@ public class ProfileJobsTest extends AppTestBase {
             else if (item.getTitle().equals("Konfi-Gruppe Stadtkirche")) groupId = item.getId();
         }
         // the tap starts the app
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class,
-                new Intent(app, MainActivity.class).putExtra("g_id", String.valueOf(groupId))).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
+                new Intent(app, MainActivity.class).putExtra("g_id", String.valueOf(groupId))).setup();
+        MainActivity activity = controller.get();
         assertEquals("Konfi-Gruppe Stadtkirche", text(dialogView(activity, "GROUP_FRAGMENT"), R.id.textGroupFeedHeadline));
+        ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("GROUP_FRAGMENT")).dismiss();
 
-        // taps while the app runs
-        activity.onNewIntent(new Intent().putExtra("c_id", String.valueOf(chatId)));
+        // taps while the app runs: it pauses, gets the tap and resumes; the first tap is not handled again
+        controller.pause().newIntent(new Intent().putExtra("c_id", String.valueOf(chatId))).resume();
         assertEquals("Pfarrerin Sommer", text(dialogView(activity, "CHAT_DIALOG"), R.id.textChatHeadline));
-        activity.onNewIntent(new Intent().putExtra("fi_type", "4"));
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("GROUP_FRAGMENT"));
+        controller.pause().newIntent(new Intent().putExtra("fi_type", "4")).resume();
         idle();
         assertEquals(MainActivity.TAB_EVENTS, ((TabLayout) activity.findViewById(R.id.tabLayout)).getSelectedTabPosition());
         assertTrue(activity.getSupportFragmentManager().findFragmentByTag("EVENTS_FRAGMENT").isVisible());

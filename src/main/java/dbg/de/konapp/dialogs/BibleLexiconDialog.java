@@ -114,12 +114,12 @@ public class BibleLexiconDialog extends KonAppDialogFragment {
         // Inform the recycler view
         if (feedAdapter != null) {
             // Growth is reported only as changed positions from 1 on, not as insertions. Worked
-            // example for the else branch: old size 6 and new size 4 give a removal starting at 3
+            // example for the else branch: old size 6 and new size 4 give a removal starting at 4
             // with count 2, then positions 1 to 3 are marked changed. Equal sizes remove 0 items.
             if (feedEntries.size() > oldEntries.size()) {
                 feedAdapter.notifyItemRangeChanged(1, feedEntries.size() - 1);
             } else {
-                feedAdapter.notifyItemRangeRemoved(feedEntries.size() - 1, oldEntries.size() - feedEntries.size());
+                feedAdapter.notifyItemRangeRemoved(feedEntries.size(), oldEntries.size() - feedEntries.size());
                 feedAdapter.notifyItemRangeChanged(1, feedEntries.size() - 1);
             }
         }

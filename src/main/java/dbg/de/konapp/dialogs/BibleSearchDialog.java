@@ -242,8 +242,9 @@ public class BibleSearchDialog extends KonAppDialogFragment {
         //create bible verse dialog
         BibleVersesDialog versesDialog = new BibleVersesDialog();
         versesDialog.setArguments(args);
-        // No listener is set on this dialog, so its pages are built without the selection
-        // callback.
+        // The picker's listener is handed on, so ticked verses are attached, not shared.
+        if(mListener != null)
+            versesDialog.setOnSelectedVersesListner(mListener);
         versesDialog.show(fm.beginTransaction(), BibleVersesDialog.TAG);
     }
 

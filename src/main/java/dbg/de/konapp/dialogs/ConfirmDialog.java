@@ -60,10 +60,10 @@ public class ConfirmDialog {
     }
 
     /**
-     * The value goes to setCancelable() unchanged, so true leaves the dialog cancelable.
+     * True keeps the dialog from being closed with Back or a touch outside.
      */
     public void preventClose(boolean preventClose) {
-        this.dialogBuilder.setCancelable(preventClose);
+        this.dialogBuilder.setCancelable(!preventClose);
     }
 
     /**

@@ -275,7 +275,7 @@ public class GroupFeedDialog extends KonAppDialogFragment {
 
         ArrayList<FeedEntry> tempEntries = new ArrayList<>();
 
-        StartEntry startEntry = new StartEntry(getActivity(), null, null, false);
+        StartEntry startEntry = new StartEntry(getActivity(), group.getImageUrl(), null, false);
         startEntry.setBody("");
         tempEntries.add(startEntry);
         tempEntries.add(filterEntry);

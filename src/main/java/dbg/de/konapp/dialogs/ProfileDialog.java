@@ -64,11 +64,11 @@ public class ProfileDialog extends KonAppDialogFragment {
         textName.setText(mProfileManager.getName());
 
         backgroundOverlayColor.setImageDrawable(mProfileManager.getOverlayDrawable());
-        // One drawable fills both the avatar and the background. Only the background copy is
+        // The background gets its own copy of the avatar's drawable, and only that copy is
         // grayscaled. With no image, both keep their layout defaults and no filter is applied.
         Drawable drawableProfileImage = mProfileManager.getProfileImage();
         if (null != drawableProfileImage) {
-            backgroundOverlayImage.setImageDrawable(drawableProfileImage);
+            backgroundOverlayImage.setImageDrawable(drawableProfileImage.getConstantState().newDrawable(getResources()).mutate());
             imageViewProfile.setImageDrawable(drawableProfileImage);
             backgroundOverlayImage.setColorFilter(ProfileManager.getGrayscaleColorMatrixFilter());
         }
@@ -93,7 +93,7 @@ public class ProfileDialog extends KonAppDialogFragment {
                                             backgroundOverlayColor.setImageDrawable(mProfileManager.getOverlayDrawable());
                                             Drawable drawableProfileImage = mProfileManager.getProfileImage();
                                             if (null != drawableProfileImage)
-                                                backgroundOverlayImage.setImageDrawable(drawableProfileImage);
+                                                backgroundOverlayImage.setImageDrawable(drawableProfileImage.getConstantState().newDrawable(getResources()).mutate());
                                             backgroundOverlayImage.setColorFilter(ProfileManager.getGrayscaleColorMatrixFilter());
                                             imageViewProfile.setImageDrawable(drawableProfileImage);
                                             textName.setText(mProfileManager.getName());

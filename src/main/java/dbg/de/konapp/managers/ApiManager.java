@@ -200,7 +200,9 @@ public class ApiManager {
             loggedInUser.setId(jsonUser.getInt("id"));
             profileManager.setUserId(jsonUser.getInt("id"));
             loggedInUser.setNickname(jsonUser.getString("nickname"));
-            loggedInUser.setImageUrl(jsonUser.getString("image"));
+            if(!jsonUser.isNull("image")){
+                loggedInUser.setImageUrl(jsonUser.getString("image"));
+            }
             // The long seconds value selects Math.round(float), so it is rounded to float
             // precision, which means 128-second steps at present epoch values, as with the group
             // change date.
@@ -1488,7 +1490,9 @@ public class ApiManager {
 
                         user.setId(jsonUser.getInt("id"));
                         user.setNickname(jsonUser.getString("nickname"));
-                        user.setImageUrl(jsonUser.getString("image"));
+                        if(!jsonUser.isNull("image")){
+                            user.setImageUrl(jsonUser.getString("image"));
+                        }
                         user.setChangeDate(Math.round(new Date().getTime() / 1000));
                         user.setChatsFetchedTimestamp(jsonUser.optInt("chatsFetchedTimestamp", 0));
                         user.setRecoveryEmailSet(jsonUser.optInt("recoveryEmailSet", 0));

@@ -357,9 +357,6 @@ public class AttachmentHelper {
 
             @Override
             public void onClick(View v) {
-                // Runs before any field is read, so it can still change the text or the
-                // attachments.
-                if (onBeforeSave != null) onBeforeSave.beforeSave();
                 DatabaseManager db = DatabaseManager.getInstance(mMainActivity);
                 ApiManager api = ApiManager.getInstance(mMainActivity);
                 api.setActivity(mMainActivity);
@@ -472,7 +469,9 @@ public class AttachmentHelper {
                         // Verses are sent as chapter + "." + verse. With chapter "x_y_Joh.3",
                         // start "16" and end "18", this gives "x_y_Joh.3.16" and "x_y_Joh.3.18".
                         // The end is null when there is no end verse. Chat messages are never
-                        // edits, so id -1 is passed.
+                        // edits, so id -1 is passed. beforeSave runs only once the message
+                        // is really sent.
+                        if (onBeforeSave != null) onBeforeSave.beforeSave();
                         api.sendChatMessage(userId, type, textStr, link, mTempBitmap, selectedChapter != null ? selectedChapter + "." + selectedStartVerse : null, selectedEndVerse != null ? selectedChapter + "." + selectedEndVerse : null, video, selectedDocument, false, -1, keepMedia, keepDocument);
                         return;
                     } else {
