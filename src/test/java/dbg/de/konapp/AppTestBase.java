@@ -7,6 +7,9 @@ import android.app.Activity;
 import android.app.Application;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
@@ -18,6 +21,8 @@ import dbg.de.konapp.managers.ApiManager;
 import dbg.de.konapp.managers.DatabaseManager;
 import dbg.de.konapp.managers.ProfileManager;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -26,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Base of the job tests: a fresh device (the app's singletons outlive a Robolectric test, so they
@@ -90,6 +96,41 @@ public abstract class AppTestBase {
 
     protected static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The first view of this type in the tree, or null. */
+    protected static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = find(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    /** The list of the popup menu showing last. */
+    protected static ListView menuList() {
+        List<View> roots = ReflectionHelpers.callInstanceMethod(
+                ReflectionHelpers.callStaticMethod(WindowManagerGlobal.class, "getInstance"), "getWindowViews");
+        return find(roots.get(roots.size() - 1), ListView.class);
+    }
+
+    /** The titles of the popup menu showing last. */
+    protected static List<String> menuTitles() {
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < menuList().getAdapter().getCount(); i++) {
+            titles.add(menuList().getAdapter().getItem(i).toString());
+        }
+        return titles;
+    }
+
+    /** Clicks the item with this title in the popup menu that is open. */
+    protected static void clickMenuItem(String title) {
+        idle();
+        int i = menuTitles().indexOf(title);
+        assertTrue("no menu item " + title, i >= 0);
+        menuList().performItemClick(null, i, i);
+        idle();
     }
 
     protected static String text(View root, int id) {

@@ -102,7 +102,7 @@ public class GroupChatJobsTest extends AppTestBase {
         assertEquals(View.GONE, row(reopened, R.id.recyclerViewChat, "Danke! Ich freue mich schon.").findViewById(R.id.imageFeedEntryUser).getVisibility());
 
         reopened.findViewById(R.id.buttonChatDialogMore).performClick();
-        ListView menu = findList(shadowOf(app).getLatestPopupWindow().getContentView());
+        ListView menu = find(shadowOf(app).getLatestPopupWindow().getContentView(), ListView.class);
         menu.performItemClick(null, 0, 0);
         click(DialogInterface.BUTTON_POSITIVE);
         waitFor("chat closed and gone from the list", () -> dialog(activity, "CHAT_DIALOG") == null
@@ -220,15 +220,6 @@ public class GroupChatJobsTest extends AppTestBase {
             return found[0] != null;
         });
         return found[0];
-    }
-
-    private static ListView findList(View view) {
-        if (view instanceof ListView) return (ListView) view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            ListView found = findList(((ViewGroup) view).getChildAt(i));
-            if (found != null) return found;
-        }
-        return null;
     }
 
     /** The texts of all shown text views under the view, in order. */

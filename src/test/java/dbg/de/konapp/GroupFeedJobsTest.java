@@ -18,11 +18,9 @@ import android.net.Uri;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.provider.OpenableColumns;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
@@ -59,7 +57,6 @@ import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Date;
-import java.util.List;
 
 import javax.imageio.ImageIO;
 
@@ -68,7 +65,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
-import org.robolectric.util.ReflectionHelpers;
 
 public class GroupFeedJobsTest extends AppTestBase {
 
@@ -347,27 +343,6 @@ public class GroupFeedJobsTest extends AppTestBase {
         assertEquals(null, ServerState.describeItem(server, "Unser Anspiel"));
     }
 
-    /** Picks the item with this title in the popup menu that is open. */
-    private static void menu(String title) throws Exception {
-        shadowOf(Looper.getMainLooper()).idle();
-        List<View> windows = ReflectionHelpers.callInstanceMethod(
-                ReflectionHelpers.callStaticMethod(Class.forName("android.view.WindowManagerGlobal"), "getInstance"), "getWindowViews");
-        ListView items = find(windows.get(windows.size() - 1), ListView.class);
-        for (int i = 0; i < items.getAdapter().getCount(); i++) {
-            if (title.equals(((MenuItem) items.getAdapter().getItem(i)).getTitle().toString())) items.performItemClick(null, i, 0);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) return type.cast(view);
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            T found = find(((ViewGroup) view).getChildAt(i), type);
-            if (found != null) return found;
-        }
-        return null;
-    }
-
     @Test
     public void editingAndDeletingOwnEntries() throws Exception {
         importBible();
@@ -377,7 +352,7 @@ public class GroupFeedJobsTest extends AppTestBase {
         GroupFeedDialog feed = openGroup(activity);
 
         feedRow(feed, "Ich bringe Kuchen mit.").findViewById(R.id.btnMore).performClick();
-        menu("Bearbeiten");
+        clickMenuItem("Bearbeiten");
         View edit = dialog(activity, AddEntryDialog.class).getView();
         assertEquals("Eintrag bearbeiten", ((TextView) edit.findViewById(R.id.textAddEntryHeadline)).getText().toString());
         ((TextView) edit.findViewById(R.id.editText)).setText("Ich bringe zwei Kuchen mit.");
@@ -386,7 +361,7 @@ public class GroupFeedJobsTest extends AppTestBase {
         assertTrue(ServerState.hasItem(server, "Ich bringe zwei Kuchen mit.") && !ServerState.hasItem(server, "Ich bringe Kuchen mit."));
 
         feedRow(feed, "Wer hat meine Jacke gesehen?").findViewById(R.id.btnMore).performClick();
-        menu("Löschen");
+        clickMenuItem("Löschen");
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor("entry gone", () -> !texts(laidOut(feed.getView(), R.id.recyclerViewGroup)).contains("Wer hat meine Jacke gesehen?"));
         assertFalse(ServerState.hasItem(server, "Wer hat meine Jacke gesehen?"));
@@ -431,13 +406,13 @@ public class GroupFeedJobsTest extends AppTestBase {
         assertEquals("[Zusammen lachen und füreinander da sein., Gemeinsam singen.]", ServerState.answers(server).toString());
 
         row(answers(activity), "Gemeinsam singen.").findViewById(R.id.btnMore).performClick();
-        menu("Bearbeiten");
+        clickMenuItem("Bearbeiten");
         answerDialog(activity, "Gemeinsam laut singen.").findViewById(R.id.btnAddAnswerSave).performClick();
         waitFor("edited answer listed", () -> dialog(activity, AddAnswerDialog.class) == null && texts(answers(activity)).contains("Gemeinsam laut singen."));
         assertEquals("[Zusammen lachen und füreinander da sein., Gemeinsam laut singen.]", ServerState.answers(server).toString());
 
         row(answers(activity), "Zusammen lachen").findViewById(R.id.btnMore).performClick();
-        menu("Löschen");
+        clickMenuItem("Löschen");
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor("answer deleted", () -> texts(activity.getWindow().getDecorView()).contains("Dein Eintrag wurde erfolgreich gelöscht"));
         assertEquals("[Gemeinsam laut singen.]", ServerState.answers(server).toString());

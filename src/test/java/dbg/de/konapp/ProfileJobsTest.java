@@ -21,10 +21,8 @@ import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 import android.provider.OpenableColumns;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.Switch;
 import android.widget.TextView;
 
@@ -50,7 +48,6 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -58,7 +55,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 /** Profile, private notes, account and notifications (jobs 36-40, 42, 43). */
 public class ProfileJobsTest extends AppTestBase {
@@ -387,38 +383,6 @@ public class ProfileJobsTest extends AppTestBase {
         profileView.findViewById(R.id.buttonProfileMore).performClick();
         idle();
         clickMenuItem(title);
-    }
-
-    /** The titles of the popup menu showing last. */
-    private static List<String> menuTitles() {
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < menuList().getAdapter().getCount(); i++) {
-            titles.add(menuList().getAdapter().getItem(i).toString());
-        }
-        return titles;
-    }
-
-    private static void clickMenuItem(String title) {
-        int i = menuTitles().indexOf(title);
-        assertTrue("no menu item " + title, i >= 0);
-        menuList().performItemClick(null, i, i);
-        idle();
-    }
-
-    @SuppressWarnings("unchecked")
-    private static ListView menuList() {
-        Object global = ReflectionHelpers.callStaticMethod(android.view.WindowManagerGlobal.class, "getInstance");
-        List<View> roots = (List<View>) ReflectionHelpers.getField(global, "mViews");
-        return findList(roots.get(roots.size() - 1));
-    }
-
-    private static ListView findList(View view) {
-        if (view instanceof ListView) return (ListView) view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            ListView list = findList(((ViewGroup) view).getChildAt(i));
-            if (list != null) return list;
-        }
-        return null;
     }
 
     /** The text of the snackbar shown in the window of this view, or null. */
