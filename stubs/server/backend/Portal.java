@@ -159,7 +159,12 @@ public class Portal {
         if (post && path.equals("/login")) return login(form);
         if (post && path.equals("/requestotlc")) return requestOtlc(form);
 
-        User me = session(query.get("sid"));
+        // a link can start the app before any login: with no session, the path's user joins
+        String sid = query.get("sid");
+        if (post && p.length == 3 && p[0].equals("user") && p[2].equals("joingroup") && (sid == null || sid.equals("null"))) {
+            return joinGroup(user(id(p[1])), id(p[1]), form);
+        }
+        User me = session(sid);
         if (post && path.equals("/user/me")) return updateMe(me, form);
         if (post && path.equals("/user/me/leavegroup")) return leaveGroup(me, intParam(form, "groupId"));
         if (post && path.equals("/user/me/acceptgcs")) return acceptCleanup(me, intParam(form, "groupId"));
@@ -262,10 +267,7 @@ public class Portal {
     }
 
     private JSONObject getUser(int id) throws ApiError, JSONException {
-        for (User u : users) {
-            if (u.id == id && !u.deleted) return ok().put("user", userJson(u, false));
-        }
-        throw new ApiError(USER_NOT_FOUND);
+        return ok().put("user", userJson(user(id), false));
     }
 
     private JSONObject deleteMe(User me) throws JSONException {
@@ -727,6 +729,13 @@ public class Portal {
         User u = sid == null ? null : sessions.get(sid);
         if (u == null || u.deleted) throw new ApiError(NOT_LOGGED_IN);
         return u;
+    }
+
+    private User user(int id) throws ApiError {
+        for (User u : users) {
+            if (u.id == id && !u.deleted) return u;
+        }
+        throw new ApiError(USER_NOT_FOUND);
     }
 
     private User userByLoginname(String loginname) {

@@ -69,7 +69,8 @@ public abstract class AppTestBase {
         dropSingletons();
     }
 
-    private static void dropSingletons() throws Exception {
+    /** As when a new process starts: the session id and the cached profile are gone. */
+    protected static void dropSingletons() throws Exception {
         for (Class<?> type : new Class<?>[]{ProfileManager.class, ApiManager.class, MainActivity.class}) {
             java.lang.reflect.Field instance = type.getDeclaredField("mInstance");
             instance.setAccessible(true);

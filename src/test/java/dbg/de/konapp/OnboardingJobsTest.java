@@ -131,7 +131,7 @@ public class OnboardingJobsTest extends AppTestBase {
     }
 
     @Test
-    public void anInvitationJoinsTheGroupAndAWrongShortOrKnownCodeDoesNot() {
+    public void anInvitationJoinsTheGroupAndAWrongShortOrKnownCodeDoesNot() throws Exception {
         startAs("ben.konfi", "ben-2025");
         ActivateActivity typed = Robolectric.buildActivity(ActivateActivity.class).setup().get();
         EditText code = typed.findViewById(R.id.edittextActivateCode);
@@ -147,6 +147,7 @@ public class OnboardingJobsTest extends AppTestBase {
         typed.findViewById(R.id.buttonActivateSkip).performClick();
         assertEquals(MainActivity.class.getName(), nextStarted(typed).getComponent().getClassName());
 
+        dropSingletons(); // the link starts a new process: the account is stored, no login runs
         ActivateActivity linked = Robolectric.buildActivity(ActivateActivity.class, link("/invitation/VORJAHR", ActivateActivity.class)).setup().get();
         assertEquals("VORJAHR", ((EditText) linked.findViewById(R.id.edittextActivateCode)).getText().toString());
         linked.findViewById(R.id.buttonActivateGo).performClick();

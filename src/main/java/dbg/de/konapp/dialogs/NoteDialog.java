@@ -34,6 +34,11 @@ public class NoteDialog extends KonAppDialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // A dialog brought back from saved state has a Tag without its activity: it closes.
+        if (savedInstanceState != null) {
+            dismiss();
+            return null;
+        }
         mProfileManager = ProfileManager.getInstance(getActivity());
         View v = inflater.inflate(R.layout.dialog_note, container, false);
 

@@ -47,7 +47,7 @@ import java.util.ArrayList;
 /**
  * A node of the parsed verse markup tree. tagName and style decide how toSpannableString draws
  * innerText, and parent and children link the tree. It is Serializable so a note node can be put
- * into a Bundle for NoteDialog.
+ * into a Bundle for NoteDialog; its activity is not serialized with it.
  */
 public class Tag implements Serializable {
     String tagName; //name of the tag
@@ -58,7 +58,7 @@ public class Tag implements Serializable {
     Tag parent;
     String innerText;
 
-    FragmentActivity context;
+    transient FragmentActivity context;
 
     public Tag(FragmentActivity context) {
         this.context = context;
