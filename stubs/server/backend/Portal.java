@@ -161,15 +161,14 @@ public class Portal {
 
         // a link can start the app before any login: with no session, the path's user joins
         String sid = query.get("sid");
-        if (post && p.length == 3 && p[0].equals("user") && p[2].equals("joingroup") && (sid == null || sid.equals("null"))) {
-            return joinGroup(user(id(p[1])), id(p[1]), form);
+        if (post && p.length == 3 && p[0].equals("user") && p[2].equals("joingroup")) {
+            return joinGroup(sid == null || sid.equals("null") ? user(id(p[1])) : session(sid), id(p[1]), form);
         }
         User me = session(sid);
         if (post && path.equals("/user/me")) return updateMe(me, form);
         if (post && path.equals("/user/me/leavegroup")) return leaveGroup(me, intParam(form, "groupId"));
         if (post && path.equals("/user/me/acceptgcs")) return acceptCleanup(me, intParam(form, "groupId"));
         if (post && path.equals("/user/me/delete")) return deleteMe(me);
-        if (post && p.length == 3 && p[0].equals("user") && p[2].equals("joingroup")) return joinGroup(me, id(p[1]), form);
         if (get && p.length == 2 && p[0].equals("user")) return getUser(id(p[1]));
         if (get && p.length == 2 && p[0].equals("groups")) return getGroup(me, id(p[1]));
         if (get && path.equals("/feeditems")) return feedItems(me, query);
