@@ -1124,6 +1124,10 @@ public class MainActivity extends AppCompatActivity {
         mListener.add(listener);
     }
 
+    public void removeOnUpdateListener(OnUpdateDataListener listener) {
+        mListener.remove(listener);
+    }
+
     public interface OnUpdateDataListener {
         void onUpdate();
     }
