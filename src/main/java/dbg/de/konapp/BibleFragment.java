@@ -181,9 +181,10 @@ public class BibleFragment extends KonAppDialogFragment {
             // The old size is copied before the list is changed, so it can be compared with the
             // new size here.
             if (feedEntries.size() > oldFeedEntries.size()) {
-                feedAdapter.notifyItemRangeChanged(1, feedEntries.size() - 1);
+                feedAdapter.notifyItemRangeChanged(1, oldFeedEntries.size() - 1);
+                feedAdapter.notifyItemRangeInserted(oldFeedEntries.size(), feedEntries.size() - oldFeedEntries.size());
             } else {
-                feedAdapter.notifyItemRangeRemoved(feedEntries.size() - 1, oldFeedEntries.size() - feedEntries.size());
+                feedAdapter.notifyItemRangeRemoved(feedEntries.size(), oldFeedEntries.size() - feedEntries.size());
                 feedAdapter.notifyItemRangeChanged(1, feedEntries.size() - 1);
             }
         }

@@ -162,11 +162,15 @@ public class EventFragment extends Fragment {
             int removedItems = feedEntriesSize - newFeedEntries.size();
             int startPositionOfRemovedItems = newFeedEntries.size() + 2; // add 2 for headline and start spaces
             eventAdapter.notifyItemRangeRemoved(startPositionOfRemovedItems, removedItems);
+        } else {
+            // entries were added, therefore we insert the new items after the old ones and change the rest
+            eventAdapter.notifyItemRangeInserted(feedEntriesSize + 2, newFeedEntries.size() - feedEntriesSize); // add 2 for headline and start spaces
         }
 
         int startPositionOfChangedItems = 2; // skip headline & start spaces
-        // The count is the new size, so every entry from position 2 onward is rebound.
-        eventAdapter.notifyItemRangeChanged(startPositionOfChangedItems, filteredEventEntries.size()); // setting the new values
+        // The count is the smaller of the old and new size, so every entry shown before and still
+        // there is rebound.
+        eventAdapter.notifyItemRangeChanged(startPositionOfChangedItems, Math.min(feedEntriesSize, filteredEventEntries.size())); // setting the new values
     }
 
     @Override

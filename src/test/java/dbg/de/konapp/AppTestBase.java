@@ -1,5 +1,7 @@
 package dbg.de.konapp;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +14,7 @@ import android.view.WindowManagerGlobal;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.platform.app.InstrumentationRegistry;
 import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
 import androidx.test.runner.lifecycle.Stage;
@@ -136,6 +139,53 @@ public abstract class AppTestBase {
 
     protected static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /**
+     * The rows of a list as its adapter's notifications tell them to the list: check() fails on a
+     * range past those rows, or on rows that no longer add up to the adapter's count.
+     */
+    protected static class ListRows extends RecyclerView.AdapterDataObserver {
+        private final RecyclerView.Adapter<?> adapter;
+        private int rows;
+        private String outside;
+
+        protected ListRows(RecyclerView.Adapter<?> adapter) {
+            this.adapter = adapter;
+            rows = adapter.getItemCount();
+            adapter.registerAdapterDataObserver(this);
+        }
+
+        @Override
+        public void onChanged() {
+            rows = adapter.getItemCount();
+        }
+
+        @Override
+        public void onItemRangeChanged(int start, int count) {
+            within("changed", start + count);
+        }
+
+        @Override
+        public void onItemRangeInserted(int start, int count) {
+            within("inserted", start);
+            rows += count;
+        }
+
+        @Override
+        public void onItemRangeRemoved(int start, int count) {
+            within("removed", start + count);
+            rows -= count;
+        }
+
+        private void within(String what, int end) {
+            if (end > rows && outside == null) outside = what + " up to " + end + " of " + rows + " rows";
+        }
+
+        protected void check() {
+            assertNull(outside);
+            assertEquals(adapter.getItemCount(), rows);
+        }
     }
 
     /** The bible as the app's first start imports it. */

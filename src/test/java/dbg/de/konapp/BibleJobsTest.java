@@ -35,6 +35,7 @@ import dbg.de.konapp.dialogs.LexiconEntrySmallDialog;
 import dbg.de.konapp.dialogs.NoteDialog;
 import dbg.de.konapp.dialogs.PrivateNotesDialog;
 import dbg.de.konapp.dialogs.ProfileDialog;
+import dbg.de.konapp.managers.DatabaseManager;
 
 import java.time.Duration;
 
@@ -120,15 +121,19 @@ public class BibleJobsTest extends AppTestBase {
         // first start: the bible is imported while the welcome screen opens
         Robolectric.buildActivity(MainActivity.class).setup();
         waitFor("bible import", () -> profile.getBibleVersion() == 4);
+        // the testaments of a bible differ in their number of books
+        DatabaseManager.getInstance(app).getWritableDatabase().delete("bible_book", "bible = ? AND name = ?", new String[]{"BB", "Psalmen"});
 
         MainActivity activity = bibleTab();
         RecyclerView list = layout((RecyclerView) activity.findViewById(R.id.recyclerViewBible));
+        ListRows rows = new ListRows(list.getAdapter());
         assertEquals("BasisBibel", text(list.getChildAt(0), R.id.textBibleBook));
         assertEquals("1. Mose", text(list.getChildAt(1), R.id.textBibleBookTitle));
 
         // New Testament, then the Lutherbibel
         click(list.getChildAt(0), R.id.textToggleNt);
         assertEquals("Markus", text(layout(list).getChildAt(1), R.id.textBibleBookTitle));
+        rows.check();
         click(list.getChildAt(0), R.id.layoutBibleChoose);
         View choose = shown(activity, BibleChooseDialog.class).getView();
         ((RadioButton) choose.findViewById(R.id.radioButtonLut)).setChecked(true);

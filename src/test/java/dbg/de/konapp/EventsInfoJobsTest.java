@@ -144,6 +144,7 @@ public class EventsInfoJobsTest extends AppTestBase {
         assertEquals("5", text(badge(activity, MainActivity.TAB_EVENTS), R.id.textViewBadge));
 
         RecyclerView list = openTab(activity, MainActivity.TAB_EVENTS, R.id.recyclerViewEvents);
+        ListRows rows = new ListRows(list.getAdapter());
         waitFor("badge cleared", () -> badge(activity, MainActivity.TAB_EVENTS).getVisibility() == View.GONE);
         List<String> all = eventTitles(list);
         assertEquals(List.of("Kirchturmführung", "Konfi-Gottesdienst", "Elternabend", "Konfi-Freizeit"), all);
@@ -178,6 +179,7 @@ public class EventsInfoJobsTest extends AppTestBase {
         // closing the calendar shows all again
         calendarRow.findViewById(R.id.filterCalendarButton).performClick();
         assertEquals(all, eventTitles(list));
+        rows.check();
     }
 
     @Test
