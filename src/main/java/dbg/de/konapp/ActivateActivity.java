@@ -101,8 +101,10 @@ public class ActivateActivity extends AppCompatActivity {
                 dialog.show();
             }
             // The invitation code is the last path segment of the link, e.g. a path ending in
-            // "/ABC123" gives "ABC123".
-            activateCode = activateLink.getLastPathSegment();
+            // "/ABC123" gives "ABC123". A link without a path keeps the empty code.
+            if (activateLink.getLastPathSegment() != null) {
+                activateCode = activateLink.getLastPathSegment();
+            }
         }
 
         // Light navigation bar

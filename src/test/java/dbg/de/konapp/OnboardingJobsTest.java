@@ -150,6 +150,8 @@ public class OnboardingJobsTest extends AppTestBase {
         dropSingletons(); // the link starts a new process: the account is stored, no login runs
         ActivateActivity linked = Robolectric.buildActivity(ActivateActivity.class, link("/invitation/VORJAHR", ActivateActivity.class)).setup().get();
         assertEquals("VORJAHR", ((EditText) linked.findViewById(R.id.edittextActivateCode)).getText().toString());
+        ActivateActivity bare = Robolectric.buildActivity(ActivateActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.app-portal.example"))).setup().get();
+        assertFalse(bare.findViewById(R.id.buttonActivateGo).isEnabled());
         linked.findViewById(R.id.buttonActivateGo).performClick();
         Intent success = nextStarted(linked);
         ActivateSuccessActivity done = Robolectric.buildActivity(ActivateSuccessActivity.class, success).setup().get();
