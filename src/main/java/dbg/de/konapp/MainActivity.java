@@ -523,7 +523,7 @@ public class MainActivity extends AppCompatActivity {
                 }, 0, 30000);// 30 Seconds
 
                 // onNewIntent does not replace getIntent(); handleNotificationIntent removes the
-                // notification extras it handled, so a tap is handled once.
+                // extras of the intent it handled, so a tap is handled once.
                 handleNotificationIntent(getIntent());
             }
         }
@@ -583,9 +583,9 @@ public class MainActivity extends AppCompatActivity {
                     dialog.show(ft, "CHAT_DIALOG");
                 }
             }
-            intent.removeExtra("fi_type");
-            intent.removeExtra("g_id");
-            intent.removeExtra("c_id");
+            // All extras go, not only the three above: a tap's intent carries more, and any left
+            // would select the main tab again on every resume.
+            intent.replaceExtras((Bundle) null);
         }
     }
 

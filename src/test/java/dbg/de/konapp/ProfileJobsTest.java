@@ -313,10 +313,16 @@ public class ProfileJobsTest extends AppTestBase {
         }
         // the tap starts the app
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
-                new Intent(app, MainActivity.class).putExtra("g_id", String.valueOf(groupId))).setup();
+                new Intent(app, MainActivity.class).putExtra("g_id", String.valueOf(groupId)).putExtra("google.message_id", "0:1")).setup();
         MainActivity activity = controller.get();
         assertEquals("Konfi-Gruppe Stadtkirche", text(dialogView(activity, "GROUP_FRAGMENT"), R.id.textGroupFeedHeadline));
         ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("GROUP_FRAGMENT")).dismiss();
+        // a tab chosen after the tap stays when the app pauses and resumes
+        TabLayout tabs = activity.findViewById(R.id.tabLayout);
+        tabs.getTabAt(MainActivity.TAB_LEARN).select();
+        controller.pause().resume();
+        idle();
+        assertEquals(MainActivity.TAB_LEARN, tabs.getSelectedTabPosition());
 
         // taps while the app runs: it pauses, gets the tap and resumes; the first tap is not handled again
         controller.pause().newIntent(new Intent().putExtra("c_id", String.valueOf(chatId))).resume();
