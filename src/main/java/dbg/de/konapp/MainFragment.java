@@ -1,5 +1,6 @@
 package dbg.de.konapp;
 
+import android.app.Activity;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -145,7 +146,7 @@ public class MainFragment extends Fragment
                     ChatGroupListItem newItem = newItems.get(i);
 
                     if (item.getNotificationCount() != newItem.getNotificationCount() || item.getStatus() != newItem.getStatus())
-                        adapter.notifyItemChanged(i, newItems.get(i));
+                        adapter.notifyItemChanged(i + 1, newItems.get(i));
                 }
             }
         });
@@ -159,13 +160,15 @@ public class MainFragment extends Fragment
         super.onResume();
 
         // Runs on its own thread on every resume, keeping the network login off the main thread.
+        // The activity is taken here, as the fragment may be detached by the time the thread runs.
+        final Activity activity = getActivity();
         new Thread(new Runnable()
         {
             @Override
             public void run()
             {
-                ApiManager apiManager = ApiManager.getInstance(getActivity());
-                ProfileManager profileManager = ProfileManager.getInstance(getActivity());
+                ApiManager apiManager = ApiManager.getInstance(activity);
+                ProfileManager profileManager = ProfileManager.getInstance(activity);
 
                 // log in again if a profile exists
                 if (profileManager.isInitialized() && profileManager.getUserId() > -1)
