@@ -49,6 +49,7 @@ public class BibleFragment extends KonAppDialogFragment {
     private String testament;
 
     private OnSelectedVersesListener mListener;
+    private MainActivity.OnUpdateDataListener onUpdateDataListener;
 
     public interface OnSelectedVersesListener {
         void onSelectedVerses(String text, String startVerse, String endVerse);
@@ -144,16 +145,24 @@ public class BibleFragment extends KonAppDialogFragment {
             ButtonHandler.initProfileButton(getActivity(), buttonOpenProfile);
         }
 
-        ((MainActivity) getActivity()).addOnUpdateListener(new MainActivity.OnUpdateDataListener() {
+        onUpdateDataListener = new MainActivity.OnUpdateDataListener() {
             @Override
             public void onUpdate() {
                 // Only the start entry at position 0 depends on the update, so only that position
                 // is refreshed.
                 feedAdapter.notifyItemChanged(0);
             }
-        });
+        };
+        ((MainActivity) getActivity()).addOnUpdateListener(onUpdateDataListener);
 
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // As a dialog this view goes before the next tab switch clears the activity's listeners.
+        ((MainActivity) getActivity()).removeOnUpdateListener(onUpdateDataListener);
     }
 
     /**
