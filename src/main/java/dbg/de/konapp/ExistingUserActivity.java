@@ -149,7 +149,10 @@ public class ExistingUserActivity extends AppCompatActivity {
         editTextMailPhone.setOnEditorActionListener(InputHelper.getListenerForHandlingEnter(new InputHelper.KeyboardActionInterFace() {
             @Override
             public void onEnter() {
-                checkMailPhone();
+                // Only while the button is enabled, that is, for a valid mail address or phone number.
+                if (buttonCheckMailPhone.isEnabled()) {
+                    checkMailPhone();
+                }
             }
         }));
         buttonCheckMailPhone.setOnClickListener(new View.OnClickListener() {
@@ -190,10 +193,10 @@ public class ExistingUserActivity extends AppCompatActivity {
 
                             JSONObject user = response.getJSONObject("user");
 
-                            profileManager.setIsInitialized(true);
                             profileManager.setName(user.getString("nickname"));
                             profileManager.setLoginName(response.getString("loginname"));
                             profileManager.setLoginPassword(response.getString("password"));
+                            profileManager.setIsInitialized(true);
 
                             // Callbacks may arrive off the main thread, so the activity start is
                             // posted to it. The flags clear the task, so back does not return to

@@ -74,7 +74,7 @@ public class WelcomeActivity extends AppCompatActivity
         // Save Profile Name button (initially disabled)
         final Button btnSaveProfileName = findViewById(R.id.buttonWelcomeProfileSave);
         // The text watcher enables the button once isValid returns true, that is, after at least
-        // one character has been typed.
+        // one character other than a space has been typed.
         btnSaveProfileName.setEnabled(false);
 
         // name edit text (for nice keyboard handling)
@@ -84,9 +84,9 @@ public class WelcomeActivity extends AppCompatActivity
             @Override
             public boolean isValid()
             {
-                // Spaces count here, but the name passed on is trimmed, so an input of only spaces
-                // reaches goToNextScreen as "".
-                return editTextWelcomeName.length() > 0;
+                // Trimmed as the name passed on is, so an input of only spaces keeps the button
+                // disabled.
+                return editTextWelcomeName.getText().toString().trim().length() > 0;
             }
         }));
 
@@ -106,8 +106,10 @@ public class WelcomeActivity extends AppCompatActivity
             @Override
             public void onEnter()
             {
-                // Same path as the save button.
-                goToNextScreen(editTextWelcomeName.getText().toString().trim());
+                // Same path as the save button, and only while it is enabled.
+                if (btnSaveProfileName.isEnabled()) {
+                    goToNextScreen(editTextWelcomeName.getText().toString().trim());
+                }
             }
         }));
 
