@@ -156,6 +156,9 @@ public class ChatGroupAdapter extends AbstractTopInsetAdapter {
                 byDateEntryListItemHolder.layout.setClickable(false);
                 byDateEntryListItemHolder.layout.setAlpha(0.7f);
                 byDateEntryListItemHolder.textGroupMessage.setText("Warten auf Freischaltung");
+                byDateEntryListItemHolder.textGroupMessage.setTypeface(null, Typeface.NORMAL);
+                byDateEntryListItemHolder.layoutEntryBatch.setVisibility(View.GONE);
+                byDateEntryListItemHolder.textGroupTime.setText("");
             } else {
                 byDateEntryListItemHolder.layout.setAlpha(1f);
                 byDateEntryListItemHolder.layout.setClickable(true);
@@ -170,6 +173,8 @@ public class ChatGroupAdapter extends AbstractTopInsetAdapter {
                     } else {
                         byDateEntryListItemHolder.textGroupTime.setText(DateFormat.format("dd.MM.", item.getLastMessageDate()));
                     }
+                } else {
+                    byDateEntryListItemHolder.textGroupTime.setText("");
                 }
 
                 if (item.getNotificationCount() > 0) {
