@@ -27,6 +27,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import backend.ServerState;
 
 import com.google.android.material.tabs.TabLayout;
+import com.kizitonwose.calendarview.CalendarView;
 
 import dbg.de.konapp.dialogs.EventDetailDialog;
 import dbg.de.konapp.dialogs.InfoContentDialog;
@@ -42,6 +43,7 @@ import dbg.de.konapp.utils.DialogUtils;
 import java.time.LocalDate;
 import java.time.YearMonth;
 import java.time.ZoneId;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Predicate;
@@ -174,6 +176,10 @@ public class EventsInfoJobsTest extends AppTestBase {
         View cell = find(list.getChildAt(1), v -> movedDay.equals(v.getContentDescription())).get(0);
         cell.performClick();
         assertEquals(List.of("Kirchturmführung"), eventTitles(list));
+        // swiped three months on from today's month, the previous month's button shows the month before the one shown
+        ((CalendarView) list.getChildAt(1).findViewById(R.id.calendarView)).scrollToMonth(YearMonth.now().plusMonths(3));
+        list.getChildAt(1).findViewById(R.id.buttonCalendarPrev).performClick();
+        assertEquals(YearMonth.now().plusMonths(2).format(DateTimeFormatter.ofPattern("MMMM yyyy")), text(list.getChildAt(1), R.id.headerTextView));
 
         // closing the calendar shows all again
         calendarRow.findViewById(R.id.filterCalendarButton).performClick();

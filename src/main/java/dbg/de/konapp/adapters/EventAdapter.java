@@ -523,9 +523,9 @@ public class EventAdapter extends AbstractTopInsetAdapter {
                     monthViewContainer.buttonPrev.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            // Steps from the adapter's currentMonth, not from calendarMonth of the
-                            // header being bound.
-                            currentMonth = currentMonth.minusMonths(1);
+                            // Steps from calendarMonth of the header being bound, the month shown,
+                            // which a swipe may have changed since currentMonth was set.
+                            currentMonth = calendarMonth.getYearMonth().minusMonths(1);
                             calendarViewHolder.calendarView.smoothScrollToMonth(currentMonth);
                         }
                     });
@@ -533,7 +533,7 @@ public class EventAdapter extends AbstractTopInsetAdapter {
                     monthViewContainer.buttonNext.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            currentMonth = currentMonth.plusMonths(1);
+                            currentMonth = calendarMonth.getYearMonth().plusMonths(1);
                             calendarViewHolder.calendarView.smoothScrollToMonth(currentMonth);
                         }
                     });
