@@ -51,6 +51,7 @@ public class FilterAdapter extends RecyclerView.Adapter {
         // This sets the look from the stored flag, so a rebound cell shows the state the last
         // click left.
         if (!filter.isActive()) {
+            filterViewHolder.imgIcon.setBackground(context.getResources().getDrawable(R.drawable.circle_background));
             filterViewHolder.textSubTitle.setText("anzeigen");
         }
         else {
