@@ -515,6 +515,8 @@ public class FeedAdapter extends AbstractTopInsetAdapter {
                 }
 
                 if (mediaFeedEntry.getVideoUrl() != null) {
+                    mediaEntryViewHolder.imageView.setVisibility(View.VISIBLE);
+                    mediaEntryViewHolder.imageBackgroundOverlayWave.setVisibility(View.VISIBLE);
                     mediaEntryViewHolder.imagePlayBtn.setVisibility(View.VISIBLE);
                     // A view holds a single click listener, so for entries with a video this
                     // replaces the image detail listener set above.
@@ -786,6 +788,7 @@ public class FeedAdapter extends AbstractTopInsetAdapter {
                 // after this means the expanded title layout applies.
                 bibleBookViewHolder.gridLayout.removeAllViews();
                 showBibleBookVerseViewsForPosition(bibleBookViewHolder.gridLayout, position);
+                bibleBookViewHolder.expanded = bibleBookViewHolder.gridLayout.getChildCount() > 0;
 
                 if (bibleBookViewHolder.gridLayout.getChildCount() > 0) {
                     bibleBookViewHolder.textTitle.setVisibility(View.GONE);
@@ -1123,9 +1126,6 @@ public class FeedAdapter extends AbstractTopInsetAdapter {
             case 13:
                 final FilterEntry filterEntry = (FilterEntry) entries.get(position);
                 final FilterViewHolder filterViewHolder = (FilterViewHolder) holder;
-                // Captured at bind time. mutate() before setTint keeps the tint from reaching
-                // other views that share this drawable's state.
-                final Drawable btnBackground = filterViewHolder.btnFilter.getBackground();
 
                 filterViewHolder.btnFilter.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -1139,7 +1139,10 @@ public class FeedAdapter extends AbstractTopInsetAdapter {
 
                                 // some filters chosen
                                 if (activeFilterTypes.size() > 0) {
-                                    btnBackground.mutate().setTint(ProfileManager.getInstance(mContext).getColorFromResource());
+                                    // Read at save time, since a reset swaps in a new background.
+                                    // mutate() before setTint keeps the tint from reaching other
+                                    // views that share this drawable's state.
+                                    filterViewHolder.btnFilter.getBackground().mutate().setTint(ProfileManager.getInstance(mContext).getColorFromResource());
                                     filterViewHolder.btnFilter.setText("Filter aktiv");
                                     filterViewHolder.btnFilter.setTextColor(Color.WHITE);
 
@@ -1242,7 +1245,7 @@ public class FeedAdapter extends AbstractTopInsetAdapter {
                         bibleText = bibleText.substring(0, 250) + "[...]";
                     } else {
                         int startCutIndex = Math.max(index - 125, 0);
-                        int endCutIndex = Math.min(index + searchTerm.length() + 125, bibleText.length() - 1);
+                        int endCutIndex = Math.min(index + searchTerm.length() + 125, bibleText.length());
                         bibleText = "[...]" + bibleText.substring(startCutIndex, endCutIndex) + "[...]";
 
                     }
