@@ -3,6 +3,7 @@ package dbg.de.konapp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,6 +36,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.google.android.material.tabs.TabLayout;
 
 import backend.ServerState;
+import dbg.de.konapp.adapters.FeedAdapter;
 import dbg.de.konapp.dialogs.AddAnswerDialog;
 import dbg.de.konapp.dialogs.AddEntryDialog;
 import dbg.de.konapp.dialogs.BibleSearchDialog;
@@ -46,6 +48,8 @@ import dbg.de.konapp.dialogs.TaskAnswerFeedDialog;
 import dbg.de.konapp.dialogs.VideoDialog;
 import dbg.de.konapp.managers.ApiManager;
 import dbg.de.konapp.managers.DatabaseManager;
+import dbg.de.konapp.models.FeedEntry;
+import dbg.de.konapp.models.MediaFeedEntry;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -56,7 +60,9 @@ import java.net.URLConnection;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 
 import javax.imageio.ImageIO;
 
@@ -129,6 +135,11 @@ public class GroupFeedJobsTest extends AppTestBase {
         assertTrue(texts(pending).contains("Warten auf Freischaltung"));
         assertEquals(0.7f, pending.findViewById(R.id.layoutGroupRow).getAlpha(), 0.01f);
         assertFalse(pending.findViewById(R.id.layoutGroupRow).isClickable());
+        // a row that showed the unread group, bound again to the waiting one, shows only what that one shows
+        RecyclerView.ViewHolder reused = groups.getAdapter().createViewHolder(groups, 1);
+        groups.getAdapter().bindViewHolder(reused, groups.getChildAdapterPosition(row(groups, "Konfi-Gruppe Stadtkirche")));
+        groups.getAdapter().bindViewHolder(reused, groups.getChildAdapterPosition(pending));
+        assertEquals(texts(pending), texts(reused.itemView));
 
         groups.getChildAt(0).findViewById(R.id.buttonAddGroup).performClick();
         assertEquals(ActivateActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
@@ -147,6 +158,14 @@ public class GroupFeedJobsTest extends AppTestBase {
         }
         assertEquals(View.VISIBLE, feedRow(feed, "Fotos vom Kennenlerntag").findViewById(R.id.imageFeedEntryPhotoImage).getVisibility());
         assertEquals(View.VISIBLE, feedRow(feed, "Video vom Jugendgottesdienst").findViewById(R.id.imagePlayBtn).getVisibility());
+        // a media row that showed a video entry without image or video, bound again to one with only a video, shows its video area
+        MediaFeedEntry videoOnly = new MediaFeedEntry(activity, new FeedEntry(activity, 2, "Nur ein Video", new Date(), 6));
+        videoOnly.setVideoUrl("https://www.example.org/nur.mp4");
+        FeedAdapter media = new FeedAdapter(new ArrayList<>(List.of(new MediaFeedEntry(activity, new FeedEntry(activity, 1, "Ohne Medien", new Date(), 6)), videoOnly)), activity);
+        RecyclerView.ViewHolder reused = media.createViewHolder(laidOut(feed.getView(), R.id.recyclerViewGroup), 6);
+        media.bindViewHolder(reused, 0);
+        media.bindViewHolder(reused, 1);
+        assertEquals(View.VISIBLE, reused.itemView.findViewById(R.id.imageFeedEntryPhotoImage).getVisibility());
         // opening the group has read it
         RecyclerView groups = laidOut(activity.findViewById(R.id.mainLayout), R.id.listGroupChat);
         assertEquals(View.GONE, row(groups, "Konfi-Gruppe Stadtkirche").findViewById(R.id.layoutEntryBatch).getVisibility());
@@ -188,6 +207,11 @@ public class GroupFeedJobsTest extends AppTestBase {
         waitFor("filter dialog", () -> dialog(activity, EditFilterDialog.class) != null);
         filter = dialog(activity, EditFilterDialog.class);
         tiles = laidOut(filter.getView(), R.id.recyclerViewEditFilter);
+        // a tile that showed the active "Medien", bound again to the inactive first one, has that one's plain background
+        RecyclerView.ViewHolder tile = tiles.getAdapter().createViewHolder(tiles, 0);
+        tiles.getAdapter().bindViewHolder(tile, tiles.getChildAdapterPosition(row(tiles, "Medien")));
+        tiles.getAdapter().bindViewHolder(tile, 0);
+        assertSame(tiles.getChildAt(0).findViewById(R.id.imageFilterCell).getBackground().getConstantState(), tile.itemView.findViewById(R.id.imageFilterCell).getBackground().getConstantState());
         row(tiles, "Medien").findViewById(R.id.layoutFilterCell).performClick();
         row(tiles, "Umfragen").findViewById(R.id.layoutFilterCell).performClick();
         filter.getView().findViewById(R.id.buttonEditFilterSave).performClick();
