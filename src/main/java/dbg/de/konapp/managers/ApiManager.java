@@ -886,7 +886,7 @@ public class ApiManager {
 
                 try {
 
-                    connection = getHttpUrlConnectionByEndpoint("/attachments/survey/+" + surveyId + "?sid=" + mSid, false);
+                    connection = getHttpUrlConnectionByEndpoint("/attachments/survey/" + surveyId + "?sid=" + mSid, false);
 
                     OutputStream outputStream = connection.getOutputStream();
                     String form = "option=" + URLEncoder.encode(String.valueOf(optionId));
