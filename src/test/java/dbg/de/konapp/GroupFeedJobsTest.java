@@ -341,6 +341,12 @@ public class GroupFeedJobsTest extends AppTestBase {
         add.findViewById(R.id.btnAddEntrySave).performClick();
         waitFor("error message", () -> texts(add.getRootView()).contains("Bitte nutze ein kleineres Video."));
         assertEquals(null, ServerState.describeItem(server, "Unser Anspiel"));
+
+        // a picked video that can no longer be read is reported, not sent
+        new File(app.getCacheDir(), "anspiel.mp4").delete();
+        add.findViewById(R.id.btnAddEntrySave).performClick();
+        waitFor("error message", () -> texts(add.getRootView()).contains("Bitte überprüfe deine Internetverbindung..."));
+        assertEquals(null, ServerState.describeItem(server, "Unser Anspiel"));
     }
 
     @Test

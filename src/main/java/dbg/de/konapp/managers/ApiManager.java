@@ -2363,10 +2363,10 @@ public class ApiManager {
 
     /**
      * Reads the whole file into memory and Base64-encodes it, so the text is about 4/3 the size of
-     * the file: a 30 MB video becomes about 40 MB before URL encoding. Returns null when the URI
-     * cannot be opened or read.
+     * the file: a 30 MB video becomes about 40 MB before URL encoding. Throws when the URI cannot
+     * be opened or read, so the request reports the error.
      */
-    private String fileUriToBase64(Uri fileUri) {
+    private String fileUriToBase64(Uri fileUri) throws IOException {
         try {
 
             InputStream inputStream = mContext.getContentResolver().openInputStream(fileUri);
@@ -2376,10 +2376,11 @@ public class ApiManager {
 
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            throw e;
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         }
-        return null;
     }
 
     /**
