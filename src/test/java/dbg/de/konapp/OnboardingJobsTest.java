@@ -12,6 +12,7 @@ import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.res.ColorStateList;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -48,6 +49,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Issue 9: start and onboarding, each job as a new user does it, against the backend stand-in. */
 public class OnboardingJobsTest extends AppTestBase {
@@ -124,6 +126,8 @@ public class OnboardingJobsTest extends AppTestBase {
         mail.setText("lena@konfi.example");
         saveProfile.performClick();
         assertEquals(ActivateActivity.class.getName(), nextStarted(settings).getComponent().getClassName());
+        // the picture shown from now on is tinted with the theme's tertiary colour
+        assertEquals(app.getColor(R.color.colorTertiary), ((ColorStateList) ReflectionHelpers.callInstanceMethod(profile.getProfileImage(), "getTint")).getDefaultColor());
         String[] account = ServerState.user(server, login);
         assertEquals("Lena", account[0]);
         assertEquals("lena@konfi.example", account[2]);

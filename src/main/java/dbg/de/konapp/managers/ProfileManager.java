@@ -202,7 +202,7 @@ public class ProfileManager {
             Drawable img = getProfileImage();
             if(img != null) {
                 BitmapDrawable profileDrawable = (BitmapDrawable) img;
-                profileDrawable.setTint(R.attr.colorTertiary);
+                profileDrawable.setTint(ResourcesCompat.getColor(mContext.getResources(), R.color.colorTertiary, null));
                 profileDrawable.setTintMode(PorterDuff.Mode.MULTIPLY);
                 bm = profileDrawable.getBitmap();
             }
