@@ -865,7 +865,7 @@ public class ApiManager {
                 } catch (IOException | JSONException e) {
                     dismissProgressDialog();
                     if(mOnSaveNewProfileDataListener != null){
-                        mOnSaveNewProfileDataListener.onError(ERROR_TIMEOUT);
+                        mOnSaveNewProfileDataListener.onError(ERROR_UNKNOWN);
                     }
                     e.printStackTrace();
                 }
@@ -1290,14 +1290,16 @@ public class ApiManager {
 
     public void updateGroupFeed(final int groupId){
 
-        // Only one feed update runs at a time. The worker sets the flag, and every exit path below
-        // clears it again.
+        // Only one feed update runs at a time. The flag is set before the worker starts, and every
+        // exit path of the worker clears it again.
         if(groupFeedUpdateRunning) {
             return;
         }
 
         final ProfileManager profileManager = ProfileManager.getInstance(mContext);
         if(profileManager.hasGroups()){
+
+            groupFeedUpdateRunning = true;
 
             new Thread(new Runnable() {
                 public void run() {
@@ -1306,8 +1308,6 @@ public class ApiManager {
                         HttpURLConnection connection = null;
                         int responseCode;
                         JSONObject jsonResult = null;
-
-                        groupFeedUpdateRunning = true;
 
                         Log.d("API_MANAGER", "update group feed now");
 

@@ -169,11 +169,8 @@ public class ProfileManager {
             final File directory = cw.getDir("profile", Context.MODE_PRIVATE);
             final File path = new File(directory, "profileimg.png");
 
-            FileOutputStream os;
-            try {
-                os = new FileOutputStream(path);
+            try (FileOutputStream os = new FileOutputStream(path)) {
                 profileImage.compress(Bitmap.CompressFormat.PNG, 100, os);
-                os.close();
                 SharedPreferences.Editor editor = mSharedPreferences.edit();
                 editor.putBoolean(PREF_KEY_IMAGE, true);
                 editor.apply();
