@@ -865,7 +865,7 @@ public class ApiManager {
                 } catch (IOException | JSONException e) {
                     dismissProgressDialog();
                     if(mOnSaveNewProfileDataListener != null){
-                        mOnSaveNewProfileDataListener.onError(ERROR_TIMEOUT);
+                        mOnSaveNewProfileDataListener.onError(ERROR_UNKNOWN);
                     }
                     e.printStackTrace();
                 }
@@ -886,7 +886,7 @@ public class ApiManager {
 
                 try {
 
-                    connection = getHttpUrlConnectionByEndpoint("/attachments/survey/+" + surveyId + "?sid=" + mSid, false);
+                    connection = getHttpUrlConnectionByEndpoint("/attachments/survey/" + surveyId + "?sid=" + mSid, false);
 
                     OutputStream outputStream = connection.getOutputStream();
                     String form = "option=" + URLEncoder.encode(String.valueOf(optionId));
@@ -1290,14 +1290,16 @@ public class ApiManager {
 
     public void updateGroupFeed(final int groupId){
 
-        // Only one feed update runs at a time. The worker sets the flag, and every exit path below
-        // clears it again.
+        // Only one feed update runs at a time. The flag is set before the worker starts, and every
+        // exit path of the worker clears it again.
         if(groupFeedUpdateRunning) {
             return;
         }
 
         final ProfileManager profileManager = ProfileManager.getInstance(mContext);
         if(profileManager.hasGroups()){
+
+            groupFeedUpdateRunning = true;
 
             new Thread(new Runnable() {
                 public void run() {
@@ -1306,8 +1308,6 @@ public class ApiManager {
                         HttpURLConnection connection = null;
                         int responseCode;
                         JSONObject jsonResult = null;
-
-                        groupFeedUpdateRunning = true;
 
                         Log.d("API_MANAGER", "update group feed now");
 
@@ -2363,10 +2363,10 @@ public class ApiManager {
 
     /**
      * Reads the whole file into memory and Base64-encodes it, so the text is about 4/3 the size of
-     * the file: a 30 MB video becomes about 40 MB before URL encoding. Returns null when the URI
-     * cannot be opened or read.
+     * the file: a 30 MB video becomes about 40 MB before URL encoding. Throws when the URI cannot
+     * be opened or read, so the request reports the error.
      */
-    private String fileUriToBase64(Uri fileUri) {
+    private String fileUriToBase64(Uri fileUri) throws IOException {
         try {
 
             InputStream inputStream = mContext.getContentResolver().openInputStream(fileUri);
@@ -2376,10 +2376,11 @@ public class ApiManager {
 
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            throw e;
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         }
-        return null;
     }
 
     /**
