@@ -178,8 +178,7 @@ public class Portal {
         if (post && p.length == 3 && path.startsWith("/attachments/task/")) return addAnswer(me, id(p[2]), form);
         if (post && p.length == 3 && path.startsWith("/taskanswer/update/")) return updateAnswer(me, id(p[2]), form);
         if (post && p.length == 3 && path.startsWith("/taskanswer/delete/")) return deleteAnswer(me, id(p[2]));
-        // a "+" before the survey id, as older app builds wrote it, is dropped
-        if (post && p.length == 3 && path.startsWith("/attachments/survey/")) return vote(me, id(p[2].replace("+", "")), form);
+        if (post && p.length == 3 && path.startsWith("/attachments/survey/")) return vote(me, id(p[2]), form);
         if (post && p.length == 3 && p[0].equals("event") && p[2].equals("participants")) return participate(me, id(p[1]), form);
         if (post && path.equals("/chat")) return createChat(me, intParam(form, "userId"), intParam(form, "groupId"));
         if (delete && p.length == 2 && p[0].equals("chat")) return deleteChat(me, id(p[1]));
