@@ -113,11 +113,12 @@ public class BibleLexiconDialog extends KonAppDialogFragment {
 
         // Inform the recycler view
         if (feedAdapter != null) {
-            // Growth is reported only as changed positions from 1 on, not as insertions. Worked
+            // Growth marks the old positions from 1 on changed and inserts the rest. Worked
             // example for the else branch: old size 6 and new size 4 give a removal starting at 4
             // with count 2, then positions 1 to 3 are marked changed. Equal sizes remove 0 items.
             if (feedEntries.size() > oldEntries.size()) {
-                feedAdapter.notifyItemRangeChanged(1, feedEntries.size() - 1);
+                feedAdapter.notifyItemRangeChanged(1, oldEntries.size() - 1);
+                feedAdapter.notifyItemRangeInserted(oldEntries.size(), feedEntries.size() - oldEntries.size());
             } else {
                 feedAdapter.notifyItemRangeRemoved(feedEntries.size(), oldEntries.size() - feedEntries.size());
                 feedAdapter.notifyItemRangeChanged(1, feedEntries.size() - 1);

@@ -287,12 +287,13 @@ public class BibleSearchDialog extends KonAppDialogFragment {
             // Position 0 is never included in any notification, so the start entry is not rebound
             // by a search.
             if(feedEntries.size() > feedEntriesCopy.size()) {
-                feedAdapter.notifyItemRangeChanged(1, feedEntries.size() - 1);
+                feedAdapter.notifyItemRangeChanged(1, feedEntriesCopy.size() - 1);
+                feedAdapter.notifyItemRangeInserted(feedEntriesCopy.size(), feedEntries.size() - feedEntriesCopy.size());
             }
             else {
                 // If the list shrank or kept its size, old size minus new size rows are reported
                 // removed, e.g. 12 before and 3 after gives 9.
-                feedAdapter.notifyItemRangeRemoved(feedEntries.size() - 1, feedEntriesCopy.size() - feedEntries.size());
+                feedAdapter.notifyItemRangeRemoved(feedEntries.size(), feedEntriesCopy.size() - feedEntries.size());
                 feedAdapter.notifyItemRangeChanged(1, feedEntries.size() - 1);
             }
         }
