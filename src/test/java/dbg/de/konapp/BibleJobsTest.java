@@ -14,6 +14,7 @@ import android.text.style.SuperscriptSpan;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RadioButton;
+import android.widget.ScrollView;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
@@ -204,6 +205,9 @@ public class BibleJobsTest extends AppTestBase {
         tickVerses(page, R.id.btnBookmark);
         click(page, R.id.btnOk);
         assertNull(activity.getSupportFragmentManager().findFragmentByTag("ADD_ENTRY_DIALOG"));
+        // a verse ticked and cancelled is not part of the next selection
+        tickVerses(page, R.id.btnBookmark, 3);
+        click(page, R.id.btnCancel);
 
         tickVerses(page, R.id.btnBookmark, 2, 1);
         assertEquals("Johannes 1,1-2", text(page, R.id.textSaveVerse));
@@ -258,6 +262,11 @@ public class BibleJobsTest extends AppTestBase {
         field.setText("Psalmen 23,2");
         click(results.getChildAt(0), R.id.btnSearch);
         assertEquals("Psalmen 23", text(chapterPage(activity), R.id.textSaveVerse));
+        // scrolled back to the top, the page stays there while the verse boxes open
+        ScrollView scroll = chapterPage(activity).findViewById(R.id.scrollViewBibleVerse);
+        scroll.scrollTo(0, 0);
+        tickVerses(chapterPage(activity), R.id.btnBookmark);
+        assertEquals(0, scroll.getScrollY());
         field.setText("1. Mose 2");
         click(results.getChildAt(0), R.id.btnSearch);
         assertEquals("1. Mose 2", text(chapterPage(activity), R.id.textSaveVerse));

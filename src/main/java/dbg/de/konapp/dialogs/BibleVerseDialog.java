@@ -563,8 +563,7 @@ public class BibleVerseDialog extends Fragment {
             float scrollOffsetPx = unitConverter.dpToPx(155);
 
             // Layout is null until the text has been measured, so the scroll waits for a layout
-            // pass. The listener stays attached, so each later layout pass scrolls to the verse
-            // again.
+            // pass. The listener removes itself once it has scrolled to the verse.
             textViewVerse.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                 @Override
                 public void onGlobalLayout() {
@@ -594,6 +593,7 @@ public class BibleVerseDialog extends Fragment {
                             int yCoord = layout.getLineTop(line);
                             if (verseNr.equals(s.subSequence(location, size).toString().trim())) {
                                 scrollView.smoothScrollTo(0, (int) (yCoord + scrollOffsetPx));
+                                textViewVerse.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                                 break;
                             }
                         }
@@ -831,6 +831,7 @@ public class BibleVerseDialog extends Fragment {
 
             layoutCheckBoxes.getLayoutParams().width = 0;
             layoutCheckBoxes.removeAllViews();
+            mCheckboxes.clear();
         }
     }
 
