@@ -211,7 +211,9 @@ public class EventDetailDialog extends KonAppDialogFragment {
                     @Override
                     public void onSaved(final JSONObject response) {
                         // The view and model updates are posted to the UI thread, so the callback
-                        // itself needs no particular thread.
+                        // itself needs no particular thread. A dialog closed meanwhile has nothing
+                        // to update.
+                        if (getActivity() == null) return;
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -236,6 +238,7 @@ public class EventDetailDialog extends KonAppDialogFragment {
                     public void onError(int errorCode) {
                         // 1201: event is fully booked
                         if(errorCode == 1201) {
+                            if (getActivity() == null) return;
                             getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -264,6 +267,7 @@ public class EventDetailDialog extends KonAppDialogFragment {
                 apiManager.setOnSaveEventStatusListener(new ApiManager.OnSaveEventStatusListener() {
                     @Override
                     public void onSaved(final JSONObject response) {
+                        if (getActivity() == null) return;
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
