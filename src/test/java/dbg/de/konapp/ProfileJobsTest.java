@@ -107,6 +107,21 @@ public class ProfileJobsTest extends AppTestBase {
         assertEquals("Benny", user[0]);
         assertNotNull(user[1]);
         assertEquals("ben@konfi.example", user[2]);
+
+        // a refusal that arrives after the dialog was closed does not crash the app
+        List<Throwable> crashes = new java.util.concurrent.CopyOnWriteArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        profileMenu(dialogView(activity, "PROFILE_FRAGMENT"), "Profil bearbeiten");
+        edit = dialogView(activity, "EDIT_PROFILE_DIALOG");
+        ((EditText) edit.findViewById(R.id.editTextProfileEditMail)).setText("anna@konfi.example");
+        synchronized (server.getPortal()) {
+            edit.findViewById(R.id.buttonProfileEditSave).performClick();
+            ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("EDIT_PROFILE_DIALOG")).dismiss();
+            idle();
+        }
+        waitFor("refused", () -> !requestRunning());
+        Thread.setDefaultUncaughtExceptionHandler(null);
+        assertEquals(List.of(), crashes);
     }
 
     @Test

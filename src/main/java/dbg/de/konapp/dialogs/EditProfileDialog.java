@@ -243,7 +243,7 @@ public class EditProfileDialog extends KonAppDialogFragment
                public void onSaved(JSONObject json)
                {
                   // Change name
-                  if( editTextNickname.getText().toString().length() > 0 ) mProfileManager.setName( editTextNickname.getText().toString() );
+                  if( editTextNickname.getText().toString().length() > 0 ) mProfileManager.setName( editTextNickname.getText().toString().trim() );
 
                   // Change image
                   if( mTempBitmap != null ) mProfileManager.setProfileImage( mTempBitmap );
@@ -286,6 +286,7 @@ public class EditProfileDialog extends KonAppDialogFragment
                @Override
                public void onError(final int errorCode)
                {
+                  if( getActivity() == null ) return;
                   getActivity().runOnUiThread( new Runnable()
                   {
                      @Override
@@ -409,8 +410,8 @@ public class EditProfileDialog extends KonAppDialogFragment
    {
       try
       {
-         // On IOException the earlier bitmap, or null, is kept. The overlay is still removed and
-         // mUpdated set below.
+         // On IOException the earlier bitmap, or null, is kept, and the overlay and mUpdated
+         // stay as they were.
          mTempBitmap = ApiManager.getCorrectlyOrientedImage( getActivity() , selectedImageUri );
          // The preview loads from the URI on its own and does not depend on mTempBitmap.
          Glide.with( getActivity() ).load( selectedImageUri ).into( this.mImageViewProfileImage );
@@ -418,6 +419,7 @@ public class EditProfileDialog extends KonAppDialogFragment
       catch( IOException e )
       {
          e.printStackTrace();
+         return;
       }
 
       // Remove image editor hover icon
