@@ -108,6 +108,8 @@ public class GroupChatJobsTest extends AppTestBase {
         waitFor("chat closed and gone from the list", () -> dialog(activity, "CHAT_DIALOG") == null
                 && !texts(list(activity.findViewById(android.R.id.content), R.id.listGroupChat)).contains("Anna"));
         assertEquals(-1, ServerState.chatId(server, "anna.konfi", MANAGER));
+        // the chat closed before no longer follows the updates: its list was left as it was
+        assertTrue(texts(list(chat, R.id.recyclerViewChat)).contains("Hier mein Plan"));
     }
 
     @Test

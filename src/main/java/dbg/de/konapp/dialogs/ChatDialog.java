@@ -71,6 +71,7 @@ public class ChatDialog extends KonAppDialogFragment {
     private LinearLayoutManager mLayoutManager;
 
     private Timer mUpdateTimer;
+    private MainActivity.OnUpdateDataListener mUpdateListener;
 
     private DatabaseManager databaseManager;
     private Chat chat;
@@ -313,13 +314,14 @@ public class ChatDialog extends KonAppDialogFragment {
                     .rotation(135);
         }
 
-        ((MainActivity) mContext).addOnUpdateListener(new MainActivity.OnUpdateDataListener() {
+        mUpdateListener = new MainActivity.OnUpdateDataListener() {
             @Override
             public void onUpdate() {
                 Log.d("CHAT_DIALOG", "called onUpdate");
                 updateFeed();
             }
-        });
+        };
+        ((MainActivity) mContext).addOnUpdateListener(mUpdateListener);
         ((MainActivity) mContext).updateData();
 
         return view;
@@ -442,6 +444,7 @@ public class ChatDialog extends KonAppDialogFragment {
     public void onDestroy() {
         databaseManager.openedChat(this.chat.getId());
         this.mUpdateTimer.cancel();
+        ((MainActivity) mContext).removeOnUpdateListener(mUpdateListener);
         super.onDestroy();
     }
 
