@@ -432,9 +432,10 @@ public class AddAnswerDialog extends KonAppDialogFragment {
             Glide.with(getActivity()).load(uri).into(mEntryImage);
         } catch (IOException e) {
             e.printStackTrace();
+            return;
         }
 
-        // These controls switch to "remove" even when decoding threw IOException above.
+        // These controls switch to "remove" only when decoding did not throw above.
         mImageRemoveImage.setVisibility(View.VISIBLE);
         mTextAddImage.setText("entfernen");
         mEntryImageButton.setVisibility(View.INVISIBLE);
