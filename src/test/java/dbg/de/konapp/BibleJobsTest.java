@@ -261,6 +261,7 @@ public class BibleJobsTest extends AppTestBase {
         RecyclerView list = layout((RecyclerView) activity.findViewById(R.id.recyclerViewBible));
         click(list.getChildAt(0), R.id.btnSearch);
         RecyclerView results = layout((RecyclerView) shown(activity, BibleSearchDialog.class).getView().findViewById(R.id.recyclerViewSearch));
+        ListRows rows = new ListRows(results.getAdapter());
         assertEquals("Bitte Suchbegriff eingeben", text(results.getChildAt(1), R.id.textRowHeadlineHeadline));
         TextView field = results.getChildAt(0).findViewById(R.id.textSearch);
 
@@ -285,6 +286,7 @@ public class BibleJobsTest extends AppTestBase {
         field.setText("");
         click(results.getChildAt(0), R.id.btnSearch);
         assertEquals("Bitte Suchbegriff eingeben", text(layout(results).getChildAt(1), R.id.textRowHeadlineHeadline));
+        rows.check();
     }
 
     @Test
@@ -294,6 +296,7 @@ public class BibleJobsTest extends AppTestBase {
         RecyclerView list = layout((RecyclerView) activity.findViewById(R.id.recyclerViewBible));
         click(list.getChildAt(0), R.id.btnLexicon);
         RecyclerView lexicon = layout((RecyclerView) shown(activity, BibleLexiconDialog.class).getView().findViewById(R.id.recyclerViewLexicon));
+        ListRows rows = new ListRows(lexicon.getAdapter());
         assertEquals("G", text(lexicon.getChildAt(1), R.id.textRowHeadlineHeadline));
         assertEquals("Geist Gottes", text(lexicon.getChildAt(2), R.id.textLexiconEntryTitle));
 
@@ -313,5 +316,10 @@ public class BibleJobsTest extends AppTestBase {
         layout(lexicon);
         assertEquals(1, lexicon.getChildCount());
         assertEquals("Zebra", text(lexicon.getChildAt(0), R.id.textLexiconSearch));
+        // an empty search lists all entries again
+        ((TextView) lexicon.getChildAt(0).findViewById(R.id.textLexiconSearch)).setText("");
+        click(lexicon.getChildAt(0), R.id.btnSearch);
+        assertEquals("Geist Gottes", text(layout(lexicon).getChildAt(2), R.id.textLexiconEntryTitle));
+        rows.check();
     }
 }

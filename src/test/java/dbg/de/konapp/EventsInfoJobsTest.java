@@ -249,6 +249,7 @@ public class EventsInfoJobsTest extends AppTestBase {
         Thread.setDefaultUncaughtExceptionHandler(null);
         assertEquals(Integer.valueOf(1), ServerState.eventAnswer(server, "Kirchturmführung", "ben.konfi"));
         assertEquals(List.of(), crashes);
+        waitFor("list row updated", () -> text(eventRow(list, "Kirchturmführung"), R.id.textEventGroupCount).equals("1/1"));
     }
 
     @Test

@@ -211,9 +211,12 @@ public class EventDetailDialog extends KonAppDialogFragment {
                     @Override
                     public void onSaved(final JSONObject response) {
                         // The view and model updates are posted to the UI thread, so the callback
-                        // itself needs no particular thread. A dialog closed meanwhile has nothing
-                        // to update.
-                        if (getActivity() == null) return;
+                        // itself needs no particular thread. A dialog closed meanwhile only has
+                        // the feed updated.
+                        if (getActivity() == null) {
+                            apiManager.updateGroupFeed();
+                            return;
+                        }
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -267,7 +270,10 @@ public class EventDetailDialog extends KonAppDialogFragment {
                 apiManager.setOnSaveEventStatusListener(new ApiManager.OnSaveEventStatusListener() {
                     @Override
                     public void onSaved(final JSONObject response) {
-                        if (getActivity() == null) return;
+                        if (getActivity() == null) {
+                            apiManager.updateGroupFeed();
+                            return;
+                        }
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
