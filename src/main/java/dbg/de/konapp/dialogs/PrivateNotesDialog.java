@@ -39,6 +39,7 @@ public class PrivateNotesDialog extends KonAppDialogFragment {
     private FilterEntry filterEntry;
     private DatabaseManager databaseManager;
     private ArrayList<Integer> mActiveFilters;
+    private MainActivity.OnUpdateDataListener updateListener;
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
@@ -52,10 +53,10 @@ public class PrivateNotesDialog extends KonAppDialogFragment {
         filterEntry.setOnFilterChangedListener(new FilterEntry.OnFilterChangedListener() {
             @Override
             public void onFilterChanged(ArrayList<Integer> filters) {
+                mActiveFilters = filters;
                 if (filters.size() > 0) {
                     Log.d("FILTER", "should filter now");
                     updateFeed(filters);
-                    mActiveFilters = filters;
                 } else
                     updateFeed();
             }
@@ -94,7 +95,8 @@ public class PrivateNotesDialog extends KonAppDialogFragment {
         // differs by the rules in updateFeed.
         updateFeed();
 
-        ((MainActivity) getActivity()).addOnUpdateListener(new MainActivity.OnUpdateDataListener() {
+        // Removed again in onDestroyView.
+        updateListener = new MainActivity.OnUpdateDataListener() {
             @Override
             public void onUpdate() {
                 if (mActiveFilters.size() > 0) {
@@ -103,7 +105,8 @@ public class PrivateNotesDialog extends KonAppDialogFragment {
                 } else
                     updateFeed();
             }
-        });
+        };
+        ((MainActivity) getActivity()).addOnUpdateListener(updateListener);
 
         ImageButton addButton = v.findViewById(R.id.buttonAddPrivateNote);
         EdgeToEdgeHelper.updateBottomViewMargin(getActivity(), addButton, R.dimen.fab_button_margin_bottom);
@@ -127,6 +130,12 @@ public class PrivateNotesDialog extends KonAppDialogFragment {
         return v;
     }
 
+    @Override
+    public void onDestroyView() {
+        ((MainActivity) requireActivity()).removeOnUpdateListener(updateListener);
+        super.onDestroyView();
+    }
+
     private void updateFeed(@NonNull ArrayList<Integer> filters) {
         Log.i("DIARY_FRAGMENT", "update feed");
 
@@ -142,13 +151,11 @@ public class PrivateNotesDialog extends KonAppDialogFragment {
             newEntries.addAll(databaseManager.getPrivateFeedEntriesByType(MainActivity.convertIntegers(filters), -1));
         }
 
-        // The first two entries are the start and filter rows; compare the first real entry
         boolean shouldUpdate = false;
-        // A refresh happens only when the count differs or the entry at index 2 differs. A change
-        // further down with an unchanged count is not shown.
+        // A refresh happens only when the count differs or any entry differs.
         if (feedEntries.size() != newEntries.size()) {
             shouldUpdate = true;
-        } else if (newEntries.size() > 2 && !newEntries.get(2).equals(feedEntries.get(2))) {
+        } else if (!newEntries.equals(feedEntries)) {
             shouldUpdate = true;
         }
 
