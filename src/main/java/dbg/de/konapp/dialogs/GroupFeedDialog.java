@@ -63,6 +63,7 @@ public class GroupFeedDialog extends KonAppDialogFragment {
 
 
     private FilterEntry filterEntry;
+    private MainActivity.OnUpdateDataListener updateListener;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -207,9 +208,9 @@ public class GroupFeedDialog extends KonAppDialogFragment {
 
         mRecyclerView.setAdapter(feedAdapter);
 
-        // Registered each time the view is created. On update it reapplies the stored filters, or
-        // shows all entries when none are active.
-        MainActivity.getInstance().addOnUpdateListener(new MainActivity.OnUpdateDataListener() {
+        // Registered each time the view is created and removed in onDestroyView. On update it
+        // reapplies the stored filters, or shows all entries when none are active.
+        updateListener = new MainActivity.OnUpdateDataListener() {
             @Override
             public void onUpdate() {
                 Log.d(TAG, "called onUpdate");
@@ -221,7 +222,8 @@ public class GroupFeedDialog extends KonAppDialogFragment {
                     updateFeed();
                 }
             }
-        });
+        };
+        MainActivity.getInstance().addOnUpdateListener(updateListener);
 
 
         // Write mode 1: adding entries is not allowed
@@ -285,6 +287,7 @@ public class GroupFeedDialog extends KonAppDialogFragment {
         } else {
             // Filter type 2 also includes entries of type 6
             if(filterIds.contains(2)) {
+                filterIds = new ArrayList<>(filterIds);
                 filterIds.add(6);
             }
 
@@ -349,6 +352,12 @@ public class GroupFeedDialog extends KonAppDialogFragment {
         mCircleImageViewGroupFeed.animate().translationY(0.0f);
         mTextGroupFeedGroupName.animate().translationY(0.0f);
         mButtonGroupFeedInfo.animate().translationY(0.0f);
+    }
+
+    @Override
+    public void onDestroyView() {
+        MainActivity.getInstance().removeOnUpdateListener(updateListener);
+        super.onDestroyView();
     }
 
     @Override
