@@ -92,10 +92,11 @@ public class ProfileDialog extends KonAppDialogFragment {
                                         if (changes) {
                                             backgroundOverlayColor.setImageDrawable(mProfileManager.getOverlayDrawable());
                                             Drawable drawableProfileImage = mProfileManager.getProfileImage();
-                                            if (null != drawableProfileImage)
+                                            if (null != drawableProfileImage) {
                                                 backgroundOverlayImage.setImageDrawable(drawableProfileImage.getConstantState().newDrawable(getResources()).mutate());
-                                            backgroundOverlayImage.setColorFilter(ProfileManager.getGrayscaleColorMatrixFilter());
-                                            imageViewProfile.setImageDrawable(drawableProfileImage);
+                                                backgroundOverlayImage.setColorFilter(ProfileManager.getGrayscaleColorMatrixFilter());
+                                                imageViewProfile.setImageDrawable(drawableProfileImage);
+                                            }
                                             textName.setText(mProfileManager.getName());
                                             // Passing true re-shows claim views that an earlier
                                             // call may have set to GONE when a claim was empty.
@@ -127,11 +128,12 @@ public class ProfileDialog extends KonAppDialogFragment {
                                             public void onClick(DialogInterface dialog, int whichButton) {
                                                 // The delete listener is registered before
                                                 // logout(true) is called. Success logs out through
-                                                // onDeleted, and failure shows the error snackbar.
+                                                // onDeleted, also when this dialog has been closed
+                                                // meanwhile, and failure shows the error snackbar.
                                                 apiManager.setOnDeleteListener(new ApiManager.OnDeletedListener() {
                                                     @Override
                                                     public void onDeleted() {
-                                                        ((MainActivity) getActivity()).logout();
+                                                        MainActivity.getInstance().logout();
                                                     }
                                                     @Override
                                                     public void onError() {
