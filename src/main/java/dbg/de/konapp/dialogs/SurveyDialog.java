@@ -1,5 +1,6 @@
 package dbg.de.konapp.dialogs;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -113,9 +114,12 @@ public class SurveyDialog extends KonAppDialogFragment {
 						apiManager.setOnSaveSurveyAnswerListener(new ApiManager.OnSaveSurveyAnswerListener() {
 							@Override
 							public void onSaved(JSONObject jData) {
-								((MainActivity)getActivity()).onNewEntrySaved();
+								MainActivity.getInstance().onNewEntrySaved();
 								
-								getActivity().runOnUiThread(new Runnable() {
+								// The dialog may have been closed before the answer arrived.
+								Activity activity = getActivity();
+								if(activity == null) return;
+								activity.runOnUiThread(new Runnable() {
 									public void run() {
 										showResult(radioGroup, btnSave, rootView, container, inflater, options, survey, true);
 									}
@@ -124,10 +128,11 @@ public class SurveyDialog extends KonAppDialogFragment {
 							
 							@Override
 							public void onError(int errorCode) {
-								// Only error 2001 shows a snackbar; any other code leaves the
-								// dialog unchanged.
-								if(errorCode == 2001) {
-									Snackbar snackbar = Snackbar.make(getActivity().findViewById(R.id.mainLayout), "Deine Antwort kann leider nicht gespeichert werden. \n" +
+								// Only error 2001 shows a snackbar, unless the dialog has been
+								// closed meanwhile; any other code leaves the dialog unchanged.
+								Activity activity = getActivity();
+								if(errorCode == 2001 && activity != null) {
+									Snackbar snackbar = Snackbar.make(activity.findViewById(R.id.mainLayout), "Deine Antwort kann leider nicht gespeichert werden. \n" +
 													"Bitte überprüfe deine Internetverbindung...",
 											Snackbar.LENGTH_LONG);
 									View snackbarView = snackbar.getView();
