@@ -36,6 +36,7 @@ public class QrScanDialog extends KonAppDialogFragment {
     private BarcodeDetector barcodeDetector;
     private SurfaceView surfaceView;
     private CameraSource cameraSource;
+    private SurfaceHolder.Callback surfaceCallback;
     private OnScanListener onScanListener;
     private int videoHeight;
     private int videoWidth;
@@ -80,7 +81,7 @@ public class QrScanDialog extends KonAppDialogFragment {
                 .setAutoFocusEnabled(true)
                 .build();
 
-        surfaceView.getHolder().addCallback(new SurfaceHolder.Callback() {
+        surfaceView.getHolder().addCallback(surfaceCallback = new SurfaceHolder.Callback() {
             @Override
             public void surfaceCreated(SurfaceHolder holder) {
                 try {
@@ -138,6 +139,9 @@ public class QrScanDialog extends KonAppDialogFragment {
                                     dismiss();
                                     if (null != onScanListener) {
                                         onScanListener.onResult(finalCode);
+                                        // Frames already handed on before the release post this
+                                        // runnable too; the code is passed on only once.
+                                        onScanListener = null;
                                     }
                                 }
                             });
@@ -152,6 +156,7 @@ public class QrScanDialog extends KonAppDialogFragment {
     public void onPause() {
         super.onPause();
         cameraSource.release();
+        surfaceView.getHolder().removeCallback(surfaceCallback);
     }
 
     @Override
