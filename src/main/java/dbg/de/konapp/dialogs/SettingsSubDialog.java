@@ -122,7 +122,8 @@ public class SettingsSubDialog {
 			final FragmentActivity activity = this.activity;
 			
 			switchNotificationsActive.setOnCheckedChangeListener((buttonView, isChecked) -> {
-				if (NotificationHelper.areNotificationsEnabled(activity)) {
+				// Turning off needs no system permission; only turning on is checked.
+				if (!isChecked || NotificationHelper.areNotificationsEnabled(activity)) {
 					// The register listener is replaced on every toggle, so server errors revert
 					// the switch that started the request.
 					apiManager.setOnRegisterPushTokenListener(getOnRegisterPushTokenListener(buttonView));
@@ -150,8 +151,10 @@ public class SettingsSubDialog {
 						});
 					} else {
 						// This fires the group-only listener. The main switch is already unchecked
-						// at that point, so it only stores 0 locally without a server call.
+						// at that point, so it only stores 0 locally without a server call, but it
+						// sets its own register listener, so this switch's one is set again.
 						switchNotificationsGroupOnly.setChecked(false);
+						apiManager.setOnRegisterPushTokenListener(getOnRegisterPushTokenListener(buttonView));
 						if(profileManager.getPushToken().length() > 0) {
 							apiManager.unregisterPushToken(profileManager.getPushToken());
 						}
