@@ -57,6 +57,7 @@ import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Date;
+import java.util.List;
 
 import javax.imageio.ImageIO;
 
@@ -65,6 +66,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
+import org.robolectric.util.ReflectionHelpers;
 
 public class GroupFeedJobsTest extends AppTestBase {
 
@@ -138,6 +140,7 @@ public class GroupFeedJobsTest extends AppTestBase {
     public void groupFeedShowsEveryEntryNewestFirstAndSyncs() {
         importBible();
         MainActivity activity = start("ben.konfi", "ben-2025");
+        int listeners = ((List<?>) ReflectionHelpers.getField(activity, "mListener")).size();
         GroupFeedDialog feed = openGroup(activity);
         String shown = texts(laidOut(feed.getView(), R.id.recyclerViewGroup));
         String[] newestFirst = {"Wohin soll der Ausflug gehen?", "Was bedeutet Gemeinschaft", "Denn so sehr hat Gott die Welt geliebt",
@@ -159,6 +162,11 @@ public class GroupFeedJobsTest extends AppTestBase {
         shown = texts(laidOut(feed.getView(), R.id.recyclerViewGroup));
         assertTrue(shown, shown.indexOf("Treffpunkt am Samstag") < shown.indexOf("Wohin soll der Ausflug gehen?"));
         assertTrue(profile.getLastUpdate() >= lastUpdate);
+
+        // closed, the feed no longer gets updates
+        feed.getView().findViewById(R.id.buttonGroupFeedBack).performClick();
+        idle();
+        assertEquals(listeners, ((List<?>) ReflectionHelpers.getField(activity, "mListener")).size());
     }
 
     @Test
@@ -448,6 +456,23 @@ public class GroupFeedJobsTest extends AppTestBase {
         waitFor("vote stored", () -> DatabaseManager.getInstance(app).getSurveyById(surveyId).isVotedByMe());
         String results = texts(survey(activity, feed));
         assertTrue(results, results.contains("3 Antworten der Gruppe") && results.contains("Kletterwald\n67 %"));
+    }
+
+    @Test
+    public void aSurveyClosedBeforeTheServerAnswersKeepsTheVote() {
+        importBible();
+        MainActivity activity = start("anna.konfi", "anna-2025");
+        View survey = survey(activity, openGroup(activity));
+        int surveyId = dialog(activity, SurveyDialog.class).getArguments().getInt("survey_id");
+        ((RadioButton) ((RadioGroup) survey.findViewById(R.id.radioGroupSurvey)).getChildAt(1)).setChecked(true);
+        // the server answers only after the survey is closed
+        synchronized (server.getPortal()) {
+            survey.findViewById(R.id.buttonSurveySave).performClick();
+            survey.findViewById(R.id.textSurveyClose).performClick();
+            idle();
+        }
+        waitFor("vote stored", () -> DatabaseManager.getInstance(app).getSurveyById(surveyId).isVotedByMe());
+        assertEquals("{Kletterwald=1, Schwimmbad=2, Kino=0}", ServerState.votes(server).toString());
     }
 
     @Test

@@ -55,6 +55,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Profile, private notes, account and notifications (jobs 36-40, 42, 43). */
 public class ProfileJobsTest extends AppTestBase {
@@ -227,6 +228,31 @@ public class ProfileJobsTest extends AppTestBase {
     }
 
     @Test
+    public void anOlderPrivateNoteEditedShowsItsNewTextAndClosedNotesGetNoUpdates() {
+        MainActivity activity = startAs("ben.konfi", "ben-2025");
+        DatabaseManager.getInstance(app).savePrivateEntry(1, "Erste Notiz", null, null, null, null, null, null);
+        DatabaseManager.getInstance(app).savePrivateEntry(1, "Zweite Notiz", null, null, null, null, null, null);
+        int listeners = ((List<?>) ReflectionHelpers.getField(activity, "mListener")).size();
+        openProfile(activity).findViewById(R.id.buttonProfileNotes).performClick();
+        View notes = dialogView(activity, "PRIVATE_NOTE_FRAGMENT");
+        RecyclerView list = notes.findViewById(R.id.recyclerViewDiary);
+        layout(list);
+        assertEquals("Erste Notiz", text(list.getChildAt(3), R.id.textFeedEntryBody));
+        list.getChildAt(3).findViewById(R.id.btnMore).performClick();
+        clickMenuItem("Bearbeiten");
+        View add = dialogView(activity, "ADD_ENTRY_DIALOG");
+        ((TextView) add.findViewById(R.id.editText)).setText("Erste Notiz, ergänzt");
+        add.findViewById(R.id.btnAddEntrySave).performClick();
+        idle();
+        layout(list);
+        assertEquals("Erste Notiz, ergänzt", text(list.getChildAt(3), R.id.textFeedEntryBody));
+
+        notes.findViewById(R.id.buttonPrivateNotesBack).performClick();
+        idle();
+        assertEquals(listeners, ((List<?>) ReflectionHelpers.getField(activity, "mListener")).size());
+    }
+
+    @Test
     public void logoutUnregistersPushClearsTheDeviceAndShowsTheWelcomeScreen() {
         MainActivity activity = startAs("ben.konfi", "ben-2025");
         activity.registerPushService(true);
@@ -252,8 +278,14 @@ public class ProfileJobsTest extends AppTestBase {
     @Test
     public void deletingTheAccountRemovesItOnTheServerAndLogsOut() {
         MainActivity activity = startAs("ben.konfi", "ben-2025");
-        profileMenu(openProfile(activity), "Profil löschen");
-        confirm();
+        View profileView = openProfile(activity);
+        profileMenu(profileView, "Profil löschen");
+        // the server answers only after the profile is closed
+        synchronized (server.getPortal()) {
+            confirm();
+            profileView.findViewById(R.id.buttonProfileBack).performClick();
+            idle();
+        }
         waitFor("logged out", activity::isFinishing);
         assertEquals(-1, server.getPortal().findUserId("ben.konfi"));
         assertFalse(profile.isInitialized());
