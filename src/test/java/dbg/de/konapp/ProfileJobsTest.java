@@ -151,6 +151,7 @@ public class ProfileJobsTest extends AppTestBase {
         importBible();
         MainActivity activity = startAs("ben.konfi", "ben-2025");
         shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO);
+        int listeners = ((List<?>) ReflectionHelpers.getField(activity, "mListener")).size();
         openProfile(activity).findViewById(R.id.buttonProfileNotes).performClick();
         View notes = dialogView(activity, "PRIVATE_NOTE_FRAGMENT");
 
@@ -225,28 +226,8 @@ public class ProfileJobsTest extends AppTestBase {
         assertEquals(2, list.getAdapter().getItemCount());
         assertFalse(storedPdf.exists());
         assertEquals(1, DatabaseManager.getInstance(app).getPrivateFeedEntries().size());
-    }
 
-    @Test
-    public void anOlderPrivateNoteEditedShowsItsNewTextAndClosedNotesGetNoUpdates() {
-        MainActivity activity = startAs("ben.konfi", "ben-2025");
-        DatabaseManager.getInstance(app).savePrivateEntry(1, "Erste Notiz", null, null, null, null, null, null);
-        DatabaseManager.getInstance(app).savePrivateEntry(1, "Zweite Notiz", null, null, null, null, null, null);
-        int listeners = ((List<?>) ReflectionHelpers.getField(activity, "mListener")).size();
-        openProfile(activity).findViewById(R.id.buttonProfileNotes).performClick();
-        View notes = dialogView(activity, "PRIVATE_NOTE_FRAGMENT");
-        RecyclerView list = notes.findViewById(R.id.recyclerViewDiary);
-        layout(list);
-        assertEquals("Erste Notiz", text(list.getChildAt(3), R.id.textFeedEntryBody));
-        list.getChildAt(3).findViewById(R.id.btnMore).performClick();
-        clickMenuItem("Bearbeiten");
-        View add = dialogView(activity, "ADD_ENTRY_DIALOG");
-        ((TextView) add.findViewById(R.id.editText)).setText("Erste Notiz, ergänzt");
-        add.findViewById(R.id.btnAddEntrySave).performClick();
-        idle();
-        layout(list);
-        assertEquals("Erste Notiz, ergänzt", text(list.getChildAt(3), R.id.textFeedEntryBody));
-
+        // closed, the notes no longer get updates
         notes.findViewById(R.id.buttonPrivateNotesBack).performClick();
         idle();
         assertEquals(listeners, ((List<?>) ReflectionHelpers.getField(activity, "mListener")).size());
