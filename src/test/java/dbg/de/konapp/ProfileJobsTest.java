@@ -55,6 +55,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Profile, private notes, account and notifications (jobs 36-40, 42, 43). */
 public class ProfileJobsTest extends AppTestBase {
@@ -165,6 +166,7 @@ public class ProfileJobsTest extends AppTestBase {
         importBible();
         MainActivity activity = startAs("ben.konfi", "ben-2025");
         shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO);
+        int listeners = ((List<?>) ReflectionHelpers.getField(activity, "mListener")).size();
         openProfile(activity).findViewById(R.id.buttonProfileNotes).performClick();
         View notes = dialogView(activity, "PRIVATE_NOTE_FRAGMENT");
 
@@ -239,6 +241,11 @@ public class ProfileJobsTest extends AppTestBase {
         assertEquals(2, list.getAdapter().getItemCount());
         assertFalse(storedPdf.exists());
         assertEquals(1, DatabaseManager.getInstance(app).getPrivateFeedEntries().size());
+
+        // closed, the notes no longer get updates
+        notes.findViewById(R.id.buttonPrivateNotesBack).performClick();
+        idle();
+        assertEquals(listeners, ((List<?>) ReflectionHelpers.getField(activity, "mListener")).size());
     }
 
     @Test
@@ -267,8 +274,14 @@ public class ProfileJobsTest extends AppTestBase {
     @Test
     public void deletingTheAccountRemovesItOnTheServerAndLogsOut() {
         MainActivity activity = startAs("ben.konfi", "ben-2025");
-        profileMenu(openProfile(activity), "Profil löschen");
-        confirm();
+        View profileView = openProfile(activity);
+        profileMenu(profileView, "Profil löschen");
+        // the server answers only after the profile is closed
+        synchronized (server.getPortal()) {
+            confirm();
+            profileView.findViewById(R.id.buttonProfileBack).performClick();
+            idle();
+        }
         waitFor("logged out", activity::isFinishing);
         assertEquals(-1, server.getPortal().findUserId("ben.konfi"));
         assertFalse(profile.isInitialized());
