@@ -176,8 +176,8 @@ public class Tag implements Serializable {
                         // The uppercase text is written back to the field, so later renders of
                         // this node stay uppercase.
                         this.innerText = this.innerText.toUpperCase();
-                        // check if parent has the same tag name
-                        if (getParent().getTagName().equals(this.tagName) ) {
+                        // check if parent has the same tag name and another style
+                        if (getParent().getTagName().equals(this.tagName) && !"nd".equals(getParent().getStyle())) {
                             // set style before calling recursive function
                             setStyle(getParent().style);
                             // Calling recursive this function again
@@ -195,7 +195,7 @@ public class Tag implements Serializable {
                     case "it":
                         // Italic text inside a "k" tag gets the same note link as the "k" text, so
                         // tapping either opens the note.
-                        if (this.hasParent() && this.getParent().getStyle().equals("k")) {
+                        if (this.hasParent() && "k".equals(this.getParent().getStyle())) {
                             // the clickableSpan from kapitel tag must be apply here for text
                             ClickableSpan cs_for_kapital1 = this.getClickableSpanForNote(this);
                             spannableString.setSpan(cs_for_kapital1, 0, spannableString.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -385,7 +385,7 @@ public class Tag implements Serializable {
                     bundle.putSerializable("tag", tag.next());
                 } else if (tag.next() != null && !tag.next().getTagName().equals("note") && tag.next().next() != null && tag.next().next().getTagName().equals("note")) {
                     bundle.putSerializable("tag", tag.next().next());
-                } else if (tag.getParent() != null && tag.getParent().getStyle().equals("k") && tag.getParent() != null && tag.getParent().next() != null && tag.getParent().next().next() != null) {
+                } else if (tag.getParent() != null && "k".equals(tag.getParent().getStyle()) && tag.getParent() != null && tag.getParent().next() != null && tag.getParent().next().next() != null) {
                     bundle.putSerializable("tag", tag.getParent().next().next());
                 }
                 noteDialog.setArguments(bundle);
