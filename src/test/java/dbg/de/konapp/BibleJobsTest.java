@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.Parcel;
@@ -13,7 +14,11 @@ import android.text.style.ClickableSpan;
 import android.text.style.SuperscriptSpan;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.accessibility.AccessibilityManager;
+import android.view.accessibility.AccessibilityNodeInfo;
+import android.view.accessibility.AccessibilityNodeProvider;
 import android.widget.RadioButton;
+import android.widget.ScrollView;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
@@ -35,6 +40,7 @@ import dbg.de.konapp.dialogs.LexiconEntrySmallDialog;
 import dbg.de.konapp.dialogs.NoteDialog;
 import dbg.de.konapp.dialogs.PrivateNotesDialog;
 import dbg.de.konapp.dialogs.ProfileDialog;
+import dbg.de.konapp.managers.DatabaseManager;
 
 import java.time.Duration;
 
@@ -178,10 +184,28 @@ public class BibleJobsTest extends AppTestBase {
         tapLink(verses, "[note]");
         TextView note = shown(activity, NoteDialog.class).getView().findViewById(R.id.textViewNote);
         assertEquals("1,1 1. Mose 1,1", note.getText().toString());
+        // 1. Mose 1 ends in a heading and a paragraph with an unstyled verse element and a name inside a name
+        DatabaseManager.getInstance(app).getWritableDatabase().execSQL("UPDATE bible_verse SET xml = xml || ? WHERE uid = ?", new Object[]{
+                "<para style=\"s1\">Der Abend</para><para style=\"p\"><verse number=\"6\"><char style=\"it\">Abend</char> und <char style=\"k\">Morgen</char></verse> <char style=\"nd\">Herr <char style=\"nd\">Gott</char></char></para>", "BB_AT_GEN.1.5"});
         tapLink(note, "1. Mose 1,1");
         View page = chapterPage(activity);
         assertEquals("1. Mose", text(page, R.id.textBibleVerseHeadline));
         assertTrue(text(page, R.id.textViewVerse).contains("1 Zuerst gab es nur Gott."));
+        TextView genesis = page.findViewById(R.id.textViewVerse);
+        assertTrue(genesis.getText().toString().endsWith("\nDER ABEND\n\nAbend und Morgen HERR GOTT"));
+        // with a screen reader: the last paragraph is read to its end, and focusing it scrolls it up
+        page.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
+        page.layout(0, 0, 1080, 400);
+        AccessibilityManager screenReader = (AccessibilityManager) app.getSystemService(Context.ACCESSIBILITY_SERVICE);
+        shadowOf(screenReader).setEnabled(true);
+        shadowOf(screenReader).setTouchExplorationEnabled(true);
+        AccessibilityNodeProvider items = genesis.getAccessibilityNodeProvider();
+        int lastParagraph = items.createAccessibilityNodeInfo(AccessibilityNodeProvider.HOST_VIEW_ID).getChildCount() - 1; // then its link
+        assertEquals("Abend und Morgen HERR GOTT", items.createAccessibilityNodeInfo(lastParagraph).getText().toString());
+        items.performAction(lastParagraph, AccessibilityNodeInfo.ACTION_ACCESSIBILITY_FOCUS, null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(((ScrollView) page.findViewById(R.id.scrollViewBibleVerse)).getScrollY() > 0);
+        tapLink(genesis, "Morgen");
 
         // the note is still open when the app goes to the background: its saved state parcels
         Bundle state = new Bundle();

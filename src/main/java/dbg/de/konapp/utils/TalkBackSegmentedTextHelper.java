@@ -7,6 +7,7 @@ import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.accessibility.AccessibilityEvent;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
@@ -163,9 +164,9 @@ public final class TalkBackSegmentedTextHelper {
 
                 int start = i;
 
-                // Find end = next occurrence of "\n\n"
-                while (i < n - 1) {
-                    if (text.charAt(i) == '\n' && text.charAt(i + 1) == '\n') break;
+                // Find end = next occurrence of "\n\n", or the end of the text
+                while (i < n) {
+                    if (i < n - 1 && text.charAt(i) == '\n' && text.charAt(i + 1) == '\n') break;
                     i++;
                 }
                 int end = i; // start of the blank-line separator
@@ -316,6 +317,16 @@ public final class TalkBackSegmentedTextHelper {
                 return true;
             }
             return false;
+        }
+
+        @Override
+        protected void onPopulateEventForVirtualView(int virtualViewId, AccessibilityEvent event) {
+            // The base helper takes accessibility focus itself and does not pass the action to
+            // onPerformActionForVirtualView; the focus event it sends is where the item scrolls.
+            if (event.getEventType() == AccessibilityEvent.TYPE_VIEW_ACCESSIBILITY_FOCUSED) {
+                Item it = findById(virtualViewId);
+                if (it != null) scrollToItem(it);
+            }
         }
 
         private void scrollToItem(Item it) {
