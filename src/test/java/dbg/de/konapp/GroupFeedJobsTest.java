@@ -8,10 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.DownloadManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -489,6 +491,17 @@ public class GroupFeedJobsTest extends AppTestBase {
         feedRow(feed, "Herzlich willkommen").findViewById(R.id.textViewDocument).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
         assertEquals("Du hast keine passende App installiert um diese Datei öffnen zu können.", ShadowToast.getTextOfLatestToast());
+        // downloaded: its completion is told once, and not again when a later download completes
+        feedRow(feed, "Herzlich willkommen").findViewById(R.id.textViewDocument).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+        shadowOf(shadowOf((DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE)).getRequest(0)).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+        idle();
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Download von Ablaufplan.pdf erfolgreich abgeschlossen."));
+        ShadowToast.reset();
+        app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+        idle();
+        assertEquals(0, ShadowToast.shownToastCount());
     }
 
     @SuppressWarnings("unchecked")

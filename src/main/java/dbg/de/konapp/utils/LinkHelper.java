@@ -131,7 +131,8 @@ public class LinkHelper {
 
         IntentFilter intentFilter = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
 
-        // Each call registers its own receiver, tied to this download's ID.
+        // Each call registers its own receiver, tied to this download's ID. It unregisters itself
+        // once that download has ended.
         context.registerReceiver(getDownloadReceiver(context, filedownloadID, FileHelper.getFileName(context, uri)), intentFilter);
 
     }
@@ -178,15 +179,18 @@ public class LinkHelper {
                 query.setFilterById(downloadID);
                 Cursor c = downloadManager.query(query);
                 // If the row is gone, nothing is shown. Statuses other than successful or failed
-                // also show nothing.
+                // also show nothing, and the receiver stays registered for them.
                 if (c.moveToFirst()) {
                     int columnIndex = c.getColumnIndex(DownloadManager.COLUMN_STATUS);
                     if (c.getInt(columnIndex) == DownloadManager.STATUS_SUCCESSFUL) {
                         Toast.makeText(context, "Download von " + fileName + " erfolgreich abgeschlossen. Die Datei wurde um Downloads-Ordner gespeichert.", Toast.LENGTH_SHORT).show();
+                        context.unregisterReceiver(this);
                     } else if (c.getInt(columnIndex) == DownloadManager.STATUS_FAILED) {
                         Toast.makeText(context, "Beim Download von " + fileName + " ist ein Problem aufgetreten...", Toast.LENGTH_SHORT).show();
+                        context.unregisterReceiver(this);
                     }
                 }
+                c.close();
             }
         };
     }
