@@ -214,6 +214,7 @@ public class FeedEntryViewHolderHelper {
                                             ((MainActivity) mContext).updateData();
                                         } else {
                                             databaseManager.deleteTaskAnswer(entry.getId());
+                                            ((MainActivity) mContext).updateData();
                                         }
                                     }
 
