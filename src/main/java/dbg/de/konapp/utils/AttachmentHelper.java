@@ -272,8 +272,9 @@ public class AttachmentHelper {
             String type = mMainActivity.getContentResolver().getType(data);
             if (type != null && type.startsWith("video/")) {
                 video = data;
-                // For a video, mTempBitmap is filled later, when Glide delivers a frame. A save
-                // before that sees mTempBitmap as null, so the entry type cannot become 2 or 6.
+                // For a video, mTempBitmap is filled later, when Glide delivers a frame, unless the
+                // video was removed before. A save before that sees mTempBitmap as null, so the
+                // entry type cannot become 2 or 6.
                 Glide.with(mMainActivity)
                         .asBitmap()
                         .load(data)
@@ -281,7 +282,7 @@ public class AttachmentHelper {
                             @Override
                             public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
                                 // temporary bitmap will be used for upload
-                                mTempBitmap = resource;
+                                if (video != null) mTempBitmap = resource;
                             }
                         });
             } else {
@@ -300,10 +301,10 @@ public class AttachmentHelper {
             Glide.with(mMainActivity).load(data).into(mEntryImage);
         } catch (IOException e) {
             e.printStackTrace();
+            // Nothing was taken, so the row keeps showing "hinzufügen".
+            return;
         }
 
-        // This also runs after an IOException, so the row shows "entfernen" even when no image was
-        // decoded.
         mImageRemoveImage.setVisibility(View.VISIBLE);
         mTextAddImage.setText("entfernen");
 

@@ -96,6 +96,7 @@ public class ScrollUtils {
      */
     private static void showView(View view, float alpha, boolean animating) {
         if (!animating) {
+            view.animate().cancel();
             view.setAlpha(alpha);
         } else {
             view.animate()
@@ -122,6 +123,7 @@ public class ScrollUtils {
                         .setListener(null)
                         .start();
             } else {
+                view.animate().cancel();
                 view.setAlpha(0F);
             }
         }
