@@ -52,6 +52,7 @@ import dbg.de.konapp.managers.ApiManager;
 import dbg.de.konapp.managers.DatabaseManager;
 import dbg.de.konapp.models.FeedEntry;
 import dbg.de.konapp.models.MediaFeedEntry;
+import dbg.de.konapp.utils.AttachmentHelper;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -310,6 +311,9 @@ public class GroupFeedJobsTest extends AppTestBase {
 
         add = openAddEntry(activity, feed, "Unser Anspiel", "");
         pick(activity, add, R.id.layoutAddEntryImage, file("anspiel.mp4", new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p'}));
+        // the video's frame, which the save sends as its image, comes in a load of its own
+        AttachmentHelper attachments = dialog(activity, AddEntryDialog.class).getAttachmentHelper();
+        waitFor("video frame", () -> ReflectionHelpers.getField(attachments, "mTempBitmap") != null);
         save(activity, feed, add, "Unser Anspiel");
         assertEquals("6 image video", ServerState.describeItem(server, "Unser Anspiel"));
 
