@@ -234,7 +234,7 @@ public class EventsInfoJobsTest extends AppTestBase {
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
         MainActivity activity = startAs("ben.konfi", "ben-2025");
         RecyclerView list = openTab(activity, MainActivity.TAB_EVENTS, R.id.recyclerViewEvents);
-        for (int button : new int[]{R.id.buttonEventDetailDecline, R.id.buttonEventDetailAccept}) {
+        for (int button : new int[]{R.id.buttonEventDetailAccept, R.id.buttonEventDetailDecline}) {
             eventRow(list, "Kirchturmführung").performClick();
             shadowOf(Looper.getMainLooper()).idle();
             EventDetailDialog detail = shown(activity, EventDetailDialog.class);
@@ -247,9 +247,9 @@ public class EventsInfoJobsTest extends AppTestBase {
             waitFor("answer saved", () -> !requestRunning());
         }
         Thread.setDefaultUncaughtExceptionHandler(null);
-        assertEquals(Integer.valueOf(1), ServerState.eventAnswer(server, "Kirchturmführung", "ben.konfi"));
+        assertEquals(Integer.valueOf(2), ServerState.eventAnswer(server, "Kirchturmführung", "ben.konfi"));
         assertEquals(List.of(), crashes);
-        waitFor("list row updated", () -> text(eventRow(list, "Kirchturmführung"), R.id.textEventGroupCount).equals("1/1"));
+        waitFor("list row updated", () -> text(eventRow(list, "Kirchturmführung"), R.id.textEventGroupCount).equals("0/1"));
     }
 
     @Test
