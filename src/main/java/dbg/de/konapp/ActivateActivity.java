@@ -230,7 +230,7 @@ public class ActivateActivity extends AppCompatActivity {
                                 DialogUtils.showAlert(mActivity, getString(R.string.headline_invalid_code), getString(R.string.message_invalid_code));
                                 break;
                             case 2002:
-                                DialogUtils.showAlert(mActivity, getString(R.string.headline_server_error), getString(R.string.headline_server_error));
+                                DialogUtils.showAlert(mActivity, getString(R.string.headline_server_error), getString(R.string.message_server_error));
                                 break;
                             default:
                                 Log.e(LOG_TAG, "Unbekannter Fehler: " + String.valueOf(code));

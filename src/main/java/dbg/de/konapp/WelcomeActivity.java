@@ -189,7 +189,7 @@ public class WelcomeActivity extends AppCompatActivity
                     }
                     case 2002:
                     {
-                        DialogUtils.showAlert(mActivity, getString(R.string.headline_server_error), getString(R.string.headline_server_error));
+                        DialogUtils.showAlert(mActivity, getString(R.string.headline_server_error), getString(R.string.message_server_error));
                         return;
                     }
                     default:
