@@ -26,6 +26,7 @@ import dbg.de.konapp.managers.ProfileManager;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -139,6 +140,23 @@ public abstract class AppTestBase {
 
     protected static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** The number of update listeners that the activity holds. */
+    protected static int updateListeners(MainActivity activity) {
+        return ((List<?>) ReflectionHelpers.getField(activity, "mListener")).size();
+    }
+
+    /** Runs the steps and fails on any exception that a thread left uncaught meanwhile. */
+    protected static void withoutCrashes(Runnable steps) {
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            steps.run();
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(null);
+        }
+        assertEquals(List.of(), crashes);
     }
 
     /**

@@ -230,25 +230,23 @@ public class EventsInfoJobsTest extends AppTestBase {
 
     @Test
     public void anEventDetailClosedBeforeTheServerAnswersLetsTheAnswerArriveWithoutACrash() {
-        List<Throwable> crashes = new java.util.concurrent.CopyOnWriteArrayList<>();
-        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
         MainActivity activity = startAs("ben.konfi", "ben-2025");
         RecyclerView list = openTab(activity, MainActivity.TAB_EVENTS, R.id.recyclerViewEvents);
-        for (int button : new int[]{R.id.buttonEventDetailAccept, R.id.buttonEventDetailDecline}) {
-            eventRow(list, "Kirchturmführung").performClick();
-            shadowOf(Looper.getMainLooper()).idle();
-            EventDetailDialog detail = shown(activity, EventDetailDialog.class);
-            // the server answers only after the dialog is closed
-            synchronized (server.getPortal()) {
-                detail.getView().findViewById(button).performClick();
-                detail.dismiss();
+        withoutCrashes(() -> {
+            for (int button : new int[]{R.id.buttonEventDetailAccept, R.id.buttonEventDetailDecline}) {
+                eventRow(list, "Kirchturmführung").performClick();
                 shadowOf(Looper.getMainLooper()).idle();
+                EventDetailDialog detail = shown(activity, EventDetailDialog.class);
+                // the server answers only after the dialog is closed
+                synchronized (server.getPortal()) {
+                    detail.getView().findViewById(button).performClick();
+                    detail.dismiss();
+                    shadowOf(Looper.getMainLooper()).idle();
+                }
+                waitFor("answer saved", () -> !requestRunning());
             }
-            waitFor("answer saved", () -> !requestRunning());
-        }
-        Thread.setDefaultUncaughtExceptionHandler(null);
+        });
         assertEquals(Integer.valueOf(2), ServerState.eventAnswer(server, "Kirchturmführung", "ben.konfi"));
-        assertEquals(List.of(), crashes);
         waitFor("list row updated", () -> text(eventRow(list, "Kirchturmführung"), R.id.textEventGroupCount).equals("0/1"));
     }
 

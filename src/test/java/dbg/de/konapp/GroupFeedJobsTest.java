@@ -153,7 +153,7 @@ public class GroupFeedJobsTest extends AppTestBase {
     public void groupFeedShowsEveryEntryNewestFirstAndSyncs() {
         importBible();
         MainActivity activity = start("ben.konfi", "ben-2025");
-        int listeners = ((List<?>) ReflectionHelpers.getField(activity, "mListener")).size();
+        int listeners = updateListeners(activity);
         GroupFeedDialog feed = openGroup(activity);
         String shown = texts(laidOut(feed.getView(), R.id.recyclerViewGroup));
         String[] newestFirst = {"Wohin soll der Ausflug gehen?", "Was bedeutet Gemeinschaft", "Denn so sehr hat Gott die Welt geliebt",
@@ -187,7 +187,7 @@ public class GroupFeedJobsTest extends AppTestBase {
         // closed, the feed no longer gets updates
         feed.getView().findViewById(R.id.buttonGroupFeedBack).performClick();
         idle();
-        assertEquals(listeners, ((List<?>) ReflectionHelpers.getField(activity, "mListener")).size());
+        assertEquals(listeners, updateListeners(activity));
     }
 
     @Test

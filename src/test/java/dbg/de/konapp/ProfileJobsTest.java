@@ -55,7 +55,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 /** Profile, private notes, account and notifications (jobs 36-40, 42, 43). */
 public class ProfileJobsTest extends AppTestBase {
@@ -110,19 +109,17 @@ public class ProfileJobsTest extends AppTestBase {
         assertEquals("ben@konfi.example", user[2]);
 
         // a refusal that arrives after the dialog was closed does not crash the app
-        List<Throwable> crashes = new java.util.concurrent.CopyOnWriteArrayList<>();
-        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
-        profileMenu(dialogView(activity, "PROFILE_FRAGMENT"), "Profil bearbeiten");
-        edit = dialogView(activity, "EDIT_PROFILE_DIALOG");
-        ((EditText) edit.findViewById(R.id.editTextProfileEditMail)).setText("anna@konfi.example");
-        synchronized (server.getPortal()) {
-            edit.findViewById(R.id.buttonProfileEditSave).performClick();
-            ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("EDIT_PROFILE_DIALOG")).dismiss();
-            idle();
-        }
-        waitFor("refused", () -> !requestRunning());
-        Thread.setDefaultUncaughtExceptionHandler(null);
-        assertEquals(List.of(), crashes);
+        withoutCrashes(() -> {
+            profileMenu(dialogView(activity, "PROFILE_FRAGMENT"), "Profil bearbeiten");
+            View closing = dialogView(activity, "EDIT_PROFILE_DIALOG");
+            ((EditText) closing.findViewById(R.id.editTextProfileEditMail)).setText("anna@konfi.example");
+            synchronized (server.getPortal()) {
+                closing.findViewById(R.id.buttonProfileEditSave).performClick();
+                ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("EDIT_PROFILE_DIALOG")).dismiss();
+                idle();
+            }
+            waitFor("refused", () -> !requestRunning());
+        });
     }
 
     @Test
@@ -166,7 +163,7 @@ public class ProfileJobsTest extends AppTestBase {
         importBible();
         MainActivity activity = startAs("ben.konfi", "ben-2025");
         shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO);
-        int listeners = ((List<?>) ReflectionHelpers.getField(activity, "mListener")).size();
+        int listeners = updateListeners(activity);
         openProfile(activity).findViewById(R.id.buttonProfileNotes).performClick();
         View notes = dialogView(activity, "PRIVATE_NOTE_FRAGMENT");
 
@@ -245,7 +242,7 @@ public class ProfileJobsTest extends AppTestBase {
         // closed, the notes no longer get updates
         notes.findViewById(R.id.buttonPrivateNotesBack).performClick();
         idle();
-        assertEquals(listeners, ((List<?>) ReflectionHelpers.getField(activity, "mListener")).size());
+        assertEquals(listeners, updateListeners(activity));
     }
 
     @Test
