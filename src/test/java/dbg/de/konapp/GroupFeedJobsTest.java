@@ -379,7 +379,8 @@ public class GroupFeedJobsTest extends AppTestBase {
         waitFor("error message", () -> texts(add.getRootView()).contains("Bitte nutze ein kleineres Video."));
         assertEquals(null, ServerState.describeItem(server, "Unser Anspiel"));
 
-        // a picked video that can no longer be read is reported, not sent
+        // a picked video that can no longer be read is reported, not sent (once the first message has gone)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         new File(app.getCacheDir(), "anspiel.mp4").delete();
         add.findViewById(R.id.btnAddEntrySave).performClick();
         waitFor("error message", () -> texts(add.getRootView()).contains("Bitte überprüfe deine Internetverbindung..."));
