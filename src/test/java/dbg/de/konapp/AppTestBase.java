@@ -233,6 +233,8 @@ public abstract class AppTestBase {
     protected boolean requestRunning() {
         for (java.util.Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
             if (earlierThreads.contains(thread.getKey())) continue;
+            // a thread that a callback has just started shows no frame yet
+            if (thread.getValue().length == 0) return true;
             for (StackTraceElement frame : thread.getValue()) {
                 if (frame.getClassName().startsWith(ApiManager.class.getName())) return true;
             }
