@@ -74,8 +74,8 @@ public class StartEntry extends FeedEntry {
     /**
      * Sets only showClaimOnly. The type is not changed.
      */
-    public void setShowClaimOnly(boolean isBibleStart) {
-        this.showClaimOnly = isBibleStart;
+    public void setShowClaimOnly(boolean showClaimOnly) {
+        this.showClaimOnly = showClaimOnly;
     }
 
     public boolean isBibleStart() {
