@@ -8,13 +8,13 @@ public class VideoEntry extends MediaFeedEntry {
 
     public VideoEntry(Context context, FeedEntry feedEntry) {
         super(context, feedEntry);
-        // Type 6 replaces the type copied from the source entry by the parent constructor.
-        setType(6);
+        // VIDEO replaces the type copied from the source entry by the parent constructor.
+        setType(Type.VIDEO);
     }
 
     /**
      * Copies the photo entry field by field. The headline follows only when a user is present, and
-     * type 6 is set last.
+     * VIDEO is set last.
      */
     public VideoEntry(Context context, MediaFeedEntry photoEntry) {
         super(context);
@@ -35,7 +35,7 @@ public class VideoEntry extends MediaFeedEntry {
         setImageHeight(photoEntry.getImageHeight());
         setImageWidth(photoEntry.getImageWidth());
 
-        setType(6);
+        setType(Type.VIDEO);
     }
 
     public String getVideoUrl() {
