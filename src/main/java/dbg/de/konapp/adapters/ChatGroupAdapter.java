@@ -84,13 +84,10 @@ public class ChatGroupAdapter extends AbstractTopInsetAdapter {
                 startView = layoutInflater.inflate(R.layout.row_events_start, parent, false);
             }
 
-            StartViewHolder startViewHolder = new StartViewHolder(startView);
-            return startViewHolder;
+            return new StartViewHolder(startView);
         } else {
-            View recyclerView = layoutInflater.inflate(R.layout.row_main_group_chat, parent, false);
-            ChatGroupListItemHolder byDateEntryListItemHolder = new ChatGroupListItemHolder(recyclerView);
-
-            return byDateEntryListItemHolder;
+            View itemView = layoutInflater.inflate(R.layout.row_main_group_chat, parent, false);
+            return new ChatGroupListItemHolder(itemView);
         }
     }
 
@@ -135,64 +132,63 @@ public class ChatGroupAdapter extends AbstractTopInsetAdapter {
             // Shift by one because position 0 is the header.
             ChatGroupListItem item = entries.get(position - 1);
 
-            ChatGroupListItemHolder byDateEntryListItemHolder = (ChatGroupListItemHolder) holder;
+            ChatGroupListItemHolder itemHolder = (ChatGroupListItemHolder) holder;
 
-            byDateEntryListItemHolder.textGroupTitle.setText(item.getTitle());
-            byDateEntryListItemHolder.textGroupMessage.setText(item.getLastMessage());
+            itemHolder.textGroupTitle.setText(item.getTitle());
+            itemHolder.textGroupMessage.setText(item.getLastMessage());
 
-            byDateEntryListItemHolder.imageAvatar.setClipToOutline(true);
+            itemHolder.imageAvatar.setClipToOutline(true);
 
-            // Falls back to a generated initials bitmap when the item has no image URL. Both
-            // branches are cast to Object so they fit the single load call.
-            Glide.with(mContext).load(item.getImageUrl() != null ? (Object) item.getImageUrl() : (Object) item.getInitialsBitmap(mContext, 42f, 21f))
+            // Falls back to a generated initials bitmap when the item has no image URL.
+            Glide.with(mContext).load(item.getImageUrl() != null ? item.getImageUrl() : item.getInitialsBitmap(mContext, 42f, 21f))
                     .transition(withCrossFade(200))
-                    .into(byDateEntryListItemHolder.imageAvatar);
+                    .into(itemHolder.imageAvatar);
 
             // Groups whose status is not 1 are dimmed and labelled as waiting, and they cannot be
             // clicked. Chats always take the active branch, whatever their status.
             if (item.getStatus() != 1 && !item.isChat()) {
                 // A recycled holder may still carry the click listener from an earlier binding, so
                 // clicks are switched off explicitly.
-                byDateEntryListItemHolder.layout.setClickable(false);
-                byDateEntryListItemHolder.layout.setAlpha(0.7f);
-                byDateEntryListItemHolder.textGroupMessage.setText("Warten auf Freischaltung");
-                byDateEntryListItemHolder.textGroupMessage.setTypeface(null, Typeface.NORMAL);
-                byDateEntryListItemHolder.layoutEntryBatch.setVisibility(View.GONE);
-                byDateEntryListItemHolder.textGroupTime.setText("");
+                itemHolder.layout.setClickable(false);
+                itemHolder.layout.setAlpha(0.7f);
+                itemHolder.textGroupMessage.setText("Warten auf Freischaltung");
+                itemHolder.textGroupMessage.setTypeface(null, Typeface.NORMAL);
+                itemHolder.layoutEntryBatch.setVisibility(View.GONE);
+                itemHolder.textGroupTime.setText("");
             } else {
-                byDateEntryListItemHolder.layout.setAlpha(1f);
-                byDateEntryListItemHolder.layout.setClickable(true);
+                itemHolder.layout.setAlpha(1f);
+                itemHolder.layout.setClickable(true);
 
                 // Today shows the time, such as "14:05". Yesterday shows "gestern", and anything
                 // older shows day and month, such as "03.11.".
                 if (item.getLastMessageDate() != null) {
                     if (DateHelper.isToday(item.getLastMessageDate())) {
-                        byDateEntryListItemHolder.textGroupTime.setText(DateFormat.format("HH:mm", item.getLastMessageDate()));
+                        itemHolder.textGroupTime.setText(DateFormat.format("HH:mm", item.getLastMessageDate()));
                     } else if (DateHelper.isYesterday(item.getLastMessageDate())) {
-                        byDateEntryListItemHolder.textGroupTime.setText("gestern");
+                        itemHolder.textGroupTime.setText("gestern");
                     } else {
-                        byDateEntryListItemHolder.textGroupTime.setText(DateFormat.format("dd.MM.", item.getLastMessageDate()));
+                        itemHolder.textGroupTime.setText(DateFormat.format("dd.MM.", item.getLastMessageDate()));
                     }
                 } else {
-                    byDateEntryListItemHolder.textGroupTime.setText("");
+                    itemHolder.textGroupTime.setText("");
                 }
 
                 if (item.getNotificationCount() > 0) {
-                    byDateEntryListItemHolder.layoutEntryBatch.setVisibility(View.VISIBLE);
-                    byDateEntryListItemHolder.textGroupMessage.setTypeface(null, Typeface.BOLD);
+                    itemHolder.layoutEntryBatch.setVisibility(View.VISIBLE);
+                    itemHolder.textGroupMessage.setTypeface(null, Typeface.BOLD);
 
                     // Counts 1 to 9 are shown as they are; 10 or more, such as 12, shows "9+".
                     if (item.getNotificationCount() < 10) {
-                        byDateEntryListItemHolder.textEntryBatch.setText(String.valueOf(item.getNotificationCount()));
+                        itemHolder.textEntryBatch.setText(String.valueOf(item.getNotificationCount()));
                     } else {
-                        byDateEntryListItemHolder.textEntryBatch.setText("9+");
+                        itemHolder.textEntryBatch.setText("9+");
                     }
                 } else {
-                    byDateEntryListItemHolder.textGroupMessage.setTypeface(null, Typeface.NORMAL);
-                    byDateEntryListItemHolder.layoutEntryBatch.setVisibility(View.GONE);
+                    itemHolder.textGroupMessage.setTypeface(null, Typeface.NORMAL);
+                    itemHolder.layoutEntryBatch.setVisibility(View.GONE);
                 }
 
-                byDateEntryListItemHolder.layout.setOnClickListener(new View.OnClickListener() {
+                itemHolder.layout.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         FragmentManager fm = mContext.getSupportFragmentManager();
@@ -218,8 +214,8 @@ public class ChatGroupAdapter extends AbstractTopInsetAdapter {
                             }
 
                             if (!item.isChat()) {
-                                DialogFragment entryDialog = new AddEntryDialog();
-                                ((AddEntryDialog) entryDialog).setOnSavedListener(onSavedListener);
+                                AddEntryDialog entryDialog = new AddEntryDialog();
+                                entryDialog.setOnSavedListener(onSavedListener);
                                 // These keys are written into the Bundle given through
                                 // setArguments, so it must be set before a tap. Every tap writes
                                 // into that same Bundle instance, which is also passed on to the
