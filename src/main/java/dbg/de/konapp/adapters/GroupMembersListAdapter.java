@@ -56,13 +56,13 @@ public class GroupMembersListAdapter extends AbstractTopInsetAdapter {
      * The group and the current user are read from the database once here and kept in final
      * fields. Later database changes show only in a newly built adapter.
      */
-    public GroupMembersListAdapter(FragmentActivity mContext, ArrayList<MembersListItem> entries, int group_id) {
-        this.mContext = mContext;
+    public GroupMembersListAdapter(FragmentActivity context, ArrayList<MembersListItem> entries, int groupId) {
+        this.mContext = context;
         this.entries = entries;
-        this.databaseManager = DatabaseManager.getInstance(mContext);
-        this.group = databaseManager.getGroup(group_id);
-        this.profileManager = ProfileManager.getInstance(mContext);
-        this.apiManager = ApiManager.getInstance(mContext);
+        this.databaseManager = DatabaseManager.getInstance(context);
+        this.group = databaseManager.getGroup(groupId);
+        this.profileManager = ProfileManager.getInstance(context);
+        this.apiManager = ApiManager.getInstance(context);
 
         int currentUserId = profileManager.getUserId();
         this.currentUser = databaseManager.getUser(currentUserId);
@@ -78,12 +78,12 @@ public class GroupMembersListAdapter extends AbstractTopInsetAdapter {
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(viewGroup.getContext());
-        if (i == START_ENTRY) {
+        if (viewType == START_ENTRY) {
             View view = inflater.inflate(R.layout.row_groupinfo_start, viewGroup, false);
             return new StartViewHolder(view);
-        } else if (i == HEADER_ENTRY) {
+        } else if (viewType == HEADER_ENTRY) {
             View view = inflater.inflate(R.layout.row_headline, viewGroup, false);
             // Header rows reuse the holder from FeedAdapter, so row_headline must provide the
             // views that holder looks up.
@@ -95,9 +95,9 @@ public class GroupMembersListAdapter extends AbstractTopInsetAdapter {
     }
 
     @Override
-    public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int i) {
-        // Here i is the adapter position. Position 0 matches START_ENTRY in getItemViewType.
-        if (i == 0) {
+    public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
+        // Position 0 matches START_ENTRY in getItemViewType.
+        if (position == 0) {
             StartViewHolder vh = (StartViewHolder) holder;
             EdgeToEdgeHelper.setViewHeightByResourceAndInset(mContext, vh.backgroundImage, R.dimen.row_start_height_large, topInset);
             vh.textHeadline.setVisibility(View.GONE);
@@ -132,14 +132,13 @@ public class GroupMembersListAdapter extends AbstractTopInsetAdapter {
                 vh.buttonGoToManagerPortal.setVisibility(View.GONE);
             }
         } else {
-            MembersListItem item = entries.get(i - 1);
+            MembersListItem item = entries.get(position - 1);
 
             if (item.isHeader()) {
                 FeedAdapter.HeaderViewHolder vh = (FeedAdapter.HeaderViewHolder) holder;
                 vh.textTitle.setText(item.getTitle());
             } else {
-                MembersListItem listItem = entries.get(i - 1 );
-                final User user = listItem.getUser();
+                final User user = item.getUser();
                 UserItemHolder vh = (UserItemHolder) holder;
                 // This clips the avatar to the view's outline, which comes from its background.
                 vh.imageAvatar.setClipToOutline(true);
@@ -151,7 +150,7 @@ public class GroupMembersListAdapter extends AbstractTopInsetAdapter {
                 // The chat button is shown only if the current user manages the group, or the
                 // listed user is a manager and the group's chat mode is 1. It is never shown on
                 // the current user's own row.
-                if (!(databaseManager.userIsManagerInGroup(currentUser.getId(), group.getId()) || (user.isManager() && group.getChatMode() == 1)) || currentUser.getId() == user.getId()) {
+                if (!(databaseManager.userIsManagerInGroup(currentUser.getId(), group.getId()) || (user.isManager() && group.getChatMode() == Group.CHAT_MODE_MANAGERS_AND_USERS)) || currentUser.getId() == user.getId()) {
                     vh.buttonCreateChat.setVisibility(View.GONE);
                 } else {
                     vh.buttonCreateChat.setVisibility(View.VISIBLE);
