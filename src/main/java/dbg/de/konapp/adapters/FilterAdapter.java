@@ -39,9 +39,9 @@ public class FilterAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public void onBindViewHolder(@NonNull RecyclerView.ViewHolder viewHolder, int i) {
+    public void onBindViewHolder(@NonNull RecyclerView.ViewHolder viewHolder, int position) {
         // Positions map one to one onto the list, with no header row.
-        final Filter filter = filters.get(i);
+        final Filter filter = filters.get(position);
 
         FilterViewHolder filterViewHolder = (FilterViewHolder) viewHolder;
         filterViewHolder.textTitle.setText(filter.getTitle());
