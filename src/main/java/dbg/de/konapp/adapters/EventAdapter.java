@@ -220,7 +220,7 @@ public class EventAdapter extends AbstractTopInsetAdapter {
                     .inflate(R.layout.row_calendar, parent, false);
 
             return new CalendarViewHolder(v);
-        } else if(viewType == 11) {
+        } else if(viewType == FeedEntry.Type.HEADER) {
             // headline entry
             View v = layoutInflater
                     .inflate(R.layout.row_headline, parent, false);
@@ -238,7 +238,7 @@ public class EventAdapter extends AbstractTopInsetAdapter {
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
         if(position >= PSEUDO_ENTRIES_COUNT) {
             FeedEntry entry = entries.get(position - PSEUDO_ENTRIES_COUNT);
-            if(entry.getType() == 11) {
+            if(entry.getType() == FeedEntry.Type.HEADER) {
                 HeaderEntry headerEntry = (HeaderEntry) entry;
                 FeedAdapter.HeaderViewHolder headerViewHolder = (FeedAdapter.HeaderViewHolder) holder;
 
@@ -409,7 +409,7 @@ public class EventAdapter extends AbstractTopInsetAdapter {
                     // counted, and each gets one dot on the day of its start date in the system
                     // default time zone. A multi-day event therefore marks only its first day.
                     for(FeedEntry feedEntry : allEvents) {
-                        if(feedEntry.getType() == 4) {
+                        if(feedEntry.getType() == FeedEntry.Type.EVENT) {
                             EventEntry eventEntry = (EventEntry) feedEntry;
                             if(calendarDay.getDate().equals(eventEntry.getEventStartDate().toInstant().atZone(ZoneId.systemDefault()).toLocalDate())) {
                                 eventsIconString.append("\u25CF");
