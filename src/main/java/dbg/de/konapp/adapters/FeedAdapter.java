@@ -205,77 +205,77 @@ public class FeedAdapter extends AbstractTopInsetAdapter {
         RecyclerView.ViewHolder vh;
 
         switch (viewType) {
-            case 2:
-            case 6:
-            case 7:
+            case FeedEntry.Type.PHOTO:
+            case FeedEntry.Type.VIDEO:
+            case FeedEntry.Type.CLAIM:
                 itemView = inflater.inflate(R.layout.row_feed_media, parent, false);
                 vh = new MediaEntryViewHolder(itemView);
                 return vh;
-            case 11:
+            case FeedEntry.Type.HEADER:
                 itemView = inflater.inflate(R.layout.row_headline, parent, false);
                 vh = new HeaderViewHolder(itemView);
                 return vh;
-            case 8:
+            case FeedEntry.Type.LEARNING_CONTENT:
                 itemView = inflater.inflate(R.layout.row_learning_entry, parent, false);
                 vh = new LearningContentViewHolder(itemView);
                 return vh;
-            case 23:
+            case FeedEntry.Type.SETTINGS:
                 itemView = inflater.inflate(R.layout.row_settings, parent, false);
                 vh = new LearningContentViewHolder(itemView);
                 return vh;
-            case 12:
+            case FeedEntry.Type.LEARNING_CONTENT_START:
                 itemView = inflater.inflate(R.layout.row_info_start, parent, false);
                 vh = new LearningContentStartViewHolder(itemView);
                 return vh;
-            case 0:
+            case FeedEntry.Type.START:
                 itemView = inflater.inflate(R.layout.row_profile_info, parent, false);
                 vh = new StartViewHolder(itemView);
                 return vh;
-            case 13:
+            case FeedEntry.Type.FILTER:
                 itemView = inflater.inflate(R.layout.row_filter, parent, false);
                 vh = new FilterViewHolder(itemView);
                 return vh;
-            case 14:
+            case FeedEntry.Type.BIBLE_START:
                 itemView = inflater.inflate(R.layout.row_bible_start, parent, false);
                 vh = new BibleStartViewHolder(itemView);
                 return vh;
-            case 15:
+            case FeedEntry.Type.BIBLE_BOOK:
                 itemView = inflater.inflate(R.layout.row_bible_book, parent, false);
                 vh = new BibleBookViewHolder(itemView);
                 return vh;
-            case 16:
+            case FeedEntry.Type.BIBLE_LEXICON_START:
                 itemView = inflater.inflate(R.layout.row_bible_lexicon_start, parent, false);
                 vh = new BibleLexiconStartViewHolder(itemView);
                 return vh;
-            case 17:
+            case FeedEntry.Type.BIBLE_LEXICON_HEADER:
                 itemView = inflater.inflate(R.layout.row_bible_lexicon_headline, parent, false);
                 vh = new BibleLexiconHeaderViewHolder(itemView);
                 return vh;
-            case 18:
+            case FeedEntry.Type.BIBLE_LEXICON_ENTRY:
                 itemView = inflater.inflate(R.layout.row_bible_lexicon_entry, parent, false);
                 vh = new BibleLexiconEntryViewHolder(itemView);
                 return vh;
-            case 19:
+            case FeedEntry.Type.BIBLE_REFERENCE_START:
                 itemView = inflater.inflate(R.layout.row_bible_references_start, parent, false);
                 vh = new BibleReferencesStartViewHolder(itemView);
                 return vh;
-            case 20:
+            case FeedEntry.Type.BIBLE_BOOKMARK:
                 itemView = inflater.inflate(R.layout.row_bible_bookmark, parent, false);
                 vh = new BibleBookmarkViewHolder(itemView);
                 return vh;
-            case 21:
+            case FeedEntry.Type.BIBLE_SEARCH_START:
                 itemView = inflater.inflate(R.layout.row_bible_search_start, parent, false);
                 vh = new BibleSearchStartViewHolder(itemView);
                 return vh;
-            case 22:
+            case FeedEntry.Type.BIBLE_SEARCH_ENTRY:
                 itemView = inflater.inflate(R.layout.row_search_result_entry, parent, false);
                 vh = new BibleSearchResultViewholder(itemView);
                 return vh;
-            case 1:
-            case 3:
-            case 4:
-            case 5:
-            case 9:
+            case FeedEntry.Type.SIMPLE:
+            case FeedEntry.Type.TASK:
+            case FeedEntry.Type.EVENT:
+            case FeedEntry.Type.SURVEY:
+            case FeedEntry.Type.LINK:
             default:
                 itemView = inflater.inflate(R.layout.row_feed_entry, parent, false);
                 vh = new SimpleViewHolder(itemView);
@@ -290,7 +290,7 @@ public class FeedAdapter extends AbstractTopInsetAdapter {
         final DatabaseManager dbManager = DatabaseManager.getInstance(mContext);
 
         switch (holder.getItemViewType()) {
-            case 0: {
+            case FeedEntry.Type.START: {
                 final StartEntry startEntry = (StartEntry) entries.get(position);
                 final StartViewHolder startViewHolder = (StartViewHolder) holder;
                 startViewHolder.backgroundOverlayImage.setImageDrawable(profileManager.getOverlayDrawable());
@@ -348,7 +348,7 @@ public class FeedAdapter extends AbstractTopInsetAdapter {
                     startViewHolder.underlineView.setVisibility(View.GONE);
                     startViewHolder.btnNewEntry.setVisibility(View.GONE);
                     ViewGroup.LayoutParams params =
-                            (ViewGroup.LayoutParams) startViewHolder.backgroundImage.getLayoutParams();
+                            startViewHolder.backgroundImage.getLayoutParams();
                     params.height = Math.round(mContext.getResources().getDimension(R.dimen.row_start_height_small));
                     EdgeToEdgeHelper.setViewHeightByResourceAndInset(
                             mContext, startViewHolder.backgroundImage,
@@ -435,7 +435,7 @@ public class FeedAdapter extends AbstractTopInsetAdapter {
                 }
                 break;
             }
-            case 1:
+            case FeedEntry.Type.SIMPLE:
                 entry = entries.get(position);
                 final SimpleViewHolder newsViewHolder = (SimpleViewHolder) holder;
                 helper.handleDivider(entries, newsViewHolder.divider, position);
@@ -453,7 +453,7 @@ public class FeedAdapter extends AbstractTopInsetAdapter {
                 // document
                 helper.setDocument(entry, newsViewHolder.imageDocument, newsViewHolder.textDocument);
                 break;
-            case 20:
+            case FeedEntry.Type.BIBLE_BOOKMARK:
                 final BibleBookmarkViewHolder bibleBookmarkViewHolder = (BibleBookmarkViewHolder) holder;
                 final BibleBookmarkEntry bookmarkEntry = (BibleBookmarkEntry) entries.get(position);
                 bibleBookmarkViewHolder.textTitle.setText(bookmarkEntry.getHeadline());
@@ -478,9 +478,9 @@ public class FeedAdapter extends AbstractTopInsetAdapter {
                 });
 
                 break;
-            case 2:
-            case 6:
-            case 7: {
+            case FeedEntry.Type.PHOTO:
+            case FeedEntry.Type.VIDEO:
+            case FeedEntry.Type.CLAIM: {
                 final MediaFeedEntry mediaFeedEntry = (MediaFeedEntry) entries.get(position);
                 MediaEntryViewHolder mediaEntryViewHolder = (MediaEntryViewHolder) holder;
                 helper.handleDivider(entries, mediaEntryViewHolder.divider, position);
@@ -501,9 +501,8 @@ public class FeedAdapter extends AbstractTopInsetAdapter {
                     // 800 x 600 image on a 1080 px wide display gives a ratio of 0.75 and a height
                     // of 810 px. An image width of 0 makes the ratio Infinity or NaN, which
                     // Math.round turns into Integer.MAX_VALUE or 0.
-                    int width = mDisplayWidth;
                     float pictureRatio = (float) mediaFeedEntry.getImageHeight() / mediaFeedEntry.getImageWidth();
-                    int imageHeight = Math.round(pictureRatio * width);
+                    int imageHeight = Math.round(pictureRatio * mDisplayWidth);
 
                     mediaEntryViewHolder.imageView.getLayoutParams().height = imageHeight;
                     Glide.with(mContext).load(mediaFeedEntry.getImageUrl()).into(mediaEntryViewHolder.imageView);
@@ -600,7 +599,7 @@ public class FeedAdapter extends AbstractTopInsetAdapter {
                 helper.setDocument(mediaFeedEntry, mediaEntryViewHolder.imageDocument, mediaEntryViewHolder.textDocument);
                 break;
             }
-            case 3:
+            case FeedEntry.Type.TASK:
                 final TaskEntry taskEntry = (TaskEntry) entries.get(position);
                 SimpleViewHolder taskViewHolder = (SimpleViewHolder) holder;
                 helper.handleDivider(entries, taskViewHolder.divider, position);
@@ -630,7 +629,7 @@ public class FeedAdapter extends AbstractTopInsetAdapter {
                     }
                 });
                 break;
-            case 5:
+            case FeedEntry.Type.SURVEY:
                 final SurveyEntry surveyEntry = (SurveyEntry) entries.get(position);
                 SimpleViewHolder surveyViewHolder = (SimpleViewHolder) holder;
                 helper.handleDivider(entries, surveyViewHolder.divider, position);
@@ -655,8 +654,8 @@ public class FeedAdapter extends AbstractTopInsetAdapter {
                     }
                 });
                 break;
-            case 8:
-            case 23:
+            case FeedEntry.Type.LEARNING_CONTENT:
+            case FeedEntry.Type.SETTINGS:
                 final FeedEntry contentEntry = entries.get(position);
 
                 LearningContentViewHolder learningContentViewHolder = (LearningContentViewHolder) holder;
@@ -722,12 +721,12 @@ public class FeedAdapter extends AbstractTopInsetAdapter {
                     });
                 }
                 break;
-            case 11:
+            case FeedEntry.Type.HEADER:
                 final HeaderEntry headerEntry = (HeaderEntry) entries.get(position);
                 HeaderViewHolder headerViewHolder = (HeaderViewHolder) holder;
                 headerViewHolder.textTitle.setText(headerEntry.getHeaderTitle());
                 break;
-            case 12:
+            case FeedEntry.Type.LEARNING_CONTENT_START:
                 StartEntry learningFeedEntry = (StartEntry) entries.get(position);
                 LearningContentStartViewHolder startViewHolder = (LearningContentStartViewHolder) holder;
 
@@ -757,7 +756,7 @@ public class FeedAdapter extends AbstractTopInsetAdapter {
                 startViewHolder.textHeadline2.setText(learningFeedEntry.getHeadline());
                 startViewHolder.textSubheadline.setText(learningFeedEntry.getSubHeadline());
                 break;
-            case 17: {
+            case FeedEntry.Type.BIBLE_LEXICON_HEADER: {
                 HeaderEntry headlineEntry = (HeaderEntry) entries.get(position);
                 BibleLexiconHeaderViewHolder bibleLexiconHeaderViewHolder = (BibleLexiconHeaderViewHolder) holder;
                 bibleLexiconHeaderViewHolder.textHeadline.setText(headlineEntry.getHeaderTitle());
@@ -765,7 +764,7 @@ public class FeedAdapter extends AbstractTopInsetAdapter {
                 break;
             }
 
-            case 15: {
+            case FeedEntry.Type.BIBLE_BOOK: {
                 final BibleBookViewHolder bibleBookViewHolder;
                 final BibleBookEntry bibleBookEntry;
                 bibleBookEntry = (BibleBookEntry) entries.get(position);
@@ -898,7 +897,7 @@ public class FeedAdapter extends AbstractTopInsetAdapter {
                 break;
             }
 
-            case 18: {
+            case FeedEntry.Type.BIBLE_LEXICON_ENTRY: {
                 final BibleLexiconEntry bibleLexiconEntry = (BibleLexiconEntry) entries.get(position);
                 BibleLexiconEntryViewHolder bibleLexiconEntryViewHolder = (BibleLexiconEntryViewHolder) holder;
                 bibleLexiconEntryViewHolder.textTitle.setText(bibleLexiconEntry.getHeadline());
@@ -918,7 +917,7 @@ public class FeedAdapter extends AbstractTopInsetAdapter {
                 break;
             }
 
-            case 19: {
+            case FeedEntry.Type.BIBLE_REFERENCE_START: {
                 final BibleReferencesStartViewHolder bibleReferencesStartViewHolder = (BibleReferencesStartViewHolder) holder;
                 StartEntry startEntry1 = (StartEntry) entries.get(position);
                 bibleReferencesStartViewHolder.backgroundOverlayImage.setImageDrawable(profileManager.getOverlayDrawable());
@@ -928,7 +927,7 @@ public class FeedAdapter extends AbstractTopInsetAdapter {
                 break;
             }
 
-            case 14:
+            case FeedEntry.Type.BIBLE_START:
                 final BibleStartViewHolder bibleStartViewHolder = (BibleStartViewHolder) holder;
                 final StartEntry startEntry1 = (StartEntry) entries.get(position);
                 bibleStartViewHolder.backgroundOverlayImage.setImageDrawable(profileManager.getOverlayDrawable());
@@ -1026,10 +1025,10 @@ public class FeedAdapter extends AbstractTopInsetAdapter {
                     }, 0);
                 }
 
-                int tafelaufstellerColor = profileManager.getColorFromResource();
+                int activeToggleColor = profileManager.getColorFromResource();
                 // In high contrast mode the active toggle colour is darkened by a factor of 0.3f.
                 if (profileManager.getHighContrast()) {
-                    tafelaufstellerColor = Colors.darkenColor(tafelaufstellerColor, 0.3f);
+                    activeToggleColor = Colors.darkenColor(activeToggleColor, 0.3f);
                 }
 
 
@@ -1037,19 +1036,19 @@ public class FeedAdapter extends AbstractTopInsetAdapter {
                 // again at the end of the toggle animation.
                 if (bibleTestament.equals(BibleFragment.TESTAMENT_NT)) {
                     bibleStartViewHolder.textToggleAt.setTextColor(Color.WHITE);
-                    bibleStartViewHolder.textToggleNt.setTextColor(tafelaufstellerColor);
+                    bibleStartViewHolder.textToggleNt.setTextColor(activeToggleColor);
                 } else {
-                    bibleStartViewHolder.textToggleAt.setTextColor(tafelaufstellerColor);
+                    bibleStartViewHolder.textToggleAt.setTextColor(activeToggleColor);
                     bibleStartViewHolder.textToggleNt.setTextColor(Color.WHITE);
                 }
 
 
-                bibleStartViewHolder.textToggleAt.setOnClickListener(getToggleOnClickListener(TOGGLE_AT, bibleStartViewHolder, tafelaufstellerColor, profileManager));
-                bibleStartViewHolder.textToggleNt.setOnClickListener(getToggleOnClickListener(TOGGLE_NT, bibleStartViewHolder, tafelaufstellerColor, profileManager));
+                bibleStartViewHolder.textToggleAt.setOnClickListener(getToggleOnClickListener(TOGGLE_AT, bibleStartViewHolder, activeToggleColor, profileManager));
+                bibleStartViewHolder.textToggleNt.setOnClickListener(getToggleOnClickListener(TOGGLE_NT, bibleStartViewHolder, activeToggleColor, profileManager));
 
 
                 break;
-            case 21: {
+            case FeedEntry.Type.BIBLE_SEARCH_START: {
                 final BibleSearchStartViewHolder bibleSearchStartViewHolder = (BibleSearchStartViewHolder) holder;
                 bibleSearchStartViewHolder.backgroundOverlayImage.setImageDrawable(profileManager.getOverlayDrawable());
                 bibleSearchStartViewHolder.backgroundImage.setColorFilter(ProfileManager.getGrayscaleColorMatrixFilter());
@@ -1071,10 +1070,10 @@ public class FeedAdapter extends AbstractTopInsetAdapter {
                 });
                 bibleSearchStartViewHolder.textSearch.setOnEditorActionListener(new TextView.OnEditorActionListener() {
                     @Override
-                    public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
+                    public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
                         // Only editor action ids 0 and 42 start a search. Returning true consumes
                         // the action, and any other id returns false so the default handling runs.
-                        if (i == 42 || i == 0) {
+                        if (actionId == 42 || actionId == 0) {
                             if (onSearchListener != null) {
                                 onSearchListener.onSearch(bibleSearchStartViewHolder.textSearch.getText().toString());
                             }
@@ -1087,7 +1086,7 @@ public class FeedAdapter extends AbstractTopInsetAdapter {
                 });
                 break;
             }
-            case 16: {
+            case FeedEntry.Type.BIBLE_LEXICON_START: {
                 final BibleLexiconStartViewHolder bibleLexiconStartViewHolder = (BibleLexiconStartViewHolder) holder;
                 bibleLexiconStartViewHolder.backgroundOverlayImage.setImageDrawable(profileManager.getOverlayDrawable());
                 bibleLexiconStartViewHolder.backgroundImage.setColorFilter(ProfileManager.getGrayscaleColorMatrixFilter());
@@ -1109,8 +1108,8 @@ public class FeedAdapter extends AbstractTopInsetAdapter {
                 });
                 bibleLexiconStartViewHolder.textSearch.setOnEditorActionListener(new TextView.OnEditorActionListener() {
                     @Override
-                    public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
-                        if (i == 42 || i == 0) {
+                    public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
+                        if (actionId == 42 || actionId == 0) {
                             if (onSearchListener != null) {
                                 onSearchListener.onSearch(bibleLexiconStartViewHolder.textSearch.getText().toString());
                             }
@@ -1123,7 +1122,7 @@ public class FeedAdapter extends AbstractTopInsetAdapter {
                 });
                 break;
             }
-            case 13:
+            case FeedEntry.Type.FILTER:
                 final FilterEntry filterEntry = (FilterEntry) entries.get(position);
                 final FilterViewHolder filterViewHolder = (FilterViewHolder) holder;
 
@@ -1188,7 +1187,7 @@ public class FeedAdapter extends AbstractTopInsetAdapter {
                     }
                 });
                 break;
-            case 22: {
+            case FeedEntry.Type.BIBLE_SEARCH_ENTRY: {
                 final BibleSearchResultViewholder bibleSearchResultViewholder = (BibleSearchResultViewholder) holder;
                 SearchResultEntry searchResultEntry = (SearchResultEntry) entries.get(position);
                 // The verse uid has at least three dot-separated parts, and the first part has at
@@ -1203,9 +1202,9 @@ public class FeedAdapter extends AbstractTopInsetAdapter {
                 }
 
                 // Book name, chapter and verse are joined as name, space, chapter, comma, verse.
-                final String linkAuthor = verseName + " " + verseParts[1] + "," + verseParts[2];
+                final String verseReference = verseName + " " + verseParts[1] + "," + verseParts[2];
 
-                bibleSearchResultViewholder.textTitle.setText(linkAuthor);
+                bibleSearchResultViewholder.textTitle.setText(verseReference);
                 bibleSearchResultViewholder.rootLayout.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
