@@ -170,7 +170,7 @@ public class AddAnswerDialog extends KonAppDialogFragment {
                 if (!PermissionHelper.hasPermissionToReadFiles(activity))
                     return;
 
-                ((MainActivity) getActivity()).startPictureChooser(true);
+                activity.startPictureChooser(true);
             }
         });
 
@@ -271,13 +271,13 @@ public class AddAnswerDialog extends KonAppDialogFragment {
                 // once that frame has arrived.
                 if (mTempBitmap != null) {
                     if (video != null)
-                        type = 6;
+                        type = FeedEntry.Type.VIDEO;
                     else
-                        type = 2;
+                        type = FeedEntry.Type.PHOTO;
                 } else if (mEntryImage.getDrawable() != null && isEdit) {
                     type = lastType;
                 } else {
-                    type = 1;
+                    type = FeedEntry.Type.SIMPLE;
                 }
 
                 // The link is trimmed before checking. An empty field becomes null, which means no
