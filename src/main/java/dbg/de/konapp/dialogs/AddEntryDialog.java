@@ -139,7 +139,7 @@ public class AddEntryDialog extends KonAppDialogFragment {
                 editTextLink.setText(link);
 
             // Bible Entry Edit
-            if (feedEntry.getType() == 7) {
+            if (feedEntry.getType() == FeedEntry.Type.CLAIM) {
                 // Type 7 entries are cast to MediaFeedEntry and carry a verse range.
                 MediaFeedEntry mediaFeedEntry = (MediaFeedEntry) feedEntry;
                 String startVerse = mediaFeedEntry.getStartVerse();
