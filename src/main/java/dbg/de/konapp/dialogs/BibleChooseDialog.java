@@ -48,14 +48,14 @@ public class BibleChooseDialog extends KonAppDialogFragment {
 
         // SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR exists only from API 26 on, so older devices skip
         // it.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             rootView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
         }
 
-        ImageView overlayBackground = (ImageView) rootView.findViewById(R.id.imageBackgroundOverlay);
+        ImageView overlayBackground = rootView.findViewById(R.id.imageBackgroundOverlay);
         overlayBackground.setImageDrawable(mProfileManager.getOverlayDrawable());
 
-        ImageButton backButton = (ImageButton) rootView.findViewById(R.id.buttonBibleChooseBack);
+        ImageButton backButton = rootView.findViewById(R.id.buttonBibleChooseBack);
         ButtonHandler.initDialogBackButton(this, backButton);
 
         Toolbar toolbar = rootView.findViewById(R.id.toolbarChooseBible);
