@@ -17,7 +17,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
-import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.ScrollView;
 import android.widget.TextView;
@@ -89,20 +88,20 @@ public class BibleLexiconEntryDialog extends KonAppDialogFragment {
         View view = inflater.inflate(R.layout.dialog_bible_lexicon_entry, container, false);
 
         // background images
-        ImageView imageBackgroundOverlay     = (ImageView) view.findViewById(R.id.imageBackgroundOverlay);
-        ImageView imageBackgroundGroup       = (ImageView) view.findViewById(R.id.imageBackgroundGroup);
+        ImageView imageBackgroundOverlay     = view.findViewById(R.id.imageBackgroundOverlay);
+        ImageView imageBackgroundGroup       = view.findViewById(R.id.imageBackgroundGroup);
 
         // update background overlay image
         mProfileManager = ProfileManager.getInstance(getActivity());
         imageBackgroundOverlay.setImageDrawable(mProfileManager.getOverlayDrawable());
 
         // view to show LexiconEntry
-        TextView textViewMonth = (TextView) view.findViewById(R.id.textBibleLexiconEntryHeadline);
+        TextView textBibleLexiconEntryHeadline = view.findViewById(R.id.textBibleLexiconEntryHeadline);
         // Both titles are announced as headings by accessibility services.
-        AccessibilityHelper.toHeadline(textViewMonth);
-        TextView textBibleLexiconEntryHeadline2 = (TextView) view.findViewById(R.id.textBibleLexiconEntryHeadline2);
+        AccessibilityHelper.toHeadline(textBibleLexiconEntryHeadline);
+        TextView textBibleLexiconEntryHeadline2 = view.findViewById(R.id.textBibleLexiconEntryHeadline2);
         AccessibilityHelper.toHeadline(textBibleLexiconEntryHeadline2);
-        TextView textViewLexiconEntry = (TextView) view.findViewById(R.id.textViewLexiconEntry);
+        TextView textViewLexiconEntry = view.findViewById(R.id.textViewLexiconEntry);
 
         EdgeToEdgeHelper.updateDialogElements(getActivity(),
                 imageBackgroundGroup,
@@ -460,14 +459,14 @@ public class BibleLexiconEntryDialog extends KonAppDialogFragment {
         textViewLexiconEntry.setText(preparedText);
 
         // get the views
-        ScrollView scrollView = (ScrollView) view.findViewById(R.id.scrollviewLexiconEntry);
-        Toolbar toolbar       = (Toolbar)    view.findViewById(R.id.toolbarLexiconEntry);
+        ScrollView scrollView = view.findViewById(R.id.scrollviewLexiconEntry);
+        Toolbar toolbar       = view.findViewById(R.id.toolbarLexiconEntry);
 
         ScrollUtils.setScrollHandling(scrollView, toolbar);
         EdgeToEdgeHelper.updateToolbarHeight(getActivity(), toolbar);
 
         // buttons
-        ButtonHandler.initDialogBackButton(this, (ImageButton)view.findViewById(R.id.buttonLexiconEntryBack));
+        ButtonHandler.initDialogBackButton(this, view.findViewById(R.id.buttonLexiconEntryBack));
 
         return view;
     }
