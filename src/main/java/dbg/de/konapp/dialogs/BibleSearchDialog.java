@@ -305,7 +305,7 @@ public class BibleSearchDialog extends KonAppDialogFragment {
         StartEntry entry = new StartEntry(getActivity());
 
         //set type (bible search)
-        entry.setType(21);
+        entry.setType(FeedEntry.Type.BIBLE_SEARCH_START);
 
         //return entry
         return entry;
@@ -319,7 +319,7 @@ public class BibleSearchDialog extends KonAppDialogFragment {
 
         //try to convert string to int
         try {
-            Integer.valueOf(Integer.parseInt(in));
+            Integer.parseInt(in);
             return true;
         }
         catch (NumberFormatException ex) { }
