@@ -15,7 +15,6 @@ import android.text.SpannableStringBuilder;
 import android.text.Spanned;
 import android.text.TextUtils;
 import android.text.method.LinkMovementMethod;
-import android.text.method.MovementMethod;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.LeadingMarginSpan;
 import android.text.style.RelativeSizeSpan;
@@ -106,18 +105,15 @@ public class BibleVerseDialog extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         mProfileManager = ProfileManager.getInstance(getActivity());
-        Integer dpi = 0;
         View rootView = inflater.inflate(R.layout.dialog_bible_verse, container, false);
         // The light navigation bar flag exists only from API 26 on.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             rootView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
         }
-        final LayoutInflater inflater1 = inflater;
-        final ViewGroup container1 = container;
 
         mCheckboxes = new ArrayList<>();
 
-        ImageButton backButton = (ImageButton) rootView.findViewById(R.id.buttonBibleVerseBack);
+        ImageButton backButton = rootView.findViewById(R.id.buttonBibleVerseBack);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -205,19 +201,17 @@ public class BibleVerseDialog extends Fragment {
         mVersePlace = dbManager.getBibleBookNameByChapterUid(verseChapterUid) + " " + chapter[1];
         mTextSaveVerse.setText(mVersePlace);
 
-        final TextView textViewVerse1 = textViewVerse;
-        final String finalChapterUid = verseChapterUid;
         buttonOK.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                shareVerses(inflater1, container1, layoutCheckBoxes, textViewVerse1, finalChapterUid);
+                shareVerses(inflater, container, layoutCheckBoxes, textViewVerse, verseChapterUid);
             }
         });
 
         buttonAccept.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                shareVerses(inflater1, container1, layoutCheckBoxes, textViewVerse1, finalChapterUid);
+                shareVerses(inflater, container, layoutCheckBoxes, textViewVerse, verseChapterUid);
             }
         });
 
@@ -231,7 +225,7 @@ public class BibleVerseDialog extends Fragment {
                 firstChecked = null;
                 secondChecked = null;
                 ((MainActivity)getActivity()).hideKeyboard();
-                toggleCheckboxes(inflater1, container1, layoutCheckBoxes, textViewVerse1);
+                toggleCheckboxes(inflater, container, layoutCheckBoxes, textViewVerse);
             }
         });
 
@@ -241,7 +235,7 @@ public class BibleVerseDialog extends Fragment {
                 // The bookmark and entry buttons are visible only while the column is closed, so
                 // toggleCheckboxes opens it.
                 currentAddState = STATE_ADD_BOOKMARK;
-                toggleCheckboxes(inflater1, container1, layoutCheckBoxes, textViewVerse1);
+                toggleCheckboxes(inflater, container, layoutCheckBoxes, textViewVerse);
             }
         });
 
@@ -249,7 +243,7 @@ public class BibleVerseDialog extends Fragment {
             @Override
             public void onClick(View view) {
                 currentAddState = STATE_ADD_ENTRY;
-                toggleCheckboxes(inflater1, container1, layoutCheckBoxes, textViewVerse1);
+                toggleCheckboxes(inflater, container, layoutCheckBoxes, textViewVerse);
             }
         });
 
@@ -257,7 +251,7 @@ public class BibleVerseDialog extends Fragment {
         // away.
         if (mListener != null) {
             currentAddState = STATE_ADD_ENTRY;
-            toggleCheckboxes(inflater1, container1, layoutCheckBoxes, textViewVerse);
+            toggleCheckboxes(inflater, container, layoutCheckBoxes, textViewVerse);
         }
         textViewHeadline.setText(dbManager.getBibleBookNameByChapterUid(args.getString("verse_chapter_uid")));
         ArrayList<String> result = dbManager.getBibleXmlVersesByChapterUid(args.getString("verse_chapter_uid"));
@@ -478,13 +472,13 @@ public class BibleVerseDialog extends Fragment {
 
                     case "d" :
 
-                        // dpi is 0 and never changes here, so this pair covers the whole
+                        // Starting at 0, this pair covers the whole
                         // paragraph. With BOOK_BB the whole paragraph gets the bb style. Otherwise
                         // the list is swapped for the span-free ranges, and only those are
                         // uppercased and styled.
-                        positionList.add(new Pair<>(dpi, spanBuilder.length()));
+                        positionList.add(new Pair<>(0, spanBuilder.length()));
                         int style = R.style.Verse_TextAppearance_lut_d;
-                        Typeface fontItalic = Typeface.create(ResourcesCompat.getFont(getActivity(), R.font.noto_sans_regular), Typeface.NORMAL);
+                        Typeface fontRegular = Typeface.create(ResourcesCompat.getFont(getActivity(), R.font.noto_sans_regular), Typeface.NORMAL);
                         if (mProfileManager.getBibleBook().equals(BibleFragment.BOOK_BB)) {
                             style = R.style.Verse_TextAppearance_bb_d;
                         } else {
@@ -495,7 +489,7 @@ public class BibleVerseDialog extends Fragment {
                             }
                         }
                         for (Pair<Integer, Integer> position : positionList) {
-                            spanBuilder.setSpan(new CustomTypefaceSpan(fontItalic), position.first, position.second, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                            spanBuilder.setSpan(new CustomTypefaceSpan(fontRegular), position.first, position.second, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                             spanBuilder.setSpan(new TextAppearanceSpan(getActivity(), style), position.first, position.second, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                         }
 
@@ -510,7 +504,7 @@ public class BibleVerseDialog extends Fragment {
                         // An "nb" that follows a "d" gets the same uppercasing and text appearance
                         // as "d", but not its typeface span.
                         if (prevTag != null && prevTag.getStyle().equals("d")) {
-                            positionList.add(new Pair<>(dpi, spanBuilder.length()));
+                            positionList.add(new Pair<>(0, spanBuilder.length()));
                             int style_1 = R.style.Verse_TextAppearance_lut_d;
                             if (mProfileManager.getBibleBook().equals(BibleFragment.BOOK_BB)) {
                                 style_1 = R.style.Verse_TextAppearance_bb_d;
@@ -547,8 +541,7 @@ public class BibleVerseDialog extends Fragment {
         // The movement method is set before setText on purpose. With a movement method present,
         // TextView keeps its text as a SpannableString, and the casts to SpannableString in the
         // scroll listener and in toggleCheckboxes depend on that.
-        MovementMethod m = LinkMovementMethod.getInstance();
-        textViewVerse.setMovementMethod(m);
+        textViewVerse.setMovementMethod(LinkMovementMethod.getInstance());
         textViewVerse.setText(builder);
 
         final TalkBackSegmentedTextHelper talkBackHelper = new TalkBackSegmentedTextHelper(textViewVerse, scrollView);
@@ -585,13 +578,13 @@ public class BibleVerseDialog extends Fragment {
 
                     for (SuperscriptSpan span : spans) {
                         int location = s.getSpanStart(span);
-                        int size = s.getSpanEnd(span);
+                        int end = s.getSpanEnd(span);
                         Layout layout = textViewVerse.getLayout();
                         if (layout != null) {
                             int line = layout.getLineForOffset(location);
                             int xCoord = (int) layout.getPrimaryHorizontal(location);
                             int yCoord = layout.getLineTop(line);
-                            if (verseNr.equals(s.subSequence(location, size).toString().trim())) {
+                            if (verseNr.equals(s.subSequence(location, end).toString().trim())) {
                                 scrollView.smoothScrollTo(0, (int) (yCoord + scrollOffsetPx));
                                 textViewVerse.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                                 break;
@@ -613,8 +606,8 @@ public class BibleVerseDialog extends Fragment {
      * second part is "4-7", firstChecked becomes "4" and secondChecked "7". Parts that are not all
      * digits are ignored.
      */
-    private void shareVerses(LayoutInflater inflater1, ViewGroup container1, FrameLayout layoutCheckBoxes, TextView textViewVerse1, String finalChapterUid) {
-        toggleCheckboxes(inflater1, container1, layoutCheckBoxes, textViewVerse1);
+    private void shareVerses(LayoutInflater inflater, ViewGroup container, FrameLayout layoutCheckBoxes, TextView textViewVerse, String verseChapterUid) {
+        toggleCheckboxes(inflater, container, layoutCheckBoxes, textViewVerse);
         String[] saveText = mTextSaveVerse.getText().toString().split(",");
         if (saveText.length > 1) {
             String verseText = saveText[1];
@@ -649,7 +642,7 @@ public class BibleVerseDialog extends Fragment {
                         }
                     });
                     Bundle addEntryArgs = new Bundle();
-                    addEntryArgs.putString("verse_chapter_uid", finalChapterUid);
+                    addEntryArgs.putString("verse_chapter_uid", verseChapterUid);
                     addEntryArgs.putString("start_verse", firstChecked);
 
                     if (secondChecked != null) {
@@ -670,7 +663,7 @@ public class BibleVerseDialog extends Fragment {
                     // is popped down to "ADD_ENTRY_DIALOG". Flag 0 leaves that entry itself on the
                     // stack.
                     if (mListener != null) {
-                        mListener.onSelectedVerses(finalChapterUid, firstChecked, secondChecked);
+                        mListener.onSelectedVerses(verseChapterUid, firstChecked, secondChecked);
                         FragmentManager fm = MainActivity.getInstance().getSupportFragmentManager();
                         Fragment parentFragment = fm.findFragmentByTag("ADD_ENTRY_DIALOG");
                         if (parentFragment == null) {
@@ -700,7 +693,7 @@ public class BibleVerseDialog extends Fragment {
                         });
 
                         Bundle shareArgs = new Bundle();
-                        shareArgs.putString("verse_chapter_uid", finalChapterUid);
+                        shareArgs.putString("verse_chapter_uid", verseChapterUid);
                         shareArgs.putString("start_verse", firstChecked);
                         if (secondChecked != null) {
                            shareArgs.putString("end_verse", secondChecked);
@@ -721,7 +714,7 @@ public class BibleVerseDialog extends Fragment {
         ((MainActivity)getActivity()).hideKeyboard();
     }
 
-    private void toggleCheckboxes(final LayoutInflater inflater1, final ViewGroup container1, final FrameLayout layoutCheckBoxes, final TextView textViewVerse1) {
+    private void toggleCheckboxes(final LayoutInflater inflater, final ViewGroup container, final FrameLayout layoutCheckBoxes, final TextView textViewVerse) {
 
         // A checkbox column width of 0 means closed. Opening hides the normal controls and shows
         // the share controls and the selection label. Closing reverses that and removes all
@@ -758,9 +751,9 @@ public class BibleVerseDialog extends Fragment {
                     layoutCheckBoxes.setTranslationX(px / 10);
 
                     // get all superscript spans and their location
-                    SpannableString spannableString = (SpannableString) textViewVerse1.getText();
-                    SuperscriptSpan[] spans = spannableString.getSpans(0, textViewVerse1.getText().length(), SuperscriptSpan.class);
-                    final Spanned s = (Spanned) textViewVerse1.getText();
+                    SpannableString spannableString = (SpannableString) textViewVerse.getText();
+                    SuperscriptSpan[] spans = spannableString.getSpans(0, textViewVerse.getText().length(), SuperscriptSpan.class);
+                    final Spanned s = (Spanned) textViewVerse.getText();
                     Arrays.sort(spans, new Comparator<SuperscriptSpan>() {
                         @Override
                         public int compare(SuperscriptSpan superscriptSpan, SuperscriptSpan superscriptSpan1) {
@@ -773,8 +766,8 @@ public class BibleVerseDialog extends Fragment {
                     int prevYCoord = 0;
                     for (SuperscriptSpan span : spans) {
                         final int location = s.getSpanStart(span);
-                        final int size = s.getSpanEnd(span);
-                        Layout layout = textViewVerse1.getLayout();
+                        final int end = s.getSpanEnd(span);
+                        Layout layout = textViewVerse.getLayout();
                         if (layout != null) {
                             int line = layout.getLineForOffset(location);
                             int xCoord = (int) layout.getPrimaryHorizontal(location);
@@ -782,7 +775,7 @@ public class BibleVerseDialog extends Fragment {
                             // One checkbox per superscript span, in text order. mCheckboxes
                             // therefore follows verse order, which the start, between and end
                             // drawables in handleCheckboxClick depend on.
-                            View checkBoxView = inflater1.inflate(R.layout.cell_checkbox, container1, false);
+                            View checkBoxView = inflater.inflate(R.layout.cell_checkbox, container, false);
                             FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams((int) px, (int) px);
                             // Each box is raised by px/8 from its line top and pushed down to at
                             // least px/1.5 below the previous box so boxes never overlap. At a
@@ -802,7 +795,7 @@ public class BibleVerseDialog extends Fragment {
                                 public void onClick(View v) {
                                     // The clicked verse is the raw text of the superscript span.
                                     // It is trimmed later, before being parsed as a number.
-                                    String verseClicked = s.subSequence(location, size).toString();
+                                    String verseClicked = s.subSequence(location, end).toString();
                                     handleCheckboxClick(verseClicked, (CheckBox) v);
                                 }
                             });
@@ -971,8 +964,8 @@ public class BibleVerseDialog extends Fragment {
         }
     }
 
-    public void setOnSelectedVersesListner(OnSelectedVersesListener listner) {
-        mListener = listner;
+    public void setOnSelectedVersesListner(OnSelectedVersesListener listener) {
+        mListener = listener;
     }
 
     /**
