@@ -49,8 +49,8 @@ public class BibleVersesDialog extends KonAppDialogFragment {
         View rootView = inflater.inflate(R.layout.dialog_bible_verses, container, false);
 
         //set view pager
-        ViewPager mViewPager = rootView.findViewById(R.id.bibleVerseViewPager);
-        BibleVersePagerAdapter epa = new BibleVersePagerAdapter(getChildFragmentManager());
+        ViewPager viewPager = rootView.findViewById(R.id.bibleVerseViewPager);
+        BibleVersePagerAdapter pagerAdapter = new BibleVersePagerAdapter(getChildFragmentManager());
 
         //get arguments
         Bundle args = getArguments();
@@ -99,13 +99,13 @@ public class BibleVersesDialog extends KonAppDialogFragment {
                 });
             }
             verseDialog.setArguments(chapterArgs);
-            epa.addVerseFragment(verseDialog);
+            pagerAdapter.addVerseFragment(verseDialog);
             chapterIndex++;
         }
-        mViewPager.setOffscreenPageLimit(1);
-        mViewPager.setAdapter(epa);
+        viewPager.setOffscreenPageLimit(1);
+        viewPager.setAdapter(pagerAdapter);
         // This is called after setAdapter, so the index refers to the pages just added.
-        mViewPager.setCurrentItem(positionInList);
+        viewPager.setCurrentItem(positionInList);
 
         //return view
         return rootView;
