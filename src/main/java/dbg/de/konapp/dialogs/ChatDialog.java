@@ -7,7 +7,6 @@ import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.Log;
 import android.view.LayoutInflater;
-import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -101,7 +100,7 @@ public class ChatDialog extends KonAppDialogFragment {
         View view = inflater.inflate(R.layout.dialog_chat, container, false);
 
         // SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR only exists from API 26, so older devices skip it.
-        if (Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             view.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
 
         layoutAttachments = view.findViewById(R.id.layoutAttachments);
@@ -177,8 +176,7 @@ public class ChatDialog extends KonAppDialogFragment {
                 }
             });
 
-            MenuInflater inflater1 = popup.getMenuInflater();
-            inflater1.inflate(R.menu.chat_menu, popup.getMenu());
+            popup.getMenuInflater().inflate(R.menu.chat_menu, popup.getMenu());
 
             popup.setGravity(GravityCompat.END);
             popup.show();
