@@ -19,6 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import dbg.de.konapp.R;
 import dbg.de.konapp.adapters.FilterAdapter;
 import dbg.de.konapp.managers.ProfileManager;
+import dbg.de.konapp.models.FeedEntry;
 import dbg.de.konapp.models.Filter;
 import dbg.de.konapp.utils.AccessibilityHelper;
 import dbg.de.konapp.utils.ButtonHandler;
@@ -83,7 +84,6 @@ public class EditFilterDialog extends KonAppDialogFragment
       header.setText( getResources().getText( R.string.text_edit_filter_body ) );
 
       Button btnSaveFilter = view.findViewById( R.id.buttonEditFilterSave );
-      final KonAppDialogFragment fragment = this;
       btnSaveFilter.setOnClickListener( new View.OnClickListener()
       {
          @Override
@@ -101,7 +101,7 @@ public class EditFilterDialog extends KonAppDialogFragment
                mListener.onSaved( activeFilters );
             }
 
-            fragment.dismiss();
+            dismiss();
          }
       } );
 
@@ -113,27 +113,27 @@ public class EditFilterDialog extends KonAppDialogFragment
       // The order of adds sets both the grid order and the order of types passed to the listener.
       this.filters = new ArrayList<>();
 
-      Filter only_higher_priority = new Filter( this.getActivity() , 1 );
-      only_higher_priority.setActive( activeFilters.contains( 1 ) );
-      this.filters.add( only_higher_priority );
-      Filter only_low_priority = new Filter( this.getActivity() , 2 );
-      only_low_priority.setActive( activeFilters.contains( 2 ) );
-      this.filters.add( only_low_priority );
+      Filter simpleFilter = new Filter( this.getActivity() , FeedEntry.Type.SIMPLE );
+      simpleFilter.setActive( activeFilters.contains( FeedEntry.Type.SIMPLE ) );
+      this.filters.add( simpleFilter );
+      Filter photoFilter = new Filter( this.getActivity() , FeedEntry.Type.PHOTO );
+      photoFilter.setActive( activeFilters.contains( FeedEntry.Type.PHOTO ) );
+      this.filters.add( photoFilter );
 
       // Private lists offer only types 1, 2 and 7. A saved 3 or 5 is lost on the next save.
       if( !this.isPrivate )
       {
-         Filter only_not_done = new Filter( this.getActivity() , 5 );
-         only_not_done.setActive( activeFilters.contains( 5 ) );
-         this.filters.add( only_not_done );
-         Filter only_done = new Filter( this.getActivity() , 3 );
-         only_done.setActive( activeFilters.contains( 3 ) );
-         this.filters.add( only_done );
+         Filter surveyFilter = new Filter( this.getActivity() , FeedEntry.Type.SURVEY );
+         surveyFilter.setActive( activeFilters.contains( FeedEntry.Type.SURVEY ) );
+         this.filters.add( surveyFilter );
+         Filter taskFilter = new Filter( this.getActivity() , FeedEntry.Type.TASK );
+         taskFilter.setActive( activeFilters.contains( FeedEntry.Type.TASK ) );
+         this.filters.add( taskFilter );
       }
 
-      Filter only_active = new Filter( this.getActivity() , 7 );
-      only_active.setActive( activeFilters.contains( 7 ) );
-      this.filters.add( only_active );
+      Filter claimFilter = new Filter( this.getActivity() , FeedEntry.Type.CLAIM );
+      claimFilter.setActive( activeFilters.contains( FeedEntry.Type.CLAIM ) );
+      this.filters.add( claimFilter );
 
       // finally add the adapter to the recyclerview
       FilterAdapter adapter = new FilterAdapter( this.getActivity() , this.filters );
