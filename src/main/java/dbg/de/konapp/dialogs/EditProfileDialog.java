@@ -176,9 +176,9 @@ public class EditProfileDialog extends KonAppDialogFragment
          public void onCheckedChanged(RadioGroup group , int checkedId)
          {
             // The radio button text holds the color index
-            RadioButton temp = group.findViewById( checkedId );
+            RadioButton checkedButton = group.findViewById( checkedId );
             // Each button's text must be its integer color index, or parseInt throws.
-            int color = Integer.parseInt( temp.getText().toString() );
+            int color = Integer.parseInt( checkedButton.getText().toString() );
             mTempColor = color;
             backgroundOverlayImage.setImageDrawable( mProfileManager.getOverlayDrawableForColor( color ) );
             mUpdated = true;
@@ -297,7 +297,7 @@ public class EditProfileDialog extends KonAppDialogFragment
                         String message;
                         // Code 1107 gets the "mail or phone already used by another user" message.
                         // Every other code gets the connection message.
-                        if( errorCode == 1107 ) message = "Die gewählte E-Mail bzw. Mobilnummer wurde bereits für einen anderen Nutzenden verwendet!";
+                        if( errorCode == ApiManager.ERROR_RECOVERY_INFORMATION_ALREADY_EXISTS ) message = "Die gewählte E-Mail bzw. Mobilnummer wurde bereits für einen anderen Nutzenden verwendet!";
                         else message = "Daten können leider nicht aktualisiert werden.\nBitte überprüfe deine Internetverbindung...";
                         Snackbar snackbar = Snackbar.make( view.findViewById( R.id.scrollviewEditProfile ) , message , Snackbar.LENGTH_LONG );
                         snackbar.getView().setBackgroundColor( getResources().getColor( R.color.colorError ) );
@@ -334,7 +334,7 @@ public class EditProfileDialog extends KonAppDialogFragment
          {
             // Claim type 0 is baptism and 1 is confirmation. EditClaimDialog reads it from
             // "CLAIM_TYPE".
-            openEditClaim( 0 );
+            openEditClaim( EditClaimDialog.TYPE_BAPTISM );
          }
       } );
       Button btnEditConfirmation = view.findViewById( R.id.buttonProfileEditConfirmation );
@@ -343,7 +343,7 @@ public class EditProfileDialog extends KonAppDialogFragment
          @Override
          public void onClick(View view)
          {
-            openEditClaim( 1 );
+            openEditClaim( EditClaimDialog.TYPE_CONFIRMATION );
          }
       } );
 
@@ -377,7 +377,7 @@ public class EditProfileDialog extends KonAppDialogFragment
 
    public interface OnSaveListener
    {
-      void onSave(Boolean some);
+      void onSave(Boolean updated);
    }
 
    public void setOnSaveListener(OnSaveListener listener)
