@@ -9,10 +9,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.FrameLayout;
-import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.ScrollView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
@@ -69,7 +67,7 @@ public class EventDetailDialog extends KonAppDialogFragment {
                 imageBackgroundOverlay = v.findViewById(R.id.imageBackgroundOverlay),
                 imageBackgroundGroup = v.findViewById(R.id.imageBackgroundGroup);
 
-        ButtonHandler.initDialogBackButton(this, (ImageButton) v.findViewById(R.id.buttonEventBack));
+        ButtonHandler.initDialogBackButton(this, v.findViewById(R.id.buttonEventBack));
 
         mProfileManager = ProfileManager.getInstance(getActivity());
         final DatabaseManager databaseManager = DatabaseManager.getInstance(getActivity());
@@ -108,7 +106,7 @@ public class EventDetailDialog extends KonAppDialogFragment {
         // Get reference to toolbar
         Toolbar toolbar = v.findViewById(R.id.toolbarEventDialog);
         // Init scroll behaviour
-        ScrollUtils.setScrollHandling((ScrollView)v.findViewById(R.id.scrollViewEvent), toolbar);
+        ScrollUtils.setScrollHandling(v.findViewById(R.id.scrollViewEvent), toolbar);
         // Update toolbar height
         EdgeToEdgeHelper.updateToolbarHeight(getActivity(), toolbar);
 
@@ -132,7 +130,7 @@ public class EventDetailDialog extends KonAppDialogFragment {
         TextView dateRightTop = v.findViewById(R.id.textViewEventDateTopRight);
         TextView dateLeftBottom = v.findViewById(R.id.textViewEventDateBottomLeft);
         TextView dateRightBottom = v.findViewById(R.id.textViewEventDateBottomRight);
-        TextView hypen = v.findViewById(R.id.textEventDetailHyphen);
+        TextView hyphen = v.findViewById(R.id.textEventDetailHyphen);
 
         String timeSuffix = getString(R.string.suffix_time);
 
@@ -142,7 +140,7 @@ public class EventDetailDialog extends KonAppDialogFragment {
         if(mEventEntry.getEventEndDate() == null) {
             dateLeftBottom.setVisibility(View.GONE);
             dateRightBottom.setVisibility(View.GONE);
-            hypen.setVisibility(View.GONE);
+            hyphen.setVisibility(View.GONE);
 
             // DateFormat uses the device locale. A start of 5 March 18:30 gives the weekday, then
             // "05. March", and "18:30" followed by the time suffix.
