@@ -113,10 +113,10 @@ public class ActivateActivity extends AppCompatActivity {
             decor.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
         }
 
-        ImageView imageBackgroundOverlay = (ImageView) findViewById(R.id.imageBackgroundOverlay);
+        ImageView imageBackgroundOverlay = findViewById(R.id.imageBackgroundOverlay);
         imageBackgroundOverlay.setImageDrawable(profileManager.getOverlayDrawable());
 
-        ImageView imageBackgroundGroup = (ImageView) findViewById(R.id.imageBackgroundGroup);
+        ImageView imageBackgroundGroup = findViewById(R.id.imageBackgroundGroup);
         imageBackgroundGroup.setColorFilter(ProfileManager.getGrayscaleColorMatrixFilter());
 
         TextView textHeadline = findViewById(R.id.textActivateSuccessHeadline);
@@ -126,7 +126,7 @@ public class ActivateActivity extends AppCompatActivity {
         ((TextView) findViewById(R.id.textActivateBody)).setText(getResources().getText(R.string.text_activate_body));
         ((TextView) findViewById(R.id.textActivateBody2)).setText(getResources().getText(R.string.text_activate_body2));
 
-        final Button btnActivate = ((Button) findViewById(R.id.buttonActivateGo));
+        final Button btnActivate = findViewById(R.id.buttonActivateGo);
         // The button starts enabled, so it is only turned off when the link gave no code.
         if (activateCode.length() == 0) {
             btnActivate.setEnabled(false);
@@ -206,12 +206,12 @@ public class ActivateActivity extends AppCompatActivity {
                                 });
                             } else {
                                 String groupTitle = group.getString("title");
-                                Intent aSIntent = new Intent(mActivity, ActivateSuccessActivity.class);
+                                Intent successIntent = new Intent(mActivity, ActivateSuccessActivity.class);
                                 // The extra keys "groupId" and "groupTitle" must match the ones
                                 // ActivateSuccessActivity reads.
-                                aSIntent.putExtra("groupId", groupId);
-                                aSIntent.putExtra("groupTitle", groupTitle);
-                                startActivity(aSIntent);
+                                successIntent.putExtra("groupId", groupId);
+                                successIntent.putExtra("groupTitle", groupTitle);
+                                startActivity(successIntent);
                             }
                         } catch(JSONException ex) {
                             ex.printStackTrace();
@@ -223,13 +223,13 @@ public class ActivateActivity extends AppCompatActivity {
                         // Only 2001, 1105 and 2002 show an alert. Any other code is only written
                         // to the log.
                         switch (code) {
-                            case 2001:
+                            case ApiManager.ERROR_TIMEOUT:
                                 DialogUtils.showAlert(mActivity, getString(R.string.headline_server_timeout), getString(R.string.message_server_timeout));
                                 break;
-                            case 1105:
+                            case ApiManager.ERROR_INVALID_ACTIVATION_CODE:
                                 DialogUtils.showAlert(mActivity, getString(R.string.headline_invalid_code), getString(R.string.message_invalid_code));
                                 break;
-                            case 2002:
+                            case ApiManager.ERROR_SERVER:
                                 DialogUtils.showAlert(mActivity, getString(R.string.headline_server_error), getString(R.string.message_server_error));
                                 break;
                             default:
@@ -304,12 +304,9 @@ public class ActivateActivity extends AppCompatActivity {
             inputManager.hideSoftInputFromWindow(currentFocus.getWindowToken(), 0);
 
             // Dialog
-            int bottom = viewRect.height();
-            int right = viewRect.width();
-
             Bundle bundle = new Bundle();
-            bundle.putInt("video_width", right);
-            bundle.putInt("video_height", bottom);
+            bundle.putInt("video_width", viewRect.width());
+            bundle.putInt("video_height", viewRect.height());
 
             FragmentManager fm = mActivity.getSupportFragmentManager();
             QrScanDialog dialog = new QrScanDialog();
