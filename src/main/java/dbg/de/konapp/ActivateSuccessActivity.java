@@ -54,9 +54,9 @@ public class ActivateSuccessActivity extends AppCompatActivity {
         t.start();
 
         ProfileManager profileManager = ProfileManager.getInstance(mActivity);
-        ImageView imageGroup = (ImageView) findViewById(R.id.imageBackgroundGroup);
+        ImageView imageGroup = findViewById(R.id.imageBackgroundGroup);
 
-        ImageView imageBackgroundOverlay = (ImageView) findViewById(R.id.imageBackgroundOverlay);
+        ImageView imageBackgroundOverlay = findViewById(R.id.imageBackgroundOverlay);
         imageBackgroundOverlay.setImageDrawable(profileManager.getOverlayDrawable());
 
         // Headline
@@ -82,7 +82,7 @@ public class ActivateSuccessActivity extends AppCompatActivity {
                 getOnClickListenerForStartingMainActivity()
         );
 
-        TextView textActivateSuccessBody = (TextView) findViewById(R.id.textActivateSuccessBody);
+        TextView textActivateSuccessBody = findViewById(R.id.textActivateSuccessBody);
 
         // The format string takes the profile name first and the group title second. A missing
         // title is formatted as "null".
