@@ -80,7 +80,7 @@ public class BibleFragment extends KonAppDialogFragment {
 
         RecyclerView recyclerView = view.findViewById(R.id.recyclerViewBible);
 
-        RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(getActivity());
+        LinearLayoutManager mLayoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(mLayoutManager);
         feedAdapter = new FeedAdapter(feedEntries, getActivity());
         EdgeToEdgeHelper.setTopInsetToListAdapter(recyclerView, feedAdapter);
@@ -128,7 +128,7 @@ public class BibleFragment extends KonAppDialogFragment {
 
         Toolbar myToolbar = view.findViewById(R.id.toolbarBible);
 
-        ScrollUtils.setScrollHandling(recyclerView, (LinearLayoutManager) mLayoutManager, myToolbar);
+        ScrollUtils.setScrollHandling(recyclerView, mLayoutManager, myToolbar);
         EdgeToEdgeHelper.updateToolbarHeight(getActivity(), myToolbar);
 
         ImageButton buttonOpenProfile = view.findViewById(R.id.buttonOpenProfile);
