@@ -106,7 +106,7 @@ public class EventFragment extends Fragment {
 
         mMainActivity = (MainActivity) getActivity();
         if (mMainActivity != null) {
-            ((MainActivity) getActivity()).addOnUpdateListener(new MainActivity.OnUpdateDataListener() {
+            mMainActivity.addOnUpdateListener(new MainActivity.OnUpdateDataListener() {
                 @Override
                 public void onUpdate() {
                     updateFeed();
