@@ -65,10 +65,10 @@ public class ExistingUserActivity extends AppCompatActivity {
 
         // Light navigation bar
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            // 0x00000010 is the light navigation bar flag, which only exists from API 26, hence
+            // The light navigation bar flag only exists from API 26, hence
             // the version check. setSystemUiVisibility replaces the whole flag set rather than
             // adding to it.
-            getWindow().getDecorView().setSystemUiVisibility(0x00000010);
+            getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
         }
 
         EdgeToEdgeHelper.handleKeyboard(this);
