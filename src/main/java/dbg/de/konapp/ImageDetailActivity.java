@@ -28,7 +28,7 @@ import dbg.de.konapp.utils.AccessibilityHelper;
  */
 public class ImageDetailActivity extends AppCompatActivity {
 
-    public static final String EXTRA_TANSITION_NAME = "TRANSITION_NAME";
+    public static final String EXTRA_TRANSITION_NAME = "TRANSITION_NAME";
     public static final String EXTRA_IMAGE_URL = "IMAGE_URL";
     final private String LOG_TAG = "IMAGE_DETAIL_ACTIVITY";
 
@@ -55,7 +55,7 @@ public class ImageDetailActivity extends AppCompatActivity {
         ImageView imageView = findViewById(R.id.imageViewDetail);
         // Must equal the transition name set on the source view, or the shared element has nothing
         // to match.
-        imageView.setTransitionName(intent.getStringExtra(EXTRA_TANSITION_NAME));
+        imageView.setTransitionName(intent.getStringExtra(EXTRA_TRANSITION_NAME));
 
         mToolbar = findViewById(R.id.toolbarImageDetail);
         mTextTitleImageDetail = findViewById(R.id.textTitleImageDetail);
