@@ -64,25 +64,25 @@ public class InfoFragment extends Fragment {
         ArrayList<FeedEntry> entries = new ArrayList<>();
 
         StartEntry entryAppVersionInfo = new StartEntry(getActivity());
-        entryAppVersionInfo.setType(12);
+        entryAppVersionInfo.setType(FeedEntry.Type.LEARNING_CONTENT_START);
         entryAppVersionInfo.setHeaderTitle("");
         entryAppVersionInfo.setHeadline(getString(R.string.info_block_text_about));
         // The fixed timestamp is formatted in the device's default time zone, so the shown day can
-        // differ between zones. "30" follows the date directly inside the brackets.
-        entryAppVersionInfo.setSubHeadline("Version 2.4.6 (" + new SimpleDateFormat("yyyy.MM.dd").format(new Date(1772015054292L)) + "30)");
+        // differ between zones. The version code follows the date directly inside the brackets.
+        entryAppVersionInfo.setSubHeadline("Version " + BuildConfig.VERSION_NAME + " (" + new SimpleDateFormat("yyyy.MM.dd").format(new Date(BuildConfig.TIMESTAMP)) + BuildConfig.VERSION_CODE + ")");
 
         // This entry must stay at index 0, because the update listener below refreshes only
         // position 0.
         entries.add(entryAppVersionInfo);
 
         // Rows are shown in the order they are added.
-        entries.add(new FeedEntry(getActivity(), getString(R.string.info_block_headline_settings), "", "", 23));
-        entries.add(new FeedEntry(getActivity(), getString(R.string.info_block_headline_imprint), "", "", 8));
-        entries.add(new FeedEntry(getActivity(), getString(R.string.info_block_headline_about), "", "", 8));
-        entries.add(new FeedEntry(getActivity(), getString(R.string.info_block_headline_terms_of_use), "", "", 8, "https://www.app-site.example/rechtliches/Nutzungsbedingungen/nutzungsbedingungen-fuer-die-app.html"));
-        entries.add(new FeedEntry(getActivity(), getString(R.string.info_block_headline_privacy), "", "", 8, "https://www.app-site.example/rechtliches/Datenschutz/datenschutz-fuer-jugendliche.html"));
-        entries.add(new FeedEntry(getActivity(), getString(R.string.info_block_headline_help), "", "", 8, "https://www.app-site.example/service/app-hilfe.html"));
-        entries.add(new FeedEntry(getActivity(), getString(R.string.info_block_headline_accessibility), "", "", 8, "https://www.app-site.example/service/app-barrierefreiheit.html"));
+        entries.add(new FeedEntry(getActivity(), getString(R.string.info_block_headline_settings), "", "", FeedEntry.Type.SETTINGS));
+        entries.add(new FeedEntry(getActivity(), getString(R.string.info_block_headline_imprint), "", "", FeedEntry.Type.LEARNING_CONTENT));
+        entries.add(new FeedEntry(getActivity(), getString(R.string.info_block_headline_about), "", "", FeedEntry.Type.LEARNING_CONTENT));
+        entries.add(new FeedEntry(getActivity(), getString(R.string.info_block_headline_terms_of_use), "", "", FeedEntry.Type.LEARNING_CONTENT, "https://www.app-site.example/rechtliches/Nutzungsbedingungen/nutzungsbedingungen-fuer-die-app.html"));
+        entries.add(new FeedEntry(getActivity(), getString(R.string.info_block_headline_privacy), "", "", FeedEntry.Type.LEARNING_CONTENT, "https://www.app-site.example/rechtliches/Datenschutz/datenschutz-fuer-jugendliche.html"));
+        entries.add(new FeedEntry(getActivity(), getString(R.string.info_block_headline_help), "", "", FeedEntry.Type.LEARNING_CONTENT, "https://www.app-site.example/service/app-hilfe.html"));
+        entries.add(new FeedEntry(getActivity(), getString(R.string.info_block_headline_accessibility), "", "", FeedEntry.Type.LEARNING_CONTENT, "https://www.app-site.example/service/app-barrierefreiheit.html"));
 
         DatabaseManager mDatabaseManager = DatabaseManager.getInstance(getActivity());
         // Checked once, when the view is created. A change in the user's role appears only after
@@ -90,7 +90,7 @@ public class InfoFragment extends Fragment {
         boolean isManager = mDatabaseManager.userIsManagerInAnyGroup(mProfileManager.getUserId());
 
         if (isManager) {
-            entries.add(new FeedEntry(getActivity(), getString(R.string.info_block_manager_portal), "", "", 8, "https://www.app-site.example/Login.html"));
+            entries.add(new FeedEntry(getActivity(), getString(R.string.info_block_manager_portal), "", "", FeedEntry.Type.LEARNING_CONTENT, "https://www.app-site.example/Login.html"));
         }
 
         final FeedAdapter adapter = new FeedAdapter(entries, getActivity());
