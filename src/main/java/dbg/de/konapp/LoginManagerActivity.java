@@ -53,7 +53,7 @@ public class LoginManagerActivity extends AppCompatActivity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Light navigation bar flag, available from API 26 only. This call replaces all other
             // system UI flags.
-            getWindow().getDecorView().setSystemUiVisibility(0x00000010);
+            getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
         }
 
         // API Manager
@@ -80,31 +80,31 @@ public class LoginManagerActivity extends AppCompatActivity {
 
         EditText editTextMail = findViewById(R.id.editTextMail);
         EditText editTextPassword = findViewById(R.id.editTextPassword);
-        Button buttonCheckMailPhone = findViewById(R.id.buttonLoginManager);
-        buttonCheckMailPhone.setEnabled(false);
+        Button buttonLogin = findViewById(R.id.buttonLoginManager);
+        buttonLogin.setEnabled(false);
         // Both watchers use the same check, so editing either field re-evaluates the pair. The
         // button stays disabled until both pass.
-        editTextMail.addTextChangedListener(InputHelper.getTextWatcherForButtonHandling(buttonCheckMailPhone, new InputHelper.CheckValidationInterface() {
+        editTextMail.addTextChangedListener(InputHelper.getTextWatcherForButtonHandling(buttonLogin, new InputHelper.CheckValidationInterface() {
             @Override
             public boolean isValid() {
-                String mailPhone = editTextMail.getText().toString().trim();
+                String mail = editTextMail.getText().toString().trim();
 
                 // The mail is trimmed before validation. The password is taken as typed and only
                 // has to be non-empty.
-                return InputHelper.isValidEmail(mailPhone) && editTextPassword.getText().length() > 0;
+                return InputHelper.isValidEmail(mail) && editTextPassword.getText().length() > 0;
             }
         }));
 
-        editTextPassword.addTextChangedListener(InputHelper.getTextWatcherForButtonHandling(buttonCheckMailPhone, new InputHelper.CheckValidationInterface() {
+        editTextPassword.addTextChangedListener(InputHelper.getTextWatcherForButtonHandling(buttonLogin, new InputHelper.CheckValidationInterface() {
             @Override
             public boolean isValid() {
-                String mailPhone = editTextMail.getText().toString().trim();
+                String mail = editTextMail.getText().toString().trim();
 
-                return InputHelper.isValidEmail(mailPhone) && editTextPassword.getText().length() > 0;
+                return InputHelper.isValidEmail(mail) && editTextPassword.getText().length() > 0;
             }
         }));
 
-        buttonCheckMailPhone.setOnClickListener(new View.OnClickListener() {
+        buttonLogin.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // The listener is set on each click, just before the request it belongs to.
