@@ -51,6 +51,7 @@ import dbg.de.konapp.managers.DatabaseManager;
 import dbg.de.konapp.managers.ProfileManager;
 import dbg.de.konapp.models.ChatGroupListItem;
 import dbg.de.konapp.models.Document;
+import dbg.de.konapp.models.FeedEntry;
 import dbg.de.konapp.models.Group;
 import dbg.de.konapp.notification.NotificationHelper;
 import dbg.de.konapp.utils.Colors;
@@ -251,7 +252,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
         // set last installed version to newest version
-        profileManager.setLastInstalledVersion(30);
+        profileManager.setLastInstalledVersion(BuildConfig.VERSION_CODE);
 
         if (savedInstanceState != null) {
             // restore last selected tab
@@ -350,19 +351,19 @@ public class MainActivity extends AppCompatActivity {
 
                 // A position outside 0 to 4 opens nothing.
                 switch (tabLayout.getSelectedTabPosition()) {
-                    case 0:
+                    case TAB_MAIN:
                         openFragmentByTag("MAIN_FRAGMENT");
                         break;
-                    case 1:
+                    case TAB_BIBLE:
                         openFragmentByTag("BIBLE_FRAGMENT");
                         break;
-                    case 2:
+                    case TAB_LEARN:
                         openFragmentByTag("LEARNING_FRAGMENT");
                         break;
-                    case 3:
+                    case TAB_EVENTS:
                         openFragmentByTag("EVENTS_FRAGMENT");
                         break;
-                    case 4:
+                    case TAB_INFO:
                         openFragmentByTag("INFO_FRAGMENT");
                         break;
                 }
@@ -482,11 +483,11 @@ public class MainActivity extends AppCompatActivity {
         dialog.setPositiveText("Bestätigen");
         // "Abmelden" leaves only this group, and its result arrives at the delete listener above.
         // The neutral button deletes the account.
-        dialog.setNegativeButton("Abmelden", (dialog1, which) -> {
+        dialog.setNegativeButton("Abmelden", (dialogInterface, which) -> {
             openCleanupPrompts.remove(groupId);
             apiManager.logoutFromGroup(groupId);
         });
-        dialog.setNeutralButton("Ausloggen und löschen", (dialog12, which) -> logout(true));
+        dialog.setNeutralButton("Ausloggen und löschen", (dialogInterface, which) -> logout(true));
         dialog.show();
     }
 
@@ -503,11 +504,9 @@ public class MainActivity extends AppCompatActivity {
                 startActivity(new Intent(this, WelcomeActivity.class));
                 finish();
             } else {
-                final Context context = this;
-
                 // The response listener must be set before loginUser so the login result reaches
                 // it.
-                apiManager.setOnResponseListener(getOnResponseListener(apiManager, profileManager, context));
+                apiManager.setOnResponseListener(getOnResponseListener(apiManager, profileManager, this));
 
                 // login
                 apiManager.loginUser(profileManager.getLoginName(), profileManager.getLoginPassword());
@@ -556,12 +555,12 @@ public class MainActivity extends AppCompatActivity {
             }
             // fi_type and g_id/c_id are string extras parsed as int, and a non-numeric value
             // throws here. Any intent with extras but without fi_type 4 selects the main tab.
-            if (intent.hasExtra("fi_type") && Integer.parseInt(intent.getStringExtra("fi_type")) == 4) {
+            if (intent.hasExtra("fi_type") && Integer.parseInt(intent.getStringExtra("fi_type")) == FeedEntry.Type.EVENT) {
                 // open event fragment
-                tabLayout.getTabAt(3).select();
+                tabLayout.getTabAt(TAB_EVENTS).select();
             } else {
                 // open main fragment
-                tabLayout.getTabAt(0).select();
+                tabLayout.getTabAt(TAB_MAIN).select();
                 // g_id takes precedence over c_id.
                 if (intent.hasExtra("g_id")) {
                     // open group fragment
@@ -672,14 +671,14 @@ public class MainActivity extends AppCompatActivity {
                 // listener an onUpdate.
                 switch (error_code) {
                     // data could not be updated
-                    case 2001:
+                    case ApiManager.ERROR_TIMEOUT:
                         // show info, that data could not be updated
-                        Snackbar sack = Snackbar.make(findViewById(R.id.mainLayout), "Daten können leider nicht aktualisiert werden.\nBitte überprüfe deine Internetverbindung...", Snackbar.LENGTH_LONG);
-                        sack.getView().setBackgroundColor(getResources().getColor(R.color.colorError));
-                        sack.show();
+                        Snackbar snackbar = Snackbar.make(findViewById(R.id.mainLayout), "Daten können leider nicht aktualisiert werden.\nBitte überprüfe deine Internetverbindung...", Snackbar.LENGTH_LONG);
+                        snackbar.getView().setBackgroundColor(getResources().getColor(R.color.colorError));
+                        snackbar.show();
                         break;
                     // logged out
-                    case 1103:
+                    case ApiManager.ERROR_INVALID_PASSWORD:
                         logout();
                         break;
                     default:
@@ -753,7 +752,7 @@ public class MainActivity extends AppCompatActivity {
         } else {
             apiManager.unregisterPushToken(profileManager.getPushToken(), true);
             // remember last installed version and bible version
-            int lastBibleVersion = profileManager.getLastInstalledVersion();
+            int lastInstalledVersion = profileManager.getLastInstalledVersion();
             int bibleVersion = profileManager.getBibleVersion();
             // clear all data
             DatabaseManager db = DatabaseManager.getInstance(getApplicationContext());
@@ -762,7 +761,7 @@ public class MainActivity extends AppCompatActivity {
             profileManager.clear();
             // restore database variables
             profileManager.setBibleVersion(bibleVersion);
-            profileManager.setLastInstalledVersion(lastBibleVersion);
+            profileManager.setLastInstalledVersion(lastInstalledVersion);
             profileManager.setLastUpdate(0);
             // clears timer
             mUpdateTimer.cancel();
@@ -836,7 +835,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void openBible() {
-        tabLayout.getTabAt(1).select();
+        tabLayout.getTabAt(TAB_BIBLE).select();
 
         BibleFragment fragment = (BibleFragment) getSupportFragmentManager().findFragmentByTag("BIBLE_FRAGMENT");
     }
@@ -949,7 +948,7 @@ public class MainActivity extends AppCompatActivity {
         // The counts are read on the calling thread, and only the view update runs on the UI
         // thread. Counts of 10 or more show "9+".
         runOnUiThread(() -> {
-            TabLayout.Tab tab = tabLayout.getTabAt(0);
+            TabLayout.Tab tab = tabLayout.getTabAt(TAB_MAIN);
             FrameLayout layoutBadge = tab.view.findViewById(R.id.layoutBadge);
             TextView txtNotifications = tab.view.findViewById(R.id.textViewBadge);
 
@@ -969,8 +968,7 @@ public class MainActivity extends AppCompatActivity {
     public void updateEventBadge() {
         int unreadEvents = DatabaseManager.getInstance(mInstance).getUnreadEvents();
         runOnUiThread(() -> {
-            // Index 3 is TAB_EVENTS.
-            TabLayout.Tab tab = tabLayout.getTabAt(3);
+            TabLayout.Tab tab = tabLayout.getTabAt(TAB_EVENTS);
             FrameLayout layoutBadge = tab.view.findViewById(R.id.layoutBadge);
             TextView txtNotifications = tab.view.findViewById(R.id.textViewBadge);
 
