@@ -182,12 +182,12 @@ public class WelcomeActivity extends AppCompatActivity
                 // only logged.
                 switch (errorCode)
                 {
-                    case 2001:
+                    case ApiManager.ERROR_TIMEOUT:
                     {
                         DialogUtils.showAlert(mActivity, getString(R.string.headline_server_timeout), getString(R.string.message_server_timeout));
                         return;
                     }
-                    case 2002:
+                    case ApiManager.ERROR_SERVER:
                     {
                         DialogUtils.showAlert(mActivity, getString(R.string.headline_server_error), getString(R.string.message_server_error));
                         return;
