@@ -90,10 +90,10 @@ public class WelcomeProfileSettingsActivity extends AppCompatActivity
                 RadioButton checkedRadioButton = findViewById(checkedId);
                 // The radio button labels are numbers and are stored as the color value. A label
                 // that is not numeric throws NumberFormatException here.
-                int colorString = Integer.parseInt(checkedRadioButton.getText().toString());
+                int color = Integer.parseInt(checkedRadioButton.getText().toString());
 
                 // set the color
-                mProfileManager.setColor(colorString);
+                mProfileManager.setColor(color);
 
                 // set the new logo overlay
                 imageBackgroundOverlay.setImageDrawable(mProfileManager.getOverlayDrawable());
@@ -142,8 +142,8 @@ public class WelcomeProfileSettingsActivity extends AppCompatActivity
                     @Override
                     public void onSaved(JSONObject result)
                     {
-                        Intent mainIntent = new Intent(mActivity, ActivateActivity.class);
-                        startActivity(mainIntent);
+                        Intent activateIntent = new Intent(mActivity, ActivateActivity.class);
+                        startActivity(activateIntent);
                     }
 
                     @Override
@@ -153,7 +153,7 @@ public class WelcomeProfileSettingsActivity extends AppCompatActivity
                         String message = "Deine Daten konnten nicht gespeichert werden. Du kannst deine Daten auch später im Profil ändern oder es jetzt noch einmal versuchen.";
                         // 1107 gets the message about mail or phone already being in use. Every
                         // other code gets the general retry message.
-                        if (errorCode == 1107)
+                        if (errorCode == ApiManager.ERROR_RECOVERY_INFORMATION_ALREADY_EXISTS)
                             message = "Deine E-Mail Adresse oder Mobilnummer sind bereits in Verwendung. Probiere es bitte mit anderen Angaben. Du kannst deine Daten auch später im Profil ändern.";
 
                         DialogUtils.showAlert(mActivity, "Ein Fehler ist aufgetreten", message);
@@ -217,7 +217,7 @@ public class WelcomeProfileSettingsActivity extends AppCompatActivity
         // Only request code 1 is handled; any other code is ignored.
         switch (requestCode)
         {
-            case 1: // read media permission request
+            case MainActivity.PERMISSIONS_REQUEST_READ_EXTERNAL_STORAGE: // read media permission request
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                     startPictureChooser();
