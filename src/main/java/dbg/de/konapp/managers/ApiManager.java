@@ -623,9 +623,9 @@ public class ApiManager {
         try {
             for (int i = 0; i < jsonGroupMemberships.length(); i++) {
 
-                JSONObject cv = (JSONObject) jsonGroupMemberships.get(i);
+                JSONObject jsonGroupMembership = (JSONObject) jsonGroupMemberships.get(i);
 
-                JSONObject jsonGroup = cv.getJSONObject("group");
+                JSONObject jsonGroup = jsonGroupMembership.getJSONObject("group");
                 long groupId = saveGroupFromJsonObject(jsonGroup);
 
                 Membership groupMembership = new Membership();
@@ -645,8 +645,8 @@ public class ApiManager {
                 user.setRecoveryPhoneSet(jsonUser.optInt("recoveryPhoneSet", 0));
 
                 groupMembership.setUser(user);
-                groupMembership.setStatus(cv.getInt("status"));
-                groupMembership.setRole(cv.getInt("role"));
+                groupMembership.setStatus(jsonGroupMembership.getInt("status"));
+                groupMembership.setRole(jsonGroupMembership.getInt("role"));
 
                 databaseManager.insertOrUpdateMembership(groupMembership);
             }
@@ -656,7 +656,7 @@ public class ApiManager {
         }
     }
 
-    public void saveGroupMemberShipsFromMembershipsJsonArray(JSONArray jsonMemberships, int groupId){
+    public void saveGroupMembershipsFromMembershipsJsonArray(JSONArray jsonMemberships, int groupId){
 
         DatabaseManager databaseManager = DatabaseManager.getInstance(mContext);
 
@@ -667,14 +667,14 @@ public class ApiManager {
             databaseManager.clearMembersForGroupId(groupId);
 
             for(int i = 0; i < jsonMemberships.length(); i++){
-                JSONObject cv = (JSONObject) jsonMemberships.get(i);
+                JSONObject jsonMembership = (JSONObject) jsonMemberships.get(i);
 
                 Membership groupMembership = new Membership();
                 groupMembership.setGroupId(groupId);
 
                 User user = new User();
 
-                JSONObject jsonUser = cv.getJSONObject("user");
+                JSONObject jsonUser = jsonMembership.getJSONObject("user");
 
                 user.setId(jsonUser.getInt("id"));
                 user.setNickname(jsonUser.getString("nickname"));
@@ -688,8 +688,8 @@ public class ApiManager {
                 user.setRecoveryPhoneSet(jsonUser.optInt("recoveryPhoneSet", 0));
 
                 groupMembership.setUser(user);
-                groupMembership.setStatus(cv.getInt("status"));
-                groupMembership.setRole(cv.getInt("role"));
+                groupMembership.setStatus(jsonMembership.getInt("status"));
+                groupMembership.setRole(jsonMembership.getInt("role"));
 
                 databaseManager.insertOrUpdateMembership(groupMembership);
             }
@@ -705,9 +705,9 @@ public class ApiManager {
         try {
             for (int i = 0; i < jsonChatMemberships.length(); i++) {
 
-                JSONObject cv = (JSONObject) jsonChatMemberships.get(i);
+                JSONObject jsonChatMembership = (JSONObject) jsonChatMemberships.get(i);
 
-                JSONObject jsonChat = cv.getJSONObject("chat");
+                JSONObject jsonChat = jsonChatMembership.getJSONObject("chat");
                 long chatId = saveChatFromJsonObject(jsonChat);
 
                 // Daten für Teilnehmer
@@ -715,11 +715,11 @@ public class ApiManager {
                 for(int a = 0; a < jsonParticipants.length(); a++){
                     // JSON null entries print as "null" and are skipped.
                     if(!jsonParticipants.get(a).toString().equals("null")) {
-                        JSONObject cvPart = (JSONObject) jsonParticipants.get(a);
+                        JSONObject jsonParticipant = (JSONObject) jsonParticipants.get(a);
                         Membership chatMembership = new Membership();
                         chatMembership.setChatId(chatId);
 
-                        JSONObject user = cvPart.getJSONObject("user");
+                        JSONObject user = jsonParticipant.getJSONObject("user");
 
                         User chatMember = new User();
                         chatMember.setId(user.getInt("id"));
@@ -735,8 +735,8 @@ public class ApiManager {
 
                         chatMembership.setUser(chatMember);
 
-                        chatMembership.setStatus(cvPart.getInt("status"));
-                        chatMembership.setRole(cvPart.getInt("role"));
+                        chatMembership.setStatus(jsonParticipant.getInt("status"));
+                        chatMembership.setRole(jsonParticipant.getInt("role"));
 
                         databaseManager.insertOrUpdateMembership(chatMembership);
                     }
@@ -1149,7 +1149,7 @@ public class ApiManager {
                         }
 
                         // 413: request entity too large, passed on as is
-                        if(responseCode == 413){
+                        if(responseCode == HttpURLConnection.HTTP_ENTITY_TOO_LARGE){
                             mOnSaveEntryListener.onError(responseCode);
                         } else {
                             mOnSaveEntryListener.onError(ERROR_SERVER);
@@ -1258,7 +1258,7 @@ public class ApiManager {
                             return;
                         }
 
-                        if(responseCode == 413){
+                        if(responseCode == HttpURLConnection.HTTP_ENTITY_TOO_LARGE){
                             mOnSaveAnswerListener.onError(responseCode);
                         } else {
                             mOnSaveAnswerListener.onError(ERROR_SERVER);
@@ -1446,7 +1446,7 @@ public class ApiManager {
 
                         JSONArray jsonMembers = jsonResult.getJSONObject("group").getJSONArray("memberships");
                         // Replaces the stored members of this group with the server's list.
-                        saveGroupMemberShipsFromMembershipsJsonArray(jsonMembers, groupId);
+                        saveGroupMembershipsFromMembershipsJsonArray(jsonMembers, groupId);
 
                     }
 
@@ -1605,7 +1605,7 @@ public class ApiManager {
         loginUser(loginData, true);
     }
 
-    public void loginUser(final String loginData, boolean other){
+    public void loginUser(final String loginData, boolean useLoginByOnetimelogincode){
 
         // Replaces any internal listener before the request starts, including the one set by
         // createUser.
@@ -2471,12 +2471,12 @@ public class ApiManager {
         Bitmap srcBitmap;
 
         // Only images with a side above 1920 are subsampled. Smaller ones decode at full size.
-        if(width > 1920 || height > 1920) {
+        if(width > MAX_IMAGE_DIMENSION || height > MAX_IMAGE_DIMENSION) {
 
             // Each side is divided by 1920, and the larger of the two ratios decides how strongly
             // the decode is subsampled.
-            float widthRatio = ((float) width) / ((float) MAX_IMAGE_DIMENSION);
-            float heightRatio = ((float) height) / ((float) MAX_IMAGE_DIMENSION);
+            float widthRatio = ((float) width) / MAX_IMAGE_DIMENSION;
+            float heightRatio = ((float) height) / MAX_IMAGE_DIMENSION;
             float maxRatio = Math.max(widthRatio, heightRatio);
 
             // Create the bitmap from file
