@@ -328,8 +328,8 @@ public class ProfileManager {
         editor.apply();
     }
 
-    public void setLastUpdate(int timestampMillis){
-        this.lastUpdate = timestampMillis;
+    public void setLastUpdate(int timestampSeconds){
+        this.lastUpdate = timestampSeconds;
         SharedPreferences.Editor editor = mSharedPreferences.edit();
         editor.putInt(PREF_KEY_LAST_UPDATE, this.lastUpdate);
         editor.apply();
@@ -349,9 +349,7 @@ public class ProfileManager {
         cropW = (cropW < 0)? 0: cropW;
         int cropH = (height - width) / 2;
         cropH = (cropH < 0)? 0: cropH;
-        Bitmap cropImg = Bitmap.createBitmap(bitmap, cropW, cropH, newWidth, newHeight);
-
-        return cropImg;
+        return Bitmap.createBitmap(bitmap, cropW, cropH, newWidth, newHeight);
     }
 
     public static ColorMatrixColorFilter getGrayscaleColorMatrixFilter(){
@@ -466,8 +464,8 @@ public class ProfileManager {
         return lastOpenedEventView;
     }
 
-    public void setLastOpenedEventView(long view){
-        this.lastOpenedEventView = view;
+    public void setLastOpenedEventView(long timestampSeconds){
+        this.lastOpenedEventView = timestampSeconds;
         SharedPreferences.Editor editor = mSharedPreferences.edit();
         editor.putLong(PREF_KEY_LAST_OPENED_EVENT_VIEW, this.lastOpenedEventView);
         editor.commit();
