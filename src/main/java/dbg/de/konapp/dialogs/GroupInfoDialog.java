@@ -84,9 +84,9 @@ public class GroupInfoDialog extends KonAppDialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.dialog_group_info, container, false);
 
-        ButtonHandler.initDialogBackButton(this, (ImageButton)v.findViewById(R.id.buttonGroupInfoBack));
+        ButtonHandler.initDialogBackButton(this, v.findViewById(R.id.buttonGroupInfoBack));
 
-        mRecyclerView = (RecyclerView) v.findViewById(R.id.recyclerViewGroupInfo);
+        mRecyclerView = v.findViewById(R.id.recyclerViewGroupInfo);
 
         mLayoutManager = new LinearLayoutManager(getActivity());
         mRecyclerView.setLayoutManager(mLayoutManager);
@@ -97,7 +97,7 @@ public class GroupInfoDialog extends KonAppDialogFragment {
 
         mRecyclerView.setAdapter(groupMembersListAdapter);
 
-        ImageButton logoutButton = (ImageButton)v.findViewById(R.id.buttonGroupInfoLogout);
+        ImageButton logoutButton = v.findViewById(R.id.buttonGroupInfoLogout);
         logoutButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -148,12 +148,12 @@ public class GroupInfoDialog extends KonAppDialogFragment {
         });
 
 
-        Toolbar toolbar = (Toolbar) v.findViewById(R.id.toolbarGroupInfo);
+        Toolbar toolbar = v.findViewById(R.id.toolbarGroupInfo);
 
         ScrollUtils.setScrollHandling(mRecyclerView, mLayoutManager, toolbar);
         EdgeToEdgeHelper.updateToolbarHeight(getActivity(), toolbar);
 
-        TextView topHeadline = (TextView)v.findViewById(R.id.textInfoTitle);
+        TextView topHeadline = v.findViewById(R.id.textInfoTitle);
         AccessibilityHelper.toHeadline(topHeadline);
 
         return v;

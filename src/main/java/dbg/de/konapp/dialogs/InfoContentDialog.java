@@ -143,7 +143,7 @@ public class InfoContentDialog extends KonAppDialogFragment {
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             view.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
 
-        ImageView close = (ImageView) view.findViewById(R.id.textInfoClose);
+        ImageView close = view.findViewById(R.id.textInfoClose);
         close.setVisibility(View.VISIBLE);
 
         close.setOnClickListener(new View.OnClickListener() {
@@ -152,16 +152,16 @@ public class InfoContentDialog extends KonAppDialogFragment {
             }
         });
 
-        ImageView backgroundOverlay = (ImageView)view.findViewById(R.id.imageBackgroundOverlay);
-        ImageView backgroundGroup = (ImageView)view.findViewById(R.id.imageBackgroundGroup);
+        ImageView backgroundOverlay = view.findViewById(R.id.imageBackgroundOverlay);
+        ImageView backgroundGroup = view.findViewById(R.id.imageBackgroundGroup);
         mProfileManager = ProfileManager.getInstance(getActivity());
 
         backgroundOverlay.setImageDrawable(mProfileManager.getOverlayDrawable());
 
 
-        TextView textInfoHeadline = (TextView) view.findViewById(R.id.textInfoHeadline);
-        TextView textInfoHeadline2 = (TextView) view.findViewById(R.id.textInfoHeadline2);
-        TextView textInfoSubheadline = (TextView) view.findViewById(R.id.textInfoSubheadline);
+        TextView textInfoHeadline = view.findViewById(R.id.textInfoHeadline);
+        TextView textInfoHeadline2 = view.findViewById(R.id.textInfoHeadline2);
+        TextView textInfoSubheadline = view.findViewById(R.id.textInfoSubheadline);
 
         AccessibilityHelper.toHeadline(textInfoHeadline);
         AccessibilityHelper.toHeadline(textInfoHeadline2);
@@ -171,7 +171,7 @@ public class InfoContentDialog extends KonAppDialogFragment {
         // Arguments must be present. A missing "index" reads as 0 and selects the settings view.
         final Bundle args = getArguments();
 
-        LinearLayout linearLayoutLearningContent = (LinearLayout) view.findViewById(R.id.layoutLearningContent);
+        LinearLayout linearLayoutLearningContent = view.findViewById(R.id.layoutLearningContent);
 
         int pos = args.getInt("index");
 

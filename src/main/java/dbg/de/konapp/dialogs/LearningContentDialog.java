@@ -41,7 +41,7 @@ public class LearningContentDialog extends KonAppDialogFragment {
         // captured here.
         final LearningContentDialog dialog = this;
 
-        ImageView close = (ImageView) view.findViewById(R.id.textInfoClose);
+        ImageView close = view.findViewById(R.id.textInfoClose);
         close.setVisibility(View.VISIBLE);
 
         close.setOnClickListener(new View.OnClickListener() {
@@ -50,15 +50,15 @@ public class LearningContentDialog extends KonAppDialogFragment {
             }
         });
 
-        ImageView backgroundOverlay = (ImageView)view.findViewById(R.id.imageBackgroundOverlay);
-        ImageView backgroundGroup = (ImageView)view.findViewById(R.id.imageBackgroundGroup);
+        ImageView backgroundOverlay = view.findViewById(R.id.imageBackgroundOverlay);
+        ImageView backgroundGroup = view.findViewById(R.id.imageBackgroundGroup);
         mProfileManager = ProfileManager.getInstance(getActivity());
 
         backgroundOverlay.setImageDrawable(mProfileManager.getOverlayDrawable());
 
-        TextView textInfoHeadline = (TextView) view.findViewById(R.id.textInfoHeadline);
-        TextView textInfoHeadline2 = (TextView) view.findViewById(R.id.textInfoHeadline2);
-        TextView textInfoSubheadline = (TextView) view.findViewById(R.id.textInfoSubheadline);
+        TextView textInfoHeadline = view.findViewById(R.id.textInfoHeadline);
+        TextView textInfoHeadline2 = view.findViewById(R.id.textInfoHeadline2);
+        TextView textInfoSubheadline = view.findViewById(R.id.textInfoSubheadline);
         final Bundle args = getArguments();
 
         EdgeToEdgeHelper.updateDialogElements(getActivity(), backgroundGroup, R.dimen.row_start_height_medium, textInfoHeadline);
@@ -72,7 +72,7 @@ public class LearningContentDialog extends KonAppDialogFragment {
 
 
 
-        LinearLayout linearLayoutLearningContent = (LinearLayout) view.findViewById(R.id.layoutLearningContent);
+        LinearLayout linearLayoutLearningContent = view.findViewById(R.id.layoutLearningContent);
 
         // The content is set as plain text with no HTML parsing, so any markup in
         // "learning_content" shows literally.

@@ -8,7 +8,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.Button;
-import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -37,21 +36,21 @@ public class LexiconEntrySmallDialog extends KonAppDialogFragment {
         mProfileManager = ProfileManager.getInstance(getActivity());
         View v = inflater.inflate(R.layout.dialog_lexicon_entry_small, container, false);
 
-        ButtonHandler.initDialogBackButton(this, (ImageButton) v.findViewById(R.id.buttonLexiconEntrySmallBack));
+        ButtonHandler.initDialogBackButton(this, v.findViewById(R.id.buttonLexiconEntrySmallBack));
 
-        ImageView backgroundOverlay = (ImageView)v.findViewById(R.id.imageBackgroundOverlay);
-        ImageView backgroundGroup = (ImageView)v.findViewById(R.id.imageBackgroundGroup);
+        ImageView backgroundOverlay = v.findViewById(R.id.imageBackgroundOverlay);
+        ImageView backgroundGroup = v.findViewById(R.id.imageBackgroundGroup);
         mProfileManager = ProfileManager.getInstance(getActivity());
 
         backgroundOverlay.setImageDrawable(mProfileManager.getOverlayDrawable());
 
-        TextView textEntryHeadline = (TextView) v.findViewById(R.id.textBibleLexiconEntrySmallHeadline);
-        TextView textEntryHeadline2 = (TextView) v.findViewById(R.id.textRowHeadlineHeadline2);
+        TextView textEntryHeadline = v.findViewById(R.id.textBibleLexiconEntrySmallHeadline);
+        TextView textEntryHeadline2 = v.findViewById(R.id.textRowHeadlineHeadline2);
 
         AccessibilityHelper.toHeadline(textEntryHeadline);
         AccessibilityHelper.toHeadline(textEntryHeadline2);
 
-        TextView textEntryContent = (TextView) v.findViewById(R.id.textViewLexiconEntry);
+        TextView textEntryContent = v.findViewById(R.id.textViewLexiconEntry);
 
         final Button button = v.findViewById(R.id.button);
         EdgeToEdgeHelper.updateBottomViewMargin(getActivity(), button, R.dimen.fab_button_margin_bottom);

@@ -41,7 +41,7 @@ public class NewsContentDialog extends KonAppDialogFragment {
 
         View v = inflater.inflate(R.layout.dialog_learningcontent, container, false);
 
-        ImageView textInfoSkipImageView = (ImageView) v.findViewById(R.id.textInfoSkip);
+        ImageView textInfoSkipImageView = v.findViewById(R.id.textInfoSkip);
         textInfoSkipImageView.setVisibility(View.VISIBLE);
         textInfoSkipImageView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -53,8 +53,8 @@ public class NewsContentDialog extends KonAppDialogFragment {
             }
         });
 
-        ImageView backgroundOverlay = (ImageView) v.findViewById(R.id.imageBackgroundOverlay);
-        ImageView backgroundGroup = (ImageView) v.findViewById(R.id.imageBackgroundGroup);
+        ImageView backgroundOverlay = v.findViewById(R.id.imageBackgroundOverlay);
+        ImageView backgroundGroup = v.findViewById(R.id.imageBackgroundGroup);
 
         mProfileManager = ProfileManager.getInstance(getActivity());
         Drawable overlayDrawable = mProfileManager.getOverlayDrawable();
@@ -128,7 +128,7 @@ public class NewsContentDialog extends KonAppDialogFragment {
         layoutLearningContent.addView(v_textRow);
 
         View v_buttonRow = inflater.inflate(R.layout.row_button_only, layoutLearningContent, false);
-        Button button_buttonRow = (Button) v_buttonRow.findViewById(R.id.buttonRowButtonOnly);
+        Button button_buttonRow = v_buttonRow.findViewById(R.id.buttonRowButtonOnly);
 
         button_buttonRow.setText("OK");
         button_buttonRow.setOnClickListener(new View.OnClickListener() {

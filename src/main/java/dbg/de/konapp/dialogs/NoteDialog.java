@@ -42,7 +42,7 @@ public class NoteDialog extends KonAppDialogFragment {
         mProfileManager = ProfileManager.getInstance(getActivity());
         View v = inflater.inflate(R.layout.dialog_note, container, false);
 
-        ImageButton buttonBack = (ImageButton) v.findViewById(R.id.buttonNoteBack);
+        ImageButton buttonBack = v.findViewById(R.id.buttonNoteBack);
         ButtonHandler.initDialogBackButton(this, buttonBack);
 
         ImageView backgroundOverlay =  v.findViewById(R.id.imageBackgroundOverlay);

@@ -74,7 +74,7 @@ public class PrivateNotesDialog extends KonAppDialogFragment {
         View v = inflater.inflate(R.layout.dialog_private_notes, container, false);
         Log.d(TAG, "called onCreateView");
 
-        ImageButton button = (ImageButton) v.findViewById(R.id.buttonPrivateNotesBack);
+        ImageButton button = v.findViewById(R.id.buttonPrivateNotesBack);
         ButtonHandler.initDialogBackButton(this, button);
         RecyclerView recyclerView = v.findViewById(R.id.recyclerViewDiary);
         LinearLayoutManager manager = new LinearLayoutManager(getActivity());
