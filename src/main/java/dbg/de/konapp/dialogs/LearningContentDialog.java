@@ -37,16 +37,12 @@ public class LearningContentDialog extends KonAppDialogFragment {
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             view.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
 
-        // Inside the anonymous listener, this would refer to the listener itself, so the dialog is
-        // captured here.
-        final LearningContentDialog dialog = this;
-
         ImageView close = view.findViewById(R.id.textInfoClose);
         close.setVisibility(View.VISIBLE);
 
         close.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                dialog.dismiss();
+                dismiss();
             }
         });
 

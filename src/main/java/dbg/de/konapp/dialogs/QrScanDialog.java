@@ -129,7 +129,6 @@ public class QrScanDialog extends KonAppDialogFragment {
                         if (invitationParts.length >= 2
                                 && invitationParts[invitationParts.length - 2].equals("invitation")) {
                             invitationCode = invitationParts[invitationParts.length - 1];
-                            final String finalCode = invitationCode;
                             getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -138,7 +137,7 @@ public class QrScanDialog extends KonAppDialogFragment {
                                     cameraSource.release();
                                     dismiss();
                                     if (null != onScanListener) {
-                                        onScanListener.onResult(finalCode);
+                                        onScanListener.onResult(invitationCode);
                                         // Frames already handed on before the release post this
                                         // runnable too; the code is passed on only once.
                                         onScanListener = null;

@@ -119,8 +119,6 @@ public class SettingsSubDialog {
 				switchNotificationsGroupOnly.setEnabled(true);
 			}
 			
-			final FragmentActivity activity = this.activity;
-			
 			switchNotificationsActive.setOnCheckedChangeListener((buttonView, isChecked) -> {
 				// Turning off needs no system permission; only turning on is checked.
 				if (!isChecked || NotificationHelper.areNotificationsEnabled(activity)) {
