@@ -91,9 +91,9 @@ public class GroupFeedDialog extends KonAppDialogFragment {
             }
         });
 
-        Bundle settings = getArguments();
+        Bundle args = getArguments();
         // A missing "id" argument reads as 0.
-        int id = settings.getInt("id");
+        int id = args.getInt("id");
 
         databaseManager = DatabaseManager.getInstance(getActivity());
         group = databaseManager.getGroup(id);

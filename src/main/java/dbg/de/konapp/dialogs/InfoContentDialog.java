@@ -58,10 +58,10 @@ public class InfoContentDialog extends KonAppDialogFragment {
     }
 
     /**
-     * Each inner list is one page, and argument index N shows feedEntries.get(N - 1). Index 2
+     * Each inner list is one page, and argument index N shows infoPages.get(N - 1). Index 2
      * shows the second page, and any index above 2 is out of range.
      */
-    ArrayList<ArrayList<InfoEntry>> feedEntries;
+    ArrayList<ArrayList<InfoEntry>> infoPages;
     SettingsSubDialog settingsSubDialog;
 
     private ProfileManager mProfileManager;
@@ -75,10 +75,10 @@ public class InfoContentDialog extends KonAppDialogFragment {
 
         // A new list is built on every onCreateView, so pages never accumulate when the view is
         // recreated.
-        feedEntries = new ArrayList<ArrayList<InfoEntry>>();
+        infoPages = new ArrayList<ArrayList<InfoEntry>>();
         // Page 1 is a single HTML entry. Its "\n" breaks become <br> when rendered, and its <b>
         // tags become bold.
-        feedEntries.add(new ArrayList<InfoEntry>(Arrays.asList(
+        infoPages.add(new ArrayList<InfoEntry>(Arrays.asList(
                 new InfoEntry("<b>Angaben gemäß §5 TMG:</b>\n" +
                         "Beispielstiftung\n" +
                         "Musterstraße 1\n" +
@@ -125,7 +125,7 @@ public class InfoContentDialog extends KonAppDialogFragment {
                         true))));
 
         // Page 2 is also a single HTML entry.
-        feedEntries.add(new ArrayList<InfoEntry>(Arrays.asList(
+        infoPages.add(new ArrayList<InfoEntry>(Arrays.asList(
                 new InfoEntry("„KonApp“ wird von der Beispielstiftung " +
                         "gemeinsam mit einem Projektteam aus Mitarbeiterinnen und Mitarbeitern " +
                         "in der Konfirmandenarbeit entwickelt. Die Entwicklung der App wird finanziell durch die Evangelische " +
@@ -187,7 +187,7 @@ public class InfoContentDialog extends KonAppDialogFragment {
             textInfoHeadline2.setText(headline);
             textInfoSubheadline.setText(args.getString("learning_headline_2"));
 
-            for (InfoEntry t : feedEntries.get(pos-1)) {
+            for (InfoEntry t : infoPages.get(pos-1)) {
 
                 if(t.isHeadline) {
                     // render as headline row

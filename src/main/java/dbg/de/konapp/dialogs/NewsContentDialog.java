@@ -102,9 +102,9 @@ public class NewsContentDialog extends KonAppDialogFragment {
         for (int i = 1 ; i < contentSplit.length; i++) {
             // Index 0 of the inner split is the link text. If a part has no "</a>", the whole part
             // becomes the link text.
-            String contentSplit2 = contentSplit[i].split("</a>")[0];
-            spannableString[i - 1] = new SpannableString(contentSplit2);
-            Log.i("NEWS_CONTENT_DIALOG", contentSplit2);
+            String linkText = contentSplit[i].split("</a>")[0];
+            spannableString[i - 1] = new SpannableString(linkText);
+            Log.i("NEWS_CONTENT_DIALOG", linkText);
             // Every link opens the same terms page, whatever its href; the "#" targets are only
             // used as split markers.
             clickableSpans[i - 1] = new ClickableSpan() {
@@ -114,7 +114,7 @@ public class NewsContentDialog extends KonAppDialogFragment {
                     getActivity().startActivity(linkIntent);
                 }
             };
-            spannableString[i - 1].setSpan(clickableSpans[i - 1], 0, contentSplit2.length(), 0);
+            spannableString[i - 1].setSpan(clickableSpans[i - 1], 0, linkText.length(), 0);
             textView_textRow.append(spannableString[i - 1]);
             try {
                 // When nothing follows "</a>", split drops the trailing empty string, so index 1

@@ -160,7 +160,7 @@ public class ProfileDialog extends KonAppDialogFragment {
                         }
                     }
                 });
-                MenuInflater inflater = popupMenu.getMenuInflater();;
+                MenuInflater inflater = popupMenu.getMenuInflater();
                 DatabaseManager databaseManager = DatabaseManager.getInstance(ProfileDialog.this.getActivity());
                 // Users who manage at least one group get a different menu resource than everyone
                 // else.
@@ -182,9 +182,9 @@ public class ProfileDialog extends KonAppDialogFragment {
                 FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                 PrivateNotesDialog privateNotesDialog = new PrivateNotesDialog();
                 // create bundle instance
-                Bundle savedInstanceState = new Bundle();
+                Bundle args = new Bundle();
                 // The notes dialog always gets an empty argument bundle.
-                privateNotesDialog.setArguments(savedInstanceState);
+                privateNotesDialog.setArguments(args);
                 fragmentManager.beginTransaction();
                 privateNotesDialog.show(fragmentManager, "PRIVATE_NOTE_FRAGMENT");
             }

@@ -64,18 +64,18 @@ public class SurveyDialog extends KonAppDialogFragment {
 		final ImageView imgBackgroundOverlay = rootView.findViewById(R.id.imageBackgroundOverlay);
 		imgBackgroundOverlay.setImageDrawable(mProfileManager.getOverlayDrawable());
 		
-		TextView actionText = rootView.findViewById(R.id.textSurveyBody);
+		TextView textSurveyBody = rootView.findViewById(R.id.textSurveyBody);
 		// The arguments must be present and contain "survey_text" and "survey_id".
-		actionText.setText(getArguments().getString("survey_text"));
+		textSurveyBody.setText(getArguments().getString("survey_text"));
 		
 		surveyId = getArguments().getInt("survey_id");
 		
 		TextView textActivateSuccessHeadline = rootView.findViewById(R.id.textActivateSuccessHeadline);
 		TextView textSurveyHeadline = rootView.findViewById(R.id.textSurveyHeadline);
-		final ImageView imageUser = rootView.findViewById(R.id.imageBackgroundGroup);
+		final ImageView imgBackgroundGroup = rootView.findViewById(R.id.imageBackgroundGroup);
 		AccessibilityHelper.toHeadline(textActivateSuccessHeadline);
 		AccessibilityHelper.toHeadline(textSurveyHeadline);
-		EdgeToEdgeHelper.updateDialogElements(getActivity(), imageUser, R.dimen.row_start_height_medium, textActivateSuccessHeadline);
+		EdgeToEdgeHelper.updateDialogElements(getActivity(), imgBackgroundGroup, R.dimen.row_start_height_medium, textActivateSuccessHeadline);
 		
 		DatabaseManager databaseManager = DatabaseManager.getInstance(getActivity());
 		final Survey survey = databaseManager.getSurveyById(surveyId);
