@@ -210,13 +210,13 @@ public class AttachmentHelper {
                     // From API 33, READ_EXTERNAL_STORAGE is no longer granted for this, so the
                     // chooser opens directly. On older versions a missing permission is requested
                     // with code 1 and this click ends there.
-                    if (Build.VERSION.SDK_INT < 33) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
                         if (ContextCompat.checkSelfPermission(mMainActivity,
                                 Manifest.permission.READ_EXTERNAL_STORAGE)
                                 != PackageManager.PERMISSION_GRANTED) {
                             ActivityCompat.requestPermissions(mMainActivity,
                                     new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
-                                    1);
+                                    MainActivity.PERMISSIONS_REQUEST_READ_EXTERNAL_STORAGE);
                             return;
                         }
                     }
@@ -245,8 +245,8 @@ public class AttachmentHelper {
     private String getVerseTitleByChapterAndVerses(String chapterUid, String startVerse, String endVerse) {
         // chapterUid needs at least three "_"-separated parts, or this throws. With "x_y_Joh.3",
         // start "16" and end "18", the title is "Joh 3,16-18".
-        String teilBuch = chapterUid.split("_")[2].replace(".", " ");
-        String result = teilBuch + "," + startVerse;
+        String bookAndChapter = chapterUid.split("_")[2].replace(".", " ");
+        String result = bookAndChapter + "," + startVerse;
         if (endVerse != null) result += "-" + endVerse;
         return result;
     }

@@ -42,7 +42,7 @@ public class ButtonHandler {
                     .load(pManager.getProfileImage())
                     .transition(DrawableTransitionOptions.withCrossFade(200))
                     .into(profileButton);
-        } else if (Build.VERSION.SDK_INT >= 23) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             profileButton.setForeground(null);
         }
 
