@@ -412,21 +412,21 @@ public class Tag implements Serializable {
         private int mWidth;
 
         private float mStrokeWidth; //  width of Dotted Line
-        private float mDashPathEffect;
+        private float mDashLength;
 
         private boolean mLengthIsCached = false;
 
         public DottedUnderlineSpan(int color, String span, Context context) {
-            float f = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1, context.getResources().getDisplayMetrics());
+            float oneDp = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1, context.getResources().getDisplayMetrics());
 
-            mStrokeWidth = f * 2;
-            mDashPathEffect = f * 1.5f;
-            mOffsetY = f * 3.5f;
+            mStrokeWidth = oneDp * 2;
+            mDashLength = oneDp * 1.5f;
+            mOffsetY = oneDp * 3.5f;
 
             p = new Paint();
             p.setColor(color);
             p.setStyle(Paint.Style.STROKE);
-            p.setPathEffect(new DashPathEffect(new float[]{mDashPathEffect, mDashPathEffect}, 0));
+            p.setPathEffect(new DashPathEffect(new float[]{mDashLength, mDashLength}, 0));
             // Half of mStrokeWidth, so the drawn stroke is 1 dp.
             p.setStrokeWidth(mStrokeWidth / 2);
             mSpan = span;
@@ -439,8 +439,8 @@ public class Tag implements Serializable {
         }
 
         @Override public void draw(@NonNull Canvas canvas, CharSequence text, int start, int end, float x, int top, int y, int bottom, @NonNull Paint paint) {
-            float xx = (float) y; // baseline of the text, the underline is drawn mOffsetY below it
-            canvas.drawText(text, start, end, x, xx, paint);
+            float baseline = y; // the underline is drawn mOffsetY below it
+            canvas.drawText(text, start, end, x, baseline, paint);
             // The line length comes from the whole mSpan measured with the drawing paint, not from
             // the start..end range being drawn.
             if (!mLengthIsCached) {
@@ -448,8 +448,8 @@ public class Tag implements Serializable {
             }
 
             Path path = new Path();
-            path.moveTo(x, (xx + mOffsetY));
-            path.lineTo(x + mSpanLength, (xx + mOffsetY));
+            path.moveTo(x, (baseline + mOffsetY));
+            path.lineTo(x + mSpanLength, (baseline + mOffsetY));
 
             canvas.drawPath(path, p);
         }
