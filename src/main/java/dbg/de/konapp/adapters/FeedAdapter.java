@@ -813,7 +813,7 @@ public class FeedAdapter extends AbstractTopInsetAdapter {
                                 // Inflated without a parent, so the layout params of the XML root
                                 // are dropped. Grid params are set on the view explicitly below.
                                 final View view = mContext.getLayoutInflater().inflate(R.layout.cell_bible_verse, null);
-                                final TextView textView = (TextView) view.findViewById(R.id.textBibleVerse);
+                                final TextView textView = view.findViewById(R.id.textBibleVerse);
 
                                 // For chapter uids containing this token, labels 1 to 6 are shown
                                 // as letters, so label "3" shows "C". A label that is not a number
@@ -1369,22 +1369,22 @@ public class FeedAdapter extends AbstractTopInsetAdapter {
         public SimpleViewHolder(View itemView) {
             super(itemView);
 
-            textHeadline = (TextView) itemView.findViewById(R.id.textFeedEntryHeadline);
-            imageViewBadge = (ImageView) itemView.findViewById(R.id.imageViewBadge);
-            textSubHeadline = (TextView) itemView.findViewById(R.id.textFeedEntrySubHeadline);
-            textBody = (TextView) itemView.findViewById(R.id.textFeedEntryBody);
+            textHeadline = itemView.findViewById(R.id.textFeedEntryHeadline);
+            imageViewBadge = itemView.findViewById(R.id.imageViewBadge);
+            textSubHeadline = itemView.findViewById(R.id.textFeedEntrySubHeadline);
+            textBody = itemView.findViewById(R.id.textFeedEntryBody);
 
-            textLink = (TextView) itemView.findViewById(R.id.textViewLink);
+            textLink = itemView.findViewById(R.id.textViewLink);
             AccessibilityHelper.toLink(textLink);
 
-            textDocument = (TextView) itemView.findViewById(R.id.textViewDocument);
-            imageIcon = (ImageView) itemView.findViewById(R.id.imageWelcomeProfileImageChooser);
-            imageUser = (ImageView) itemView.findViewById(R.id.imageFeedEntryUser);
-            imageLink = (ImageView) itemView.findViewById(R.id.imageLink);
-            imageDocument = (ImageView) itemView.findViewById(R.id.imageDocument);
-            buttonPrimary = (Button) itemView.findViewById(R.id.buttonFeedEntryPrimary);
-            buttonSecondary = (Button) itemView.findViewById(R.id.buttonFeedEntrySecondary);
-            btnMore = (ImageButton) itemView.findViewById(R.id.btnMore);
+            textDocument = itemView.findViewById(R.id.textViewDocument);
+            imageIcon = itemView.findViewById(R.id.imageWelcomeProfileImageChooser);
+            imageUser = itemView.findViewById(R.id.imageFeedEntryUser);
+            imageLink = itemView.findViewById(R.id.imageLink);
+            imageDocument = itemView.findViewById(R.id.imageDocument);
+            buttonPrimary = itemView.findViewById(R.id.buttonFeedEntryPrimary);
+            buttonSecondary = itemView.findViewById(R.id.buttonFeedEntrySecondary);
+            btnMore = itemView.findViewById(R.id.btnMore);
             divider = itemView.findViewById(R.id.divider);
         }
     }
@@ -1418,24 +1418,24 @@ public class FeedAdapter extends AbstractTopInsetAdapter {
         public MediaEntryViewHolder(View itemView) {
             super(itemView);
 
-            textHeadline = (TextView) itemView.findViewById(R.id.textFeedEntryHeadline);
-            imageViewBadge = (ImageView) itemView.findViewById(R.id.imageViewBadge);
-            textSubHeadline = (TextView) itemView.findViewById(R.id.textFeedEntrySubHeadline);
-            textBody = (TextView) itemView.findViewById(R.id.textFeedEntryBody);
-            textLink = (TextView) itemView.findViewById(R.id.textViewLink);
-            textDocument = (TextView) itemView.findViewById(R.id.textViewDocument);
-            imageIcon = (ImageView) itemView.findViewById(R.id.imageWelcomeProfileImageChooser);
-            imageUser = (ImageView) itemView.findViewById(R.id.imageFeedEntryUser);
-            imageLink = (ImageView) itemView.findViewById(R.id.imageLink);
+            textHeadline = itemView.findViewById(R.id.textFeedEntryHeadline);
+            imageViewBadge = itemView.findViewById(R.id.imageViewBadge);
+            textSubHeadline = itemView.findViewById(R.id.textFeedEntrySubHeadline);
+            textBody = itemView.findViewById(R.id.textFeedEntryBody);
+            textLink = itemView.findViewById(R.id.textViewLink);
+            textDocument = itemView.findViewById(R.id.textViewDocument);
+            imageIcon = itemView.findViewById(R.id.imageWelcomeProfileImageChooser);
+            imageUser = itemView.findViewById(R.id.imageFeedEntryUser);
+            imageLink = itemView.findViewById(R.id.imageLink);
             AccessibilityHelper.toLink(textLink);
-            imageDocument = (ImageView) itemView.findViewById(R.id.imageDocument);
-            imageView = (ImageView) itemView.findViewById(R.id.imageFeedEntryPhotoImage);
-            imagePlayBtn = (ImageView) itemView.findViewById(R.id.imagePlayBtn);
-            btnMore = (ImageButton) itemView.findViewById(R.id.btnMore);
+            imageDocument = itemView.findViewById(R.id.imageDocument);
+            imageView = itemView.findViewById(R.id.imageFeedEntryPhotoImage);
+            imagePlayBtn = itemView.findViewById(R.id.imagePlayBtn);
+            btnMore = itemView.findViewById(R.id.btnMore);
 
-            textClaimSource = (TextView) itemView.findViewById(R.id.textFeedEntryClaimSource);
-            imageBackgroundOverlayWave = (ImageView) itemView.findViewById(R.id.imageBackgroundOverlayWave);
-            textClaim = (TextView) itemView.findViewById(R.id.textFeedEntryClaim);
+            textClaimSource = itemView.findViewById(R.id.textFeedEntryClaimSource);
+            imageBackgroundOverlayWave = itemView.findViewById(R.id.imageBackgroundOverlayWave);
+            textClaim = itemView.findViewById(R.id.textFeedEntryClaim);
 
             divider = itemView.findViewById(R.id.divider);
         }
@@ -1448,7 +1448,7 @@ public class FeedAdapter extends AbstractTopInsetAdapter {
         public HeaderViewHolder(View itemView) {
             super(itemView);
 
-            textTitle = (TextView) itemView.findViewById(R.id.textRowHeadlineHeadline);
+            textTitle = itemView.findViewById(R.id.textRowHeadlineHeadline);
             AccessibilityHelper.toHeadline(textTitle);
         }
     }
@@ -1461,8 +1461,8 @@ public class FeedAdapter extends AbstractTopInsetAdapter {
         public LearningContentViewHolder(View itemView) {
             super(itemView);
 
-            textTitle = (TextView) itemView.findViewById(R.id.textLearningContentTitle);
-            itemLayout = (ConstraintLayout) itemView.findViewById(R.id.layoutLearningContentRoot);
+            textTitle = itemView.findViewById(R.id.textLearningContentTitle);
+            itemLayout = itemView.findViewById(R.id.layoutLearningContentRoot);
         }
     }
 
@@ -1477,11 +1477,11 @@ public class FeedAdapter extends AbstractTopInsetAdapter {
         public LearningContentStartViewHolder(View itemView) {
             super(itemView);
 
-            textHeadline = (TextView) itemView.findViewById(R.id.textInfoHeadline);
-            textHeadline2 = (TextView) itemView.findViewById(R.id.textInfoHeadline2);
-            textSubheadline = (TextView) itemView.findViewById(R.id.textInfoSubheadline);
-            backgroundOverlayImage = (ImageView) itemView.findViewById(R.id.imageBackgroundOverlay);
-            backgroundImage = (ImageView) itemView.findViewById(R.id.imageBackgroundGroup);
+            textHeadline = itemView.findViewById(R.id.textInfoHeadline);
+            textHeadline2 = itemView.findViewById(R.id.textInfoHeadline2);
+            textSubheadline = itemView.findViewById(R.id.textInfoSubheadline);
+            backgroundOverlayImage = itemView.findViewById(R.id.imageBackgroundOverlay);
+            backgroundImage = itemView.findViewById(R.id.imageBackgroundGroup);
         }
     }
 
@@ -1502,16 +1502,16 @@ public class FeedAdapter extends AbstractTopInsetAdapter {
         public StartViewHolder(View itemView) {
             super(itemView);
 
-            textHeadline = (TextView) itemView.findViewById(R.id.textProfileInfoHeadline);
-            btnGoBack = (ImageView) itemView.findViewById(R.id.textProfileInfoClose);
-            textName = (TextView) itemView.findViewById(R.id.textProfileInfoName);
-            textBody = (TextView) itemView.findViewById(R.id.textProfileInfoTime);
-            backgroundOverlayImage = (ImageView) itemView.findViewById(R.id.imageBackgroundOverlay);
-            backgroundImage = (ImageView) itemView.findViewById(R.id.imageBackgroundGroup);
-            btnNewEntry = (Button) itemView.findViewById(R.id.buttonNewEntry);
-            layoutClaim = (ConstraintLayout) itemView.findViewById(R.id.layoutProfileInfoClaim);
-            textClaim = (TextView) itemView.findViewById(R.id.textProfileInfoClaim);
-            textClaimAuthor = (TextView) itemView.findViewById(R.id.textProfileInfoClaimAuthor);
+            textHeadline = itemView.findViewById(R.id.textProfileInfoHeadline);
+            btnGoBack = itemView.findViewById(R.id.textProfileInfoClose);
+            textName = itemView.findViewById(R.id.textProfileInfoName);
+            textBody = itemView.findViewById(R.id.textProfileInfoTime);
+            backgroundOverlayImage = itemView.findViewById(R.id.imageBackgroundOverlay);
+            backgroundImage = itemView.findViewById(R.id.imageBackgroundGroup);
+            btnNewEntry = itemView.findViewById(R.id.buttonNewEntry);
+            layoutClaim = itemView.findViewById(R.id.layoutProfileInfoClaim);
+            textClaim = itemView.findViewById(R.id.textProfileInfoClaim);
+            textClaimAuthor = itemView.findViewById(R.id.textProfileInfoClaimAuthor);
             underlineView = itemView.findViewById(R.id.textProfileInfoNameUnderline);
         }
     }
@@ -1523,8 +1523,8 @@ public class FeedAdapter extends AbstractTopInsetAdapter {
         public FilterViewHolder(View itemView) {
             super(itemView);
 
-            textInfo = (TextView) itemView.findViewById(R.id.filterRowInfo);
-            btnFilter = (Button) itemView.findViewById(R.id.filterRowButton);
+            textInfo = itemView.findViewById(R.id.filterRowInfo);
+            btnFilter = itemView.findViewById(R.id.filterRowButton);
         }
     }
 
@@ -1542,15 +1542,15 @@ public class FeedAdapter extends AbstractTopInsetAdapter {
         public BibleStartViewHolder(View itemView) {
             super(itemView);
 
-            backgroundOverlayImage = (ImageView) itemView.findViewById(R.id.imageBackgroundOverlay);
-            backgroundImage = (ImageView) itemView.findViewById(R.id.imageBackgroundGroup);
+            backgroundOverlayImage = itemView.findViewById(R.id.imageBackgroundOverlay);
+            backgroundImage = itemView.findViewById(R.id.imageBackgroundGroup);
             toggleView = itemView.findViewById(R.id.viewToggle);
-            textToggleAt = (TextView) itemView.findViewById(R.id.textToggleAt);
-            textToggleNt = (TextView) itemView.findViewById(R.id.textToggleNt);
-            textBibleBook = (TextView) itemView.findViewById(R.id.textBibleBook);
-            layoutBibleChoose = (ConstraintLayout) itemView.findViewById(R.id.layoutBibleChoose);
-            btnSearch = (ImageButton) itemView.findViewById(R.id.btnSearch);
-            btnLexicon = (ImageButton) itemView.findViewById(R.id.btnLexicon);
+            textToggleAt = itemView.findViewById(R.id.textToggleAt);
+            textToggleNt = itemView.findViewById(R.id.textToggleNt);
+            textBibleBook = itemView.findViewById(R.id.textBibleBook);
+            layoutBibleChoose = itemView.findViewById(R.id.layoutBibleChoose);
+            btnSearch = itemView.findViewById(R.id.btnSearch);
+            btnLexicon = itemView.findViewById(R.id.btnLexicon);
         }
     }
 
@@ -1564,11 +1564,11 @@ public class FeedAdapter extends AbstractTopInsetAdapter {
 
         public BibleBookViewHolder(View itemView) {
             super(itemView);
-            textTitle = (TextView) itemView.findViewById(R.id.textBibleBookTitle);
-            itemLayout = (ConstraintLayout) itemView.findViewById(R.id.layoutBibleBookRoot);
-            gridLayout = (GridLayout) itemView.findViewById(R.id.layoutVersesBibleBook);
-            textTitle2 = (TextView) itemView.findViewById(R.id.textBibleBookTitle2);
-            textChooseChapter = (TextView) itemView.findViewById(R.id.textBibleBookChooseChapter);
+            textTitle = itemView.findViewById(R.id.textBibleBookTitle);
+            itemLayout = itemView.findViewById(R.id.layoutBibleBookRoot);
+            gridLayout = itemView.findViewById(R.id.layoutVersesBibleBook);
+            textTitle2 = itemView.findViewById(R.id.textBibleBookTitle2);
+            textChooseChapter = itemView.findViewById(R.id.textBibleBookChooseChapter);
 
             // Accessibility services treat the whole row as one expandable button, and the
             // expanded flag decides the offered action and hint.
@@ -1602,10 +1602,10 @@ public class FeedAdapter extends AbstractTopInsetAdapter {
         public BibleLexiconStartViewHolder(View itemView) {
             super(itemView);
 
-            backgroundOverlayImage = (ImageView) itemView.findViewById(R.id.imageBackgroundOverlay);
-            backgroundImage = (ImageView) itemView.findViewById(R.id.imageBackgroundGroup);
-            btnSearch = (ImageButton) itemView.findViewById(R.id.btnSearch);
-            textSearch = (EditText) itemView.findViewById(R.id.textLexiconSearch);
+            backgroundOverlayImage = itemView.findViewById(R.id.imageBackgroundOverlay);
+            backgroundImage = itemView.findViewById(R.id.imageBackgroundGroup);
+            btnSearch = itemView.findViewById(R.id.btnSearch);
+            textSearch = itemView.findViewById(R.id.textLexiconSearch);
         }
     }
 
@@ -1615,7 +1615,7 @@ public class FeedAdapter extends AbstractTopInsetAdapter {
         public BibleLexiconHeaderViewHolder(View itemView) {
             super(itemView);
 
-            textHeadline = (TextView) itemView.findViewById(R.id.textRowHeadlineHeadline);
+            textHeadline = itemView.findViewById(R.id.textRowHeadlineHeadline);
         }
     }
 
@@ -1626,8 +1626,8 @@ public class FeedAdapter extends AbstractTopInsetAdapter {
         public BibleLexiconEntryViewHolder(View itemView) {
             super(itemView);
 
-            textTitle = (TextView) itemView.findViewById(R.id.textLexiconEntryTitle);
-            itemLayout = (ConstraintLayout) itemView.findViewById(R.id.layoutLexiconEntryRoot);
+            textTitle = itemView.findViewById(R.id.textLexiconEntryTitle);
+            itemLayout = itemView.findViewById(R.id.layoutLexiconEntryRoot);
         }
     }
 
@@ -1668,10 +1668,10 @@ public class FeedAdapter extends AbstractTopInsetAdapter {
         public BibleSearchStartViewHolder(View itemView) {
             super(itemView);
 
-            backgroundOverlayImage = (ImageView) itemView.findViewById(R.id.imageBackgroundOverlay);
-            backgroundImage = (ImageView) itemView.findViewById(R.id.imageBackgroundGroup);
-            btnSearch = (ImageButton) itemView.findViewById(R.id.btnSearch);
-            textSearch = (EditText) itemView.findViewById(R.id.textSearch);
+            backgroundOverlayImage = itemView.findViewById(R.id.imageBackgroundOverlay);
+            backgroundImage = itemView.findViewById(R.id.imageBackgroundGroup);
+            btnSearch = itemView.findViewById(R.id.btnSearch);
+            textSearch = itemView.findViewById(R.id.textSearch);
         }
     }
 
