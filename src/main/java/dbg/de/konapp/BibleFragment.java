@@ -55,7 +55,7 @@ public class BibleFragment extends KonAppDialogFragment {
         void onSelectedVerses(String text, String startVerse, String endVerse);
     }
 
-    public void setOnSelectedVersesListner(OnSelectedVersesListener listener) {
+    public void setOnSelectedVersesListener(OnSelectedVersesListener listener) {
         mListener = listener;
     }
 

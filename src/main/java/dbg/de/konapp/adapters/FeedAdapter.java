@@ -840,7 +840,7 @@ public class FeedAdapter extends AbstractTopInsetAdapter {
                                         BibleVersesDialog dialog = new BibleVersesDialog();
 
                                         if (isDialog) {
-                                            dialog.setOnSelectedVersesListner(new BibleVersesDialog.OnSelectedVersesListener() {
+                                            dialog.setOnSelectedVersesListener(new BibleVersesDialog.OnSelectedVersesListener() {
                                                 @Override
                                                 public void onSelectedVerses(String verseChapterUid, String verseStart, String verseEnd) {
                                                     if (onSelectedVersesListener != null) {
@@ -949,7 +949,7 @@ public class FeedAdapter extends AbstractTopInsetAdapter {
                         FragmentManager fm = mContext.getSupportFragmentManager();
                         BibleSearchDialog dialog = new BibleSearchDialog();
                         if (onSelectedVersesListener != null) {
-                            dialog.setOnSelectedVersesListner(new BibleVersesDialog.OnSelectedVersesListener() {
+                            dialog.setOnSelectedVersesListener(new BibleVersesDialog.OnSelectedVersesListener() {
                                 @Override
                                 public void onSelectedVerses(String verseChapterUid, String verseStart, String verseEnd) {
                                     onSelectedVersesListener.onSelectedVerses(verseChapterUid, verseStart, verseEnd);
@@ -1211,7 +1211,7 @@ public class FeedAdapter extends AbstractTopInsetAdapter {
                         FragmentManager fm = mContext.getSupportFragmentManager();
                         BibleVersesDialog dialog = new BibleVersesDialog();
                         if (onSelectedVersesListener != null) {
-                            dialog.setOnSelectedVersesListner(new BibleVersesDialog.OnSelectedVersesListener() {
+                            dialog.setOnSelectedVersesListener(new BibleVersesDialog.OnSelectedVersesListener() {
                                 @Override
                                 public void onSelectedVerses(String verseChapterUid, String verseStart, String verseEnd) {
                                     onSelectedVersesListener.onSelectedVerses(verseChapterUid, verseStart, verseEnd);

@@ -54,7 +54,7 @@ public class BibleSearchDialog extends KonAppDialogFragment {
      * Sets the OnSelectedVersesListener
      * @param l Listener for verse selection
      */
-    public void setOnSelectedVersesListner(BibleVersesDialog.OnSelectedVersesListener l) {
+    public void setOnSelectedVersesListener(BibleVersesDialog.OnSelectedVersesListener l) {
 
         //listener
         mListener = l;
@@ -244,7 +244,7 @@ public class BibleSearchDialog extends KonAppDialogFragment {
         versesDialog.setArguments(args);
         // The picker's listener is handed on, so ticked verses are attached, not shared.
         if(mListener != null)
-            versesDialog.setOnSelectedVersesListner(mListener);
+            versesDialog.setOnSelectedVersesListener(mListener);
         versesDialog.show(fm.beginTransaction(), BibleVersesDialog.TAG);
     }
 

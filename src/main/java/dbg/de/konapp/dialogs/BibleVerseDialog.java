@@ -180,7 +180,7 @@ public class BibleVerseDialog extends Fragment {
                 BibleSearchDialog bibleSearchDialog = new BibleSearchDialog();
                 // Search results go to this fragment's listener only when one is set.
                 if (mListener != null) {
-                    bibleSearchDialog.setOnSelectedVersesListner(new BibleVersesDialog.OnSelectedVersesListener() {
+                    bibleSearchDialog.setOnSelectedVersesListener(new BibleVersesDialog.OnSelectedVersesListener() {
                         @Override
                         public void onSelectedVerses(String verseChapterUid, String start, @Nullable String end) {
                             mListener.onSelectedVerses(verseChapterUid, start, end);
@@ -964,7 +964,7 @@ public class BibleVerseDialog extends Fragment {
         }
     }
 
-    public void setOnSelectedVersesListner(OnSelectedVersesListener listener) {
+    public void setOnSelectedVersesListener(OnSelectedVersesListener listener) {
         mListener = listener;
     }
 

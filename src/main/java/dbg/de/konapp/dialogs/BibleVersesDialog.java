@@ -32,7 +32,7 @@ public class BibleVersesDialog extends KonAppDialogFragment {
      * Sets the OnSelectedVersesListener
      * @param l The given OnSelectedVersesListener
      */
-    public void setOnSelectedVersesListner(OnSelectedVersesListener l) {
+    public void setOnSelectedVersesListener(OnSelectedVersesListener l) {
 
         //set listener
         mListener = l;
@@ -87,7 +87,7 @@ public class BibleVersesDialog extends KonAppDialogFragment {
 
             //set interface
             if(showWithInterface) {
-                verseDialog.setOnSelectedVersesListner(new BibleVerseDialog.OnSelectedVersesListener() {
+                verseDialog.setOnSelectedVersesListener(new BibleVerseDialog.OnSelectedVersesListener() {
                     @Override
                     public void onSelectedVerses(String bibleChapter, String selectedVerse, String selectedEndVerse) {
                         // mListener is read when the callback fires, so it is checked again even

@@ -180,7 +180,7 @@ public class AttachmentHelper {
                 } else {
                     FragmentManager fm1 = mMainActivity.getSupportFragmentManager();
                     BibleFragment bible = new BibleFragment();
-                    bible.setOnSelectedVersesListner(new BibleFragment.OnSelectedVersesListener() {
+                    bible.setOnSelectedVersesListener(new BibleFragment.OnSelectedVersesListener() {
                         @Override
                         public void onSelectedVerses(String chapter, String startVerse, String endVerse) {
                             Log.d("ADD_ENTRY_DIALOG", "got selected verses: " + chapter + "." + startVerse + "-" + endVerse);
