@@ -131,7 +131,7 @@ public class SurveyDialog extends KonAppDialogFragment {
 								// Only error 2001 shows a snackbar, unless the dialog has been
 								// closed meanwhile; any other code leaves the dialog unchanged.
 								Activity activity = getActivity();
-								if(errorCode == 2001 && activity != null) {
+								if(errorCode == ApiManager.ERROR_TIMEOUT && activity != null) {
 									Snackbar snackbar = Snackbar.make(activity.findViewById(R.id.mainLayout), "Deine Antwort kann leider nicht gespeichert werden. \n" +
 													"Bitte überprüfe deine Internetverbindung...",
 											Snackbar.LENGTH_LONG);

@@ -323,7 +323,7 @@ public class ApiManager {
                     dismissProgressDialog();
                     responseCode = connection.getResponseCode();
 
-                    if (responseCode == 200) {
+                    if (responseCode == HttpURLConnection.HTTP_OK) {
 
                         jsonResult = getJsonResponseFromInputStream(connection);
 
@@ -414,7 +414,7 @@ public class ApiManager {
                     outputStream.flush();
 
                     responseCode = connection.getResponseCode();
-                    if (responseCode == 200) {
+                    if (responseCode == HttpURLConnection.HTTP_OK) {
                         jsonResult = getJsonResponseFromInputStream(connection);
                     } else {
                         dismissProgressDialog();
@@ -511,7 +511,7 @@ public class ApiManager {
                     outputStream.flush();
 
                     responseCode = connection.getResponseCode();
-                    if (responseCode == 200) {
+                    if (responseCode == HttpURLConnection.HTTP_OK) {
                         jsonResult = getJsonResponseFromInputStream(connection);
                     } else {
                         dismissProgressDialog();
@@ -827,7 +827,7 @@ public class ApiManager {
 
                     responseCode = connection.getResponseCode();
 
-                    if (responseCode == 200) {
+                    if (responseCode == HttpURLConnection.HTTP_OK) {
 
                         jsonResult = getJsonResponseFromInputStream(connection);
                         connection.disconnect();
@@ -895,7 +895,7 @@ public class ApiManager {
 
                     responseCode = connection.getResponseCode();
 
-                    if (responseCode == 200) {
+                    if (responseCode == HttpURLConnection.HTTP_OK) {
 
                         jsonResult = getJsonResponseFromInputStream(connection);
                         connection.disconnect();
@@ -975,7 +975,7 @@ public class ApiManager {
 
                     Log.d("API", String.valueOf(responseCode));
 
-                    if (responseCode == 200) {
+                    if (responseCode == HttpURLConnection.HTTP_OK) {
 
                         jsonResult = getJsonResponseFromInputStream(connection);
                         connection.disconnect();
@@ -1120,7 +1120,7 @@ public class ApiManager {
 
                     responseCode = connection.getResponseCode();
 
-                    if (responseCode == 200) {
+                    if (responseCode == HttpURLConnection.HTTP_OK) {
 
                         jsonResult = getJsonResponseFromInputStream(connection);
                         connection.disconnect();
@@ -1233,7 +1233,7 @@ public class ApiManager {
 
                     responseCode = connection.getResponseCode();
 
-                    if (responseCode == 200) {
+                    if (responseCode == HttpURLConnection.HTTP_OK) {
 
                         jsonResult = getJsonResponseFromInputStream(connection);
                         connection.disconnect();
@@ -1320,7 +1320,7 @@ public class ApiManager {
                         }
 
                         responseCode = connection.getResponseCode();
-                        if (responseCode == 200) {
+                        if (responseCode == HttpURLConnection.HTTP_OK) {
                             jsonResult = getJsonResponseFromInputStream(connection);
                         } else {
 
@@ -1433,7 +1433,7 @@ public class ApiManager {
 
                     connection = getHttpUrlConnectionByEndpoint("/groups/" + groupId + "?sid=" + mSid, true);
                     responseCode = connection.getResponseCode();
-                    if (responseCode == 200) {
+                    if (responseCode == HttpURLConnection.HTTP_OK) {
                         jsonResult = getJsonResponseFromInputStream(connection);
                     } else {
                         jsonResult = null;
@@ -1474,7 +1474,7 @@ public class ApiManager {
 
                     connection = getHttpUrlConnectionByEndpoint("/user/" + userId + "?sid=" + mSid, true);
                     responseCode = connection.getResponseCode();
-                    if (responseCode == 200) {
+                    if (responseCode == HttpURLConnection.HTTP_OK) {
                         jsonResult = getJsonResponseFromInputStream(connection);
                     } else {
                         jsonResult = null;
@@ -1540,7 +1540,7 @@ public class ApiManager {
 
                     int responseCode = connection.getResponseCode();
 
-                    if (responseCode == 200){
+                    if (responseCode == HttpURLConnection.HTTP_OK){
 
                         JSONObject jsonResult = getJsonResponseFromInputStream(connection);
 
@@ -1646,7 +1646,7 @@ public class ApiManager {
 
                     responseCode = connection.getResponseCode();
 
-                    if (responseCode == 200) {
+                    if (responseCode == HttpURLConnection.HTTP_OK) {
 
                         jsonResult = getJsonResponseFromInputStream(connection);
                         connection.disconnect();
@@ -1718,7 +1718,7 @@ public class ApiManager {
 
                     responseCode = connection.getResponseCode();
 
-                    if (responseCode == 200) {
+                    if (responseCode == HttpURLConnection.HTTP_OK) {
 
                         JSONObject jsonResult = getJsonResponseFromInputStream(connection);
                         int status = jsonResult.getInt("status");
@@ -1770,7 +1770,7 @@ public class ApiManager {
 
                     responseCode = connection.getResponseCode();
 
-                    if (responseCode == 200) {
+                    if (responseCode == HttpURLConnection.HTTP_OK) {
 
                         JSONObject jsonResult = getJsonResponseFromInputStream(connection);
                         int status = jsonResult.getInt("status");
@@ -1830,7 +1830,7 @@ public class ApiManager {
 
                     responseCode = connection.getResponseCode();
 
-                    if (responseCode == 200) {
+                    if (responseCode == HttpURLConnection.HTTP_OK) {
 
                         JSONObject jsonResult = getJsonResponseFromInputStream(connection);
                         int status = jsonResult.getInt("status");
@@ -1892,7 +1892,7 @@ public class ApiManager {
 
                     responseCode = connection.getResponseCode();
 
-                    if (responseCode == 200) {
+                    if (responseCode == HttpURLConnection.HTTP_OK) {
 
                         JSONObject jsonResult = getJsonResponseFromInputStream(connection);
                         int status = jsonResult.getInt("status");
@@ -1959,7 +1959,7 @@ public class ApiManager {
 
                     responseCode = connection.getResponseCode();
 
-                    if (responseCode == 200) {
+                    if (responseCode == HttpURLConnection.HTTP_OK) {
 
                         JSONObject jsonResult = getJsonResponseFromInputStream(connection);
                         int status = jsonResult.getInt("status");
@@ -2026,7 +2026,7 @@ public class ApiManager {
 
                     responseCode = connection.getResponseCode();
 
-                    if (responseCode == 200) {
+                    if (responseCode == HttpURLConnection.HTTP_OK) {
 
                         JSONObject jsonResult = getJsonResponseFromInputStream(connection);
                         Log.i("API_MANAGER", jsonResult.toString());
@@ -2098,7 +2098,7 @@ public class ApiManager {
 
                 responseCode = connection.getResponseCode();
 
-                if (responseCode == 200) {
+                if (responseCode == HttpURLConnection.HTTP_OK) {
 
                     jsonResult = getJsonResponseFromInputStream(connection);
                     connection.disconnect();
@@ -2178,7 +2178,7 @@ public class ApiManager {
 
                 responseCode = connection.getResponseCode();
 
-                if (responseCode == 200) {
+                if (responseCode == HttpURLConnection.HTTP_OK) {
 
                     jsonResult = getJsonResponseFromInputStream(connection);
                     connection.disconnect();
