@@ -3,6 +3,7 @@ package dbg.de.konapp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -87,16 +88,18 @@ public abstract class AppTestBase {
      * ten seconds at most (counted in sleeps: Robolectric's clock is not the wall clock).
      */
     protected static void waitFor(String what, BooleanSupplier condition) {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 500; i++) {
+            boolean held = condition.getAsBoolean();
             shadowOf(Looper.getMainLooper()).idle();
+            // a callback run by this idle may undo it (e.g. start the next request): wait on then
+            if (held && condition.getAsBoolean()) return;
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
                 throw new RuntimeException(e);
             }
         }
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue("timed out waiting for " + what, condition.getAsBoolean());
+        fail("timed out waiting for " + what);
     }
 
     protected static void idle() {
